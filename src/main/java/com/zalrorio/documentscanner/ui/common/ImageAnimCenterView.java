@@ -1,0 +1,63 @@
+package com.zalrorio.documentscanner.ui.common;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.transition.TransitionManager;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+/**
+ * Holds one image centred in this layout that grows to a square as wide as this view when a bitmap
+ * is set.
+ */
+public class ImageAnimCenterView extends RelativeLayout {
+
+    private ImageView imgView;
+    private RelativeLayout.LayoutParams layoutParams;
+    private int maxSize;
+
+    public ImageAnimCenterView(Context context) {
+        super(context);
+        setup();
+    }
+
+    public ImageAnimCenterView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setup();
+    }
+
+    private void setup() {
+        imgView = new ImageView(getContext());
+
+        layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // -1 is RelativeLayout.TRUE, which turns the rule on.
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        imgView.setLayoutParams(layoutParams);
+
+        addView(imgView);
+    }
+
+    public void setupView(Bitmap bitmap) {
+        if (bitmap != null) {
+            // Width is read at call time. Before layout it is 0 and the image gets no size, so
+            // call this after layout.
+            maxSize = getWidth();
+            imgView.setBackground(new BitmapDrawable(getResources(), bitmap));
+            scaleFromCenter();
+        }
+    }
+
+    private void scaleFromCenter() {
+        // This must come before the size change so the transition animates from the old size to
+        // the new one.
+        TransitionManager.beginDelayedTransition(this);
+        ViewGroup.LayoutParams params = imgView.getLayoutParams();
+        params.width = params.height = maxSize;
+        imgView.setLayoutParams(params);
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.zalrorio.documentscanner.viewcallbacks;
+
+/**
+ * Has no methods, so implementing it adds no obligations.
+ */
+public interface RecognizeViewCallBack {
+
+}

@@ -1,0 +1,90 @@
+package com.zalrorio.documentscanner.views.security.dialogs;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.zalrorio.documentscanner.R;
+import com.zalrorio.documentscanner.utils.PreferencesHelper;
+import com.zalrorio.documentscanner.views.common.base.BaseDialog;
+
+public class OffPasswordDialog extends BaseDialog implements View.OnClickListener {
+    public EditText edtPassword;
+    private OnDialogOffPasswordLister offPasswordLister;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, R.style.DialogGray);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.off_password_dialog_layout;
+    }
+
+    public void setOffPasswordLister(OnDialogOffPasswordLister lister) {
+        offPasswordLister = lister;
+    }
+
+    @Override
+    public void initViews(View view, Bundle savedInstanceState) {
+        findViewById(view);
+        edtPassword.requestFocus();
+        edtPassword.post(new Runnable() {
+            @Override
+            public void run() {
+                InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+
+                inputMethodManager.showSoftInput(edtPassword, InputMethodManager.SHOW_IMPLICIT);
+            }
+        });
+    }
+
+    private void findViewById(View view) {
+        edtPassword = view.findViewById(R.id.password_create_edt_repassword);
+        edtPassword.setText("");
+        view.findViewById(R.id.password_create_btn_ok).setOnClickListener(this);
+        view.findViewById(R.id.password_create_btn_cancel).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.password_create_btn_cancel:
+                dismissAllowingStateLoss();
+                break;
+            case R.id.password_create_btn_ok:
+                checkPassword();
+                break;
+
+            case R.id.password_create_layout_parent:
+                dismissAllowingStateLoss();
+        }
+    }
+
+
+    private void checkPassword() {
+        if (TextUtils.isEmpty(edtPassword.getText().toString())) {
+            Toast.makeText(getActivity(), getResources().getString(R.string.error_message_password_not_emtpy), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        PreferencesHelper.create(getActivity());
+        if (!edtPassword.getText().toString().equals(PreferencesHelper.get().getString("KEY_PASSWORD_SECURITY", ""))) {
+            Toast.makeText(getActivity(), getResources().getString(R.string.error_message_password_not_matching), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        PreferencesHelper.get().putString("KEY_PASSWORD_SECURITY", "");
+        Toast.makeText(getActivity(), getResources().getString(R.string.password_turn_off), Toast.LENGTH_SHORT).show();
+        offPasswordLister.onTurnOffPassword();
+        dismiss();
+    }
+
+    public interface OnDialogOffPasswordLister {
+        void onTurnOffPassword();
+    }
+}
