@@ -312,8 +312,8 @@ public class PDFProcessor
 			Bitmap innerBitmap = fitCenter(innerWidth, innerHeight, content);
 
 			//Create pdf images
-			PDImageXObject backXObject = PDImageXObject.createFromFile(savebitmap(backBitmap, "temp1"), this.document);
-			PDImageXObject innerXObject = PDImageXObject.createFromFile(savebitmap(innerBitmap, "temp1"), this.document);
+			PDImageXObject backXObject = PDImageXObject.createFromFileByExtension(savebitmap(backBitmap, "temp1"), this.document);
+			PDImageXObject innerXObject = PDImageXObject.createFromFileByExtension(savebitmap(innerBitmap, "temp1"), this.document);
 
 			//Draw PDF images to the given PDF page
 			contentStream.drawImage(innerXObject, (innerWidth / 2) - innerXObject.getWidth() / 2f,
@@ -324,7 +324,7 @@ public class PDFProcessor
 			Bitmap imvage = fitCenter((pageWidth - config.getMarginLeft()
 							- config.getMarginRight()),
 					(pageHeight - config.getMarginTop() - config.getMarginBottom()), content);
-			PDImageXObject ximage = PDImageXObject.createFromFile(savebitmap(imvage, "temp2"), this.document);
+			PDImageXObject ximage = PDImageXObject.createFromFileByExtension(savebitmap(imvage, "temp2"), this.document);
 			contentStream.drawImage(ximage, ((right + left) / 2) - ximage.getWidth() / 2f, ((top + bottom) / 2) -
 					ximage.getHeight() / 2f, ximage.getWidth(), ximage.getHeight());
 
@@ -351,7 +351,7 @@ public class PDFProcessor
 		//Apply margins to the given PDF page
 		applyMargin(page);
 
-		PDImageXObject ximage = PDImageXObject.createFromFile(savebitmap(watermark, "temp3"), this.document);
+		PDImageXObject ximage = PDImageXObject.createFromFileByExtension(savebitmap(watermark, "temp3"), this.document);
 		watermarkContentStream.drawImage(ximage, ((right + left) / 2) - ximage.getWidth() / 2f, ((top + bottom) / 2) -
 				ximage.getHeight() / 2f, ximage.getWidth(), ximage.getHeight());
 

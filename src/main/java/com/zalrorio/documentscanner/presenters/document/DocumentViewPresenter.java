@@ -82,7 +82,7 @@ public class DocumentViewPresenter {
      */
     public void copy(List<PageItem> pageItems, DocumentItem documentItem, DocumentViewCallback.PageCopyCallback pageCopyCallback) {
         if (documentItem != null)
-            copy(pageItems, documentItem.getDocument(), pageCopyCallback);
+            copy(pageItems, (Document) documentItem.getDocument(), pageCopyCallback);
     }
 
 
