@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.harmony.awt.geom.AffineTransform;
+import com.tom_roush.harmony.awt.geom.AffineTransform;
 import com.zalrorio.documentscanner.model.core.DocumentManager;
 import com.zalrorio.documentscanner.model.core.LocalStorageManager;
 import com.zalrorio.documentscanner.model.entities.Page;
