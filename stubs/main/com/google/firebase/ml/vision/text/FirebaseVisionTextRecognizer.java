@@ -77,9 +77,12 @@ public class FirebaseVisionTextRecognizer {
                     throw new IOException("cannot write the image for tesseract");
                 }
             }
-            Process process = new ProcessBuilder(TESSERACT, png.getPath(), "stdout", "-l", tesseractLanguages())
-                    .redirectError(errors)
-                    .start();
+            ProcessBuilder builder = new ProcessBuilder(TESSERACT, png.getPath(), "stdout", "-l", tesseractLanguages())
+                    .redirectError(errors);
+            // One OpenMP thread: tesseract's spinning worker threads otherwise compete with the
+            // app's own threads, and a page then takes seconds instead of a fraction of one.
+            builder.environment().put("OMP_THREAD_LIMIT", "1");
+            Process process = builder.start();
             String text = readAll(process.getInputStream());
             int exitCode = process.waitFor();
             if (exitCode != 0) {
