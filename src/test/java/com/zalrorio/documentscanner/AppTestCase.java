@@ -21,8 +21,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Base of the app's tests. Robolectric makes a new application (and database and storage) for each
- * test, but the app's get() singletons are static and would keep the previous test's; they are
- * cleared after each test so that the next application start creates them again.
+ * test, but the app's get() singletons (and the tag DocumentManager caches) are static and would
+ * keep the previous test's; they are cleared after each test so that the next application start creates them again.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -34,7 +34,6 @@ public abstract class AppTestCase {
             "com.zalrorio.documentscanner.model.core.GarbageCollector",
             "com.zalrorio.documentscanner.model.core.Authentication",
             "com.zalrorio.documentscanner.model.core.DocumentManager",
-            "com.zalrorio.documentscanner.model.core.PendingObjectManager",
             "com.zalrorio.documentscanner.utils.PreferencesHelper",
     };
 
@@ -43,7 +42,8 @@ public abstract class AppTestCase {
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                boolean held = field.getType() == field.getDeclaringClass() || field.getName().equals("UNGROUP_TAG");
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && held) {
                     field.setAccessible(true);
                     field.set(null, null);
                 }
