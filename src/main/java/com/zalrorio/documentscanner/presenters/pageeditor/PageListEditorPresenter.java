@@ -128,14 +128,14 @@ public class PageListEditorPresenter {
 
     /**
      * Storage is deleted first; the list and cursor change only if that succeeds. The view gets
-     * the index the page had before removal. nextPage then clamps the cursor: removing page 3 of 3
-     * leaves index 2, and removing the only page leaves 0.
+     * the index the page had before removal. The cursor keeps that index, now the following page,
+     * clamped to the total: removing page 3 of 3 leaves index 2, and removing the only page leaves 0.
      */
     public void deleteCurrentPage() {
         if (mDocumentManager.deletePage(getCurrentPage())) {
             int pageIndex = getCurrentPageIndex();
             mPageItems.remove(pageIndex - 1);
-            nextPage();
+            mCurrentPageIndex = Math.min(pageIndex, getTotalPages());
             mViewCallback.onPageDeleted(pageIndex);
         }
     }
