@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +26,21 @@ import com.zalrorio.documentscanner.TestData;
 import com.zalrorio.documentscanner.activities.MainActivity;
 import com.zalrorio.documentscanner.activities.document.DocumentViewActivity;
 import com.zalrorio.documentscanner.activities.pageeditor.PageListEditorActivity;
+import com.zalrorio.documentscanner.model.core.DocumentManager;
+import com.zalrorio.documentscanner.model.db.tables.TagTable;
 import com.zalrorio.documentscanner.model.entities.Document;
+import com.zalrorio.documentscanner.presenters.pageeditor.DocBuilder;
+import com.zalrorio.documentscanner.presenters.pageeditor.PageBuilder;
+import com.zalrorio.documentscanner.viewcallbacks.pageeditor.PictureTaken;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Opens the page editor as a person does: the document's row on the main screen, then one of its pages. */
 public abstract class PageEditorTestCase extends AppTestCase {
@@ -41,6 +52,41 @@ public abstract class PageEditorTestCase extends AppTestCase {
             photos[i] = TestData.pagePhoto(600, 800, "PAGE " + (i + 1));
         }
         return TestData.createDocument(name, photos);
+    }
+
+    /** A document of page photos captured with the page detected (as a camera scan saves it). */
+    protected static Document createScannedDocument(String name, int pages) {
+        List<PictureTaken> pictures = new ArrayList<>();
+        for (int i = 0; i < pages; i++) {
+            pictures.add(PageBuilder.get().buildPictureTaken(TestData.pagePhoto(600, 800, "PAGE " + (i + 1)), true, true));
+        }
+        DocBuilder.get().createDoc(pictures, name, TagTable.DefaultTag.DOCUMENT);
+        for (Document document : TestData.documentManager().findAllDocuments(DocumentManager.ROOT_FOLDER_ID)) {
+            if (document.getName().equals(name)) {
+                return document;
+            }
+        }
+        throw new AssertionError("document not created");
+    }
+
+    /** Like waitFor, but also moves the main looper's clock on, so delayed posts (animations) run. */
+    protected static void runUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** Waits for the activity to start another one, and returns that intent. */
+    protected static Intent nextStarted(final Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        runUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** Starts the activity of the intent the calling screen started, and shows it. */
