@@ -95,10 +95,15 @@ public abstract class PageEditorTestCase extends AppTestCase {
         return Robolectric.buildActivity(type, intent).setup().visible().get();
     }
 
-    /** MainActivity → the document's row → DocumentViewActivity → its page at pageIndex → the page editor, loaded. */
-    protected static PageListEditorActivity openPageEditor(final Document document, final int pageIndex) throws Exception {
+    /** The camera and storage permissions the screens ask for, as a person grants them. */
+    protected static void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** MainActivity → the document's row → DocumentViewActivity → its page at pageIndex → the page editor, loaded. */
+    protected static PageListEditorActivity openPageEditor(final Document document, final int pageIndex) throws Exception {
+        grantPermissions();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         idle();
         final RecyclerView docs = main.findViewById(R.id.main_list_doc);
