@@ -101,8 +101,8 @@ public abstract class PageEditorTestCase extends AppTestCase {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** MainActivity → the document's row → DocumentViewActivity → its page at pageIndex → the page editor, loaded. */
-    protected static PageListEditorActivity openPageEditor(final Document document, final int pageIndex) throws Exception {
+    /** MainActivity → the document's row → DocumentViewActivity, with its pages listed. */
+    protected static DocumentViewActivity openDocumentView(final Document document) throws Exception {
         grantPermissions();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         idle();
@@ -111,8 +111,16 @@ public abstract class PageEditorTestCase extends AppTestCase {
         findRow(docs, document.getName()).performClick();
         DocumentViewActivity docView = start(DocumentViewActivity.class, shadowOf(main).getNextStartedActivity());
         final RecyclerView pages = docView.findViewById(R.id.doc_view_list_doc);
-        waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() > pageIndex
-                && pages.findViewHolderForAdapterPosition(pageIndex) != null);
+        waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() > 0
+                && pages.findViewHolderForAdapterPosition(0) != null);
+        return docView;
+    }
+
+    /** MainActivity → the document's row → DocumentViewActivity → its page at pageIndex → the page editor, loaded. */
+    protected static PageListEditorActivity openPageEditor(final Document document, final int pageIndex) throws Exception {
+        DocumentViewActivity docView = openDocumentView(document);
+        final RecyclerView pages = docView.findViewById(R.id.doc_view_list_doc);
+        waitFor(() -> pages.findViewHolderForAdapterPosition(pageIndex) != null);
         pages.findViewHolderForAdapterPosition(pageIndex).itemView.performClick();
         final PageListEditorActivity editor = start(PageListEditorActivity.class, shadowOf(docView).getNextStartedActivity());
         waitForPageShown(editor);
