@@ -231,8 +231,8 @@ public class PDFSettingActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Builds the page size label. Null gives an empty string, and a width or height of zero or
-     * less shows the name alone. Otherwise both sides are Utils.pointsToMM divided by 100, shown
-     * to two decimals. For example, a pointsToMM result of 2100 is printed as 21.00.
+     * less shows the name alone. Otherwise both sides are Utils.pointsToMM divided by 10 (cm), shown
+     * to two decimals. For example, a pointsToMM result of 210 is printed as 21.00.
      */
     private static String pageSizeFormat(PDFSettings.PageSize pageSize) {
         if (pageSize == null) {
@@ -244,8 +244,8 @@ public class PDFSettingActivity extends BaseActivity implements View.OnClickList
             // String.format uses the default locale, so the decimal separator can be a comma.
             return String.format("%s %.2fcm x %.2fcm",
                     pageSize.getName(),
-                    Utils.pointsToMM(pageSize.getWidth()) / 100,
-                    Utils.pointsToMM(pageSize.getHeight()) / 100);
+                    Utils.pointsToMM(pageSize.getWidth()) / 10,
+                    Utils.pointsToMM(pageSize.getHeight()) / 10);
         }
     }
 }

@@ -139,7 +139,7 @@ public class LocalStorageManager {
     }
 
     private String getExportFolder() {
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "export";
+        return getAppFolderPath() + File.separator + "export";
     }
 
     public String getFolderPath(Folder folder) {

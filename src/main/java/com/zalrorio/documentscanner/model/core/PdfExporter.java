@@ -66,6 +66,10 @@ public class PdfExporter implements IDocumentListViewCallback {
          * export calls isEmpty on it.
          */
         private String mPassword = "";
+        /**
+         * The chosen page size in points; null keeps PDFProcessorConfig's A4.
+         */
+        private PDFSettings.PageSize mPageSize = null;
 
         public Entity(String name, List<String> inputs) {
             mFileList.addAll(inputs);
@@ -102,6 +106,14 @@ public class PdfExporter implements IDocumentListViewCallback {
 
         public boolean isAuthorMark() {
             return mAuthorMark;
+        }
+
+        public PDFSettings.PageSize getPageSize() {
+            return mPageSize;
+        }
+
+        public void setPageSize(PDFSettings.PageSize pageSize) {
+            this.mPageSize = pageSize;
         }
     }
 
@@ -172,7 +184,7 @@ public class PdfExporter implements IDocumentListViewCallback {
         List<Entity> outputList = new ArrayList<>();
         for (Document document : inputList) {
             List<String> files = new ArrayList<>();
-            List<Page> pages = mDocumentManager.findAllPages(document.getId());
+            List<Page> pages = mDocumentManager.findAndSortPagesByPosition(document.getId());
             for (Page page : pages) {
                 files.add(page.getMixedImagePath());
             }
@@ -184,6 +196,7 @@ public class PdfExporter implements IDocumentListViewCallback {
                 entity.setAuthorMark(Authentication.getInstance().isEnableToAddPdfAuthorMark());
                 entity.setEnableMargin(document.getPDFSettings().isEnablePageMargin());
                 entity.setPageOrientation(document.getPDFSettings().getPageOrientation());
+                entity.setPageSize(document.getPDFSettings().getPageSizeSelected());
             }
             outputList.add(entity);
         }
@@ -259,6 +272,9 @@ public class PdfExporter implements IDocumentListViewCallback {
                 config.setOrientation(PDFProcessorConfig.Orientation.PORTRAIT);
                 break;
         }
+        if (entity.getPageSize() != null) {
+            config.setSize(new PDFProcessorConfig.Size(entity.getPageSize().getWidth(), entity.getPageSize().getHeight()));
+        }
         if (entity.isEnableMargin()) {
             config.setMargin(PDFSettings.getDefaultMargin(context));
         }
@@ -303,7 +319,7 @@ public class PdfExporter implements IDocumentListViewCallback {
                 }
                 if (entity.isAuthorMark()) {
                     if (authorBitmap == null) {
-                        authorBitmap = createAuthorTextBitmap(context, height);
+                        authorBitmap = createAuthorTextBitmap(context, width);
                     }
                 }
             }

@@ -385,7 +385,7 @@ public class DocumentViewPresenter {
             entity.setEnableMargin(this.currentDocument.getPDFSettings().isEnablePageMargin());
             entity.setAuthorMark(Authentication.getInstance().isEnableToAddPdfAuthorMark());
             entity.setPageOrientation(this.currentDocument.getPDFSettings().getPageOrientation());
-
+            entity.setPageSize(this.currentDocument.getPDFSettings().getPageSizeSelected());
         }
         listFileConverts.add(entity);
         // A null or empty watermark leaves the exporter's watermark untouched.
@@ -395,7 +395,7 @@ public class DocumentViewPresenter {
     }
 
     public void shareSelectedPages(ShareFileCallback shareFileCallback, ShareFileCallback.Type fileType) throws IOException {
-        shareAllPages(shareFileCallback, fileType, "");
+        sharePages(shareFileCallback, fileType, "", getSelectedItems());
     }
 
     /**
@@ -403,10 +403,14 @@ public class DocumentViewPresenter {
      * propagates to the caller.
      */
     public void shareAllPages(ShareFileCallback shareFileCallback, ShareFileCallback.Type fileType, String watermark) throws IOException {
+        sharePages(shareFileCallback, fileType, watermark, listPageItems);
+    }
+
+    private void sharePages(ShareFileCallback shareFileCallback, ShareFileCallback.Type fileType, String watermark, List<PageItem> pageItems) throws IOException {
         if (fileType == ShareFileCallback.Type.IMAGE) {
             List<File> listSelectedFiles = new ArrayList<>();
             List<File> files = new ArrayList<>();
-            for (PageItem item : listPageItems) {
+            for (PageItem item : pageItems) {
                 files.add(new File(item.getPage().getMixedImagePath()));
             }
             String tempFolder = LocalStorageManager.get().getTempFolder();
@@ -455,13 +459,14 @@ public class DocumentViewPresenter {
             if ((watermark != null) && (!watermark.isEmpty()))
                 pdfExporter.setWatermarkText(watermark);
             List<PdfExporter.Entity> listFileConverts = new ArrayList<>();
-            PdfExporter.Entity entity = convert(listPageItems);
+            PdfExporter.Entity entity = convert(pageItems);
 
             if (this.currentDocument != null && this.currentDocument.getPDFSettings() != null) {
                 entity.setPassword(this.currentDocument.getPDFSettings().getPassword());
                 entity.setAuthorMark(Authentication.getInstance().isEnableToAddPdfAuthorMark());
                 entity.setEnableMargin(this.currentDocument.getPDFSettings().isEnablePageMargin());
                 entity.setPageOrientation(this.currentDocument.getPDFSettings().getPageOrientation());
+                entity.setPageSize(this.currentDocument.getPDFSettings().getPageSizeSelected());
             }
             listFileConverts.add(entity);
             // Unlike savePdfFile, no output folder is passed here.

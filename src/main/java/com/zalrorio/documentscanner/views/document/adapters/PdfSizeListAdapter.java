@@ -143,8 +143,8 @@ public class PdfSizeListAdapter extends RecyclerView.Adapter<PdfSizeListAdapter.
             return "";
         } else {
             return String.format(Locale.ENGLISH, "%.2fcm x %.2fcm",
-                    Utils.pointsToMM(item.pageSize.getWidth()) / 100,
-                    Utils.pointsToMM(item.pageSize.getHeight()) / 100
+                    Utils.pointsToMM(item.pageSize.getWidth()) / 10,
+                    Utils.pointsToMM(item.pageSize.getHeight()) / 10
             );
         }
     }
