@@ -51,8 +51,8 @@ public class PageItemAdapter extends RecyclerView.Adapter<PageItemAdapter.PageIt
 
     private void bindView(final PageItemViewHolder pageItemViewHolder) {
         pageItemViewHolder.pageName.setText(pageItemViewHolder.item.getPage().getName());
-        // The number shown is the adapter position, so the first page shows 0.
-        pageItemViewHolder.pageNumber.setText(String.valueOf(pageItemViewHolder.getAdapterPosition()));
+        // The number shown is the adapter position plus one, so the first page shows 1.
+        pageItemViewHolder.pageNumber.setText(String.valueOf(pageItemViewHolder.getAdapterPosition() + 1));
 
         if (selectingMode) {
             pageItemViewHolder.checkBox.setVisibility(View.VISIBLE);
