@@ -1,0 +1,96 @@
+package com.zalrorio.documentscanner.document;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.zalrorio.documentscanner.AppTestCase;
+import com.zalrorio.documentscanner.R;
+import com.zalrorio.documentscanner.TestData;
+import com.zalrorio.documentscanner.activities.document.DocumentViewActivity;
+import com.zalrorio.documentscanner.model.entities.Document;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipInputStream;
+
+/** E2: sharing the document or its selected pages, as PDF or as JPGs, from the document view. */
+public class ShareTest extends AppTestCase {
+
+    /**
+     * FileProvider keeps the roots of its paths file in a static cache, which would still point at
+     * the storage folder of an earlier test's application.
+     */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Test
+    public void sharesOnlySelectedPagesAsPdf() throws Exception {
+        Document document = TestData.createDocument("Share", DocumentViewTest.page("ONE"),
+                DocumentViewTest.page("TWO"), DocumentViewTest.page("THREE"));
+        DocumentViewActivity activity = DocumentViewTest.openFromMain(document);
+        DocumentViewTest.selectPage(activity, 1);
+
+        activity.findViewById(R.id.doc_view_button_share).performClick();
+        DocumentViewTest.dialogView(activity, "ShareDocumentDialog").findViewById(R.id.share_dialog_btn_pdf).performClick();
+
+        List<Uri> shared = sharedStreams(activity);
+        assertEquals(1, shared.size());
+        try (InputStream in = activity.getContentResolver().openInputStream(shared.get(0));
+             PDDocument pdf = PDDocument.load(in)) {
+            assertEquals(1, pdf.getNumberOfPages());
+        }
+    }
+
+    @Test
+    public void sharesWholeDocumentAsJpgs() throws Exception {
+        Document document = TestData.createDocument("Photos", DocumentViewTest.page("ONE"),
+                DocumentViewTest.page("TWO"), DocumentViewTest.page("THREE"));
+        DocumentViewActivity activity = DocumentViewTest.openFromMain(document);
+
+        activity.findViewById(R.id.doc_view_top_right_more).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.doc_view_right_more_share, 0);
+        DocumentViewTest.dialogView(activity, "ShareDocumentDialog").findViewById(R.id.share_dialog_btn_jpg).performClick();
+
+        List<Uri> shared = sharedStreams(activity);
+        assertEquals(1, shared.size());
+        int entries = 0;
+        try (ZipInputStream zip = new ZipInputStream(activity.getContentResolver().openInputStream(shared.get(0)))) {
+            while (zip.getNextEntry() != null) {
+                entries++;
+            }
+        }
+        assertEquals(3, entries);
+    }
+
+    /** Waits for the share chooser and returns the streams of the intent it offers. */
+    static List<Uri> sharedStreams(DocumentViewActivity activity) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        List<Uri> uris = new ArrayList<>();
+        if (Intent.ACTION_SEND.equals(send.getAction())) {
+            uris.add(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        } else {
+            uris.addAll(send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        }
+        return uris;
+    }
+}
