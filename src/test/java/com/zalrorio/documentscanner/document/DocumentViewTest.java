@@ -69,6 +69,8 @@ public class DocumentViewTest extends AppTestCase {
         pages.getChildAt(1).performLongClick();
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.doc_view_bottom_view).getVisibility());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        screenshot(activity, "document_view_selecting.png");
 
         activity.findViewById(R.id.doc_view_button_delete).performClick();
         dialogView(activity, "ConfirmDialog").findViewById(R.id.confirm_dialog_ok_btn).performClick();
