@@ -866,6 +866,7 @@ public class MainActivity extends PermissionsActivity
         setAnimation(imageArrow);
 
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        dialog.setOnDismissListener(d -> setWaitingForShowingWindow(false));
         dialog.show();
 
         imageClose.setOnClickListener(new View.OnClickListener() {
@@ -1379,10 +1380,8 @@ public class MainActivity extends PermissionsActivity
     }
 
 
-    public void merge(String documentName, Folder parentFolder, boolean shouldKeepOld) {
-        if (documentName != null) {
-            mDocumentListPresenter.merge(documentName, parentFolder, shouldKeepOld);
-        }
+    public boolean merge(String documentName, Folder parentFolder, boolean shouldKeepOld) {
+        return documentName != null && mDocumentListPresenter.merge(documentName, parentFolder, shouldKeepOld);
     }
 
     private void renameFromMenu() {
@@ -1540,14 +1539,11 @@ public class MainActivity extends PermissionsActivity
         processingRunnable = new Runnable() {
             @Override
             public void run() {
-                if (documentItem == null) {
-                    merge(documentName, null, shouldKeepOld);
-                } else {
-                    merge(documentName, (Folder) documentItem.getDocument(), shouldKeepOld);
-                }
+                boolean merged = merge(documentName,
+                        documentItem == null ? null : (Folder) documentItem.getDocument(), shouldKeepOld);
 
                 Message message = new Message();
-                message.what = MESSAGE_PROCESS_FINISH;
+                message.what = merged ? MESSAGE_PROCESS_FINISH : MESSAGE_PROCESS_FAILED;
                 message.obj = documentName;
                 processHandler.sendMessage(message);
                 hideLoadingDialog();

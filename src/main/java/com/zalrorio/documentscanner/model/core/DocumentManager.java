@@ -345,7 +345,7 @@ public class DocumentManager {
     public boolean copyDocument(Document document, Folder folder) {
         // A document with no pages is not copied. The copy is always unlocked and named uniquely
         // in the target folder, based on the source document's name.
-        List<Page> pageList = mPageTable.findAllPages(document.getId());
+        List<Page> pageList = findAndSortPagesByPosition(document.getId());
         if(pageList.size() == 0) return false;
 
         Document newDoc = document.copy();
@@ -464,9 +464,9 @@ public class DocumentManager {
         // A mix of locked and unlocked documents aborts the merge. The merged document is locked
         // only when every source is locked.
         for(Document doc : documents){
-            // Pages are concatenated in document order. Within each document they follow the
-            // table's order, not sorted by position.
-            pages.addAll(mPageTable.findAllPages(doc.getId()));
+            // Pages are concatenated in document order. Within each document they are sorted by
+            // position.
+            pages.addAll(findAndSortPagesByPosition(doc.getId()));
             tagIds.addAll(doc.getTagIdList());
             if(((lockStatus == 0 && !doc.isLocked()) || (lockStatus == 1 && doc.isLocked()))){
                 lockStatus = 2; // error lock status - in case mix locked & unlock docs

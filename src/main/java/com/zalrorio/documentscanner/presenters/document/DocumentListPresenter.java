@@ -201,7 +201,7 @@ private final String TAG = "DocumentListPresenter";
         List<File> listZipFileShare = new ArrayList<>();
         List<Page> listPage;
         for (DocumentItem item : itemList) {
-            listPage = mDocumentManager.findAllPages(item.getId());
+            listPage = mDocumentManager.findAndSortPagesByPosition(item.getId());
             if (listPage.size() > 0) {
                 List<File> listFile = new ArrayList<>();
                 for (Page page : listPage) {
@@ -744,14 +744,14 @@ private final String TAG = "DocumentListPresenter";
     /**
      * Every selected item is cast to Document, so the selection must hold documents only.
      */
-    public void merge(String name, Folder folder, boolean isDeleteOriginalFile) {
+    public boolean merge(String name, Folder folder, boolean isDeleteOriginalFile) {
         List<Document> selectedDocList = new ArrayList<>();
         for (DocumentItem item : mDocumentItemList) {
             if (item.isSelected()) {
                 selectedDocList.add((Document) item.getDocument());
             }
         }
-        mDocumentManager.mergeDocument(selectedDocList, name, folder, isDeleteOriginalFile);
+        return mDocumentManager.mergeDocument(selectedDocList, name, folder, isDeleteOriginalFile) != null;
     }
 
     /**
