@@ -16,7 +16,10 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.zalrorio.documentscanner.AppTestCase;
 import com.zalrorio.documentscanner.R;
+import com.zalrorio.documentscanner.TestData;
 import com.zalrorio.documentscanner.activities.MainActivity;
+import com.zalrorio.documentscanner.model.core.DocumentManager;
+import com.zalrorio.documentscanner.model.entities.Document;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -62,6 +65,16 @@ abstract class MainScreenTestBase extends AppTestCase {
         idle();
         main.navigationView.getMenu().performIdentifierAction(itemId, 0);
         idle();
+    }
+
+    /** The stored document with the given name, read again from the database. */
+    protected static Document document(String name) {
+        for (Document document : TestData.documentManager().findAllDocuments(DocumentManager.ROOT_FOLDER_ID)) {
+            if (document.getName().equals(name)) {
+                return document;
+            }
+        }
+        throw new AssertionError("no document " + name);
     }
 
     protected static int rowCount(Activity activity) {

@@ -62,7 +62,7 @@ public class TagsTest extends MainScreenTestBase {
         tagRow(tagger, R.id.tagger_all_selected_tags_view, note)
                 .findViewById(R.id.tag_editor_selected_tag_item_iv_remove_view).performClick();
         assertEquals(names("Receipts", tagger.getString(R.string.tag_document)), tagNames(alpha));
-        assertEquals(names(tagger.getString(R.string.tag_document)), tagNames(find("Beta")));
+        assertEquals(names(tagger.getString(R.string.tag_document)), tagNames(document("Beta")));
 
         // Back on the main screen, the new tag filters the list.
         tagger.findViewById(R.id.tagger_iv_back_view).performClick();
@@ -163,19 +163,9 @@ public class TagsTest extends MainScreenTestBase {
         return null;
     }
 
-    private static Document find(String name) {
-        for (Document document : TestData.documentManager().findAllDocuments(
-                com.zalrorio.documentscanner.model.core.DocumentManager.ROOT_FOLDER_ID)) {
-            if (document.getName().equals(name)) {
-                return document;
-            }
-        }
-        throw new AssertionError("no document " + name);
-    }
-
     private static List<String> tagNames(Document document) {
         List<String> names = new ArrayList<>();
-        for (Tag tag : TestData.documentManager().getTagList(find(document.getName()))) {
+        for (Tag tag : TestData.documentManager().getTagList(document(document.getName()))) {
             names.add(tag.getName());
         }
         java.util.Collections.sort(names);

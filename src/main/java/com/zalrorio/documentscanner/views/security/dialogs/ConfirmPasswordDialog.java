@@ -1,5 +1,6 @@
 package com.zalrorio.documentscanner.views.security.dialogs;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -66,6 +67,12 @@ public class ConfirmPasswordDialog extends BaseDialog implements View.OnClickLis
         }
     }
 
+    /** Back or a tap outside closes the dialog as its cancel button does. */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        onDialogComfirmPassword.onDialogDismiss();
+    }
 
     private void checkPassword() {
         if (TextUtils.isEmpty(edtPassword.getText().toString())) {
