@@ -128,9 +128,8 @@ public class TextRecognizer {
                 break;
 
             case COULD:
-                // No setter is called on the options builder, so the recognizer receives that
-                // builder's default options.
-                mTextRecognizer = FirebaseVision.getInstance().getCloudTextRecognizer(builder.build());
+                // The cloud recognizer receives the language list as its hints.
+                mTextRecognizer = FirebaseVision.getInstance().getCloudTextRecognizer(builder.setLanguageHints(languageHints).build());
                 break;
         }
     }
