@@ -16,31 +16,19 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.datamatrix.DataMatrixWriter;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.zalrorio.documentscanner.AppTestCase;
 import com.zalrorio.documentscanner.R;
 import com.zalrorio.documentscanner.activities.document.DocCreatorActivity;
 import com.zalrorio.documentscanner.views.document.dialogs.QRCodeResultDialog;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** C6: a QR code or Data Matrix in front of the camera, on the QR tab, opens the result dialog; copy fills the clipboard. */
-public class QrCodeTest extends AppTestCase {
-
-    @Rule
-    public TemporaryFolder mFolder = new TemporaryFolder();
-
-    @After
-    public void clearCamera() {
-        System.clearProperty("camera.image");
-    }
+public class QrCodeTest extends CreatorTestCase {
 
     @Test
     public void qrCodeShownAndCopied() throws Exception {
         String text = "https://example.org/scan?id=42";
-        CreatorFlow.cameraShows(codePicture(new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)), mFolder.getRoot());
+        cameraShows(codePicture(new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)));
         DocCreatorActivity creator = openQrTab();
 
         QRCodeResultDialog dialog = waitForResult(creator);
@@ -57,7 +45,7 @@ public class QrCodeTest extends AppTestCase {
     @Test
     public void dataMatrixShown() throws Exception {
         String text = "DM-2024-0815";
-        CreatorFlow.cameraShows(codePicture(new DataMatrixWriter().encode(text, BarcodeFormat.DATA_MATRIX, 200, 200)), mFolder.getRoot());
+        cameraShows(codePicture(new DataMatrixWriter().encode(text, BarcodeFormat.DATA_MATRIX, 200, 200)));
         DocCreatorActivity creator = openQrTab();
 
         QRCodeResultDialog dialog = waitForResult(creator);
@@ -66,15 +54,13 @@ public class QrCodeTest extends AppTestCase {
     }
 
     private DocCreatorActivity openQrTab() throws Exception {
-        final DocCreatorActivity creator = CreatorFlow.openCreator();
-        waitFor(CreatorFlow.ticking(() -> creator.mSetupDone));
-        creator.mLockableViewPager.setCurrentItem(DocCreatorActivity.TabIndex.QR_CODE);
-        idle();
+        DocCreatorActivity creator = openCreator().get();
+        selectTab(creator, DocCreatorActivity.TabIndex.QR_CODE);
         return creator;
     }
 
     private QRCodeResultDialog waitForResult(final DocCreatorActivity creator) throws Exception {
-        waitFor(CreatorFlow.ticking(() -> findDialog(creator) != null && findDialog(creator).getView() != null));
+        waitFor(ticking(() -> findDialog(creator) != null && findDialog(creator).getView() != null));
         return findDialog(creator);
     }
 
