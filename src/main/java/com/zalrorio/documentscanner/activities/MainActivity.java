@@ -874,6 +874,12 @@ public class MainActivity extends PermissionsActivity
                 dialog.dismiss();
             }
         });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                setWaitingForShowingWindow(false);
+            }
+        });
     }
 
     private void setAnimation(ImageView view) {
@@ -1737,21 +1743,21 @@ public class MainActivity extends PermissionsActivity
         }
         if (isRequiredPermissionGranted() && !mDataLoaded) {
             setup();
-
-            if (getLaunches() % 21 == 0 && !getPurchased()) {
-                Intent payment = new Intent(this, TopGrossingPaymentActivity.class);
-                startActivity(payment);
-            }
-
-            if (getPurchased()) {
-                showSupportItem();
-                Authentication.getInstance().setRole(Authentication.Role.VIP);
-            } else {
-                showUpgradeItem();
-                Authentication.getInstance().setRole(Authentication.Role.NORMAL);
-            }
         } else if (adapter != null && !adapter.isSelectingMode()) {
             refreshUI();
+        }
+
+        if (getLaunches() % 21 == 0 && !getPurchased()) {
+            Intent payment = new Intent(this, TopGrossingPaymentActivity.class);
+            startActivity(payment);
+        }
+
+        if (getPurchased()) {
+            showSupportItem();
+            Authentication.getInstance().setRole(Authentication.Role.VIP);
+        } else {
+            showUpgradeItem();
+            Authentication.getInstance().setRole(Authentication.Role.NORMAL);
         }
     }
 

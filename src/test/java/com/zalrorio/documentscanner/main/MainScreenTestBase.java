@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListPopupWindow;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -20,8 +21,10 @@ import com.zalrorio.documentscanner.TestData;
 import com.zalrorio.documentscanner.activities.MainActivity;
 import com.zalrorio.documentscanner.model.core.DocumentManager;
 import com.zalrorio.documentscanner.model.entities.Document;
+import com.zalrorio.documentscanner.model.entities.Tag;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.android.controller.ActivityController;
 
 /** Opens the app's main screen as a person would, with the storage permission granted. */
@@ -65,6 +68,20 @@ abstract class MainScreenTestBase extends AppTestCase {
         idle();
         main.navigationView.getMenu().performIdentifierAction(itemId, 0);
         idle();
+    }
+
+    /** Picks a tag in the main screen's tag filter. */
+    protected static void filterBy(MainActivity main, String tagName) {
+        main.findViewById(R.id.main_spinner_tag).performClick();
+        ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+        for (int i = 0; i < popup.getListView().getAdapter().getCount(); i++) {
+            if (tagName.equals(((Tag) popup.getListView().getAdapter().getItem(i)).getName())) {
+                popup.performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no tag " + tagName + " in the filter");
     }
 
     /** The stored document with the given name, read again from the database. */

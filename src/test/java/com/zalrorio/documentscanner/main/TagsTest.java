@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,7 +27,6 @@ import com.zalrorio.documentscanner.views.common.dialogs.EnterNameDialog;
 import com.zalrorio.documentscanner.views.document.dialogs.DeleteTagConfirmDialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,19 +130,6 @@ public class TagsTest extends MainScreenTestBase {
         idle();
         assertNotNull(row(main, "Alpha"));
         assertEquals(1, rowCount(main));
-    }
-
-    private static void filterBy(MainActivity main, String tagName) {
-        main.findViewById(R.id.main_spinner_tag).performClick();
-        ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
-        for (int i = 0; i < popup.getListView().getAdapter().getCount(); i++) {
-            if (tagName.equals(((Tag) popup.getListView().getAdapter().getItem(i)).getName())) {
-                popup.performItemClick(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no tag " + tagName + " in the filter");
     }
 
     private static View tagRow(Activity activity, int listId, String name) {
