@@ -875,12 +875,6 @@ public class MainActivity extends PermissionsActivity
                 dialog.dismiss();
             }
         });
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialogInterface) {
-                setWaitingForShowingWindow(false);
-            }
-        });
     }
 
     private void setAnimation(ImageView view) {

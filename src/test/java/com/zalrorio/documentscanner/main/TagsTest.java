@@ -27,6 +27,7 @@ import com.zalrorio.documentscanner.views.common.dialogs.EnterNameDialog;
 import com.zalrorio.documentscanner.views.document.dialogs.DeleteTagConfirmDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +106,29 @@ public class TagsTest extends MainScreenTestBase {
         assertNull(tag("Papers"));
         assertNull(tagRow(editor, R.id.tag_editor_all_tags_view, "Papers"));
         assertEquals(names(editor.getString(R.string.tag_ungrouped)), tagNames(alpha));
+    }
+
+    /** Tag names stay unique: adding or renaming to a name in use is refused with a message. */
+    @Test
+    public void tagEditorRefusesNamesInUse() throws Exception {
+        TagEditorActivity editor = open(TagEditorActivity.class, new Intent()).get();
+        String note = editor.getString(R.string.tag_note);
+        String ppt = editor.getString(R.string.tag_ppt);
+        int tags = TestData.documentManager().getAllTag().size();
+
+        EditText name = editor.findViewById(R.id.tag_editor_et_tag_name_placeholder_view);
+        name.setText(note);
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(tags, TestData.documentManager().getAllTag().size());
+
+        tagRow(editor, R.id.tag_editor_all_tags_view, note).findViewById(R.id.tag_editor_iv_edit_view).performClick();
+        EnterNameDialog rename = dialog(editor, EnterNameDialog.class);
+        ((EditText) rename.getView().findViewById(R.id.dialog_rename_edit_text)).setText(ppt);
+        rename.getView().findViewById(R.id.dialog_rename_button_ok).performClick();
+        idle();
+        assertEquals(editor.getString(R.string.error_message_this_tag_name_is_existed), ShadowToast.getTextOfLatestToast());
+        assertNotNull(tag(note));
+        assertNotNull(tagRow(editor, R.id.tag_editor_all_tags_view, note));
     }
 
     /**

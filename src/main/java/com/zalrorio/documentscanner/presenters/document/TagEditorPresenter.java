@@ -66,12 +66,12 @@ public class TagEditorPresenter {
     }
 
     /**
-     * Returns false only when the id is not loaded. The name is not checked against other tags.
+     * Returns false when the id is not loaded or another loaded tag already has the new name.
      */
     public boolean updateTagName(long tagId, String newTagName) {
         TagItem tagItem = findTagItemById(tagId);
 
-        if(tagItem == null)
+        if(tagItem == null || findTagItemByName(newTagName) != null)
             return false;
 
         tagItem.setName(newTagName);
