@@ -127,10 +127,4 @@ public class CropTest extends PageEditorTestCase {
         field.setAccessible(true);
         return field.get(object);
     }
-
-    private static void touch(View view, long downTime, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
 }

@@ -64,10 +64,4 @@ public class HighlightTest extends PageEditorTestCase {
         shadowOf(editor).receiveResult(intent, Activity.RESULT_OK, null);
         runUntil(() -> page.getMixedImagePath().equals(editor.mPageListEditorPresenter.getCurrentPage().getPreviewImagePath()));
     }
-
-    static void touch(View view, long downTime, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
 }

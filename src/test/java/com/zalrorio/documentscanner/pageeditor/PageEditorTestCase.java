@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,6 +158,13 @@ public abstract class PageEditorTestCase extends AppTestCase {
         @SuppressWarnings("unchecked")
         T dialog = (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return dialog;
+    }
+
+    /** One touch event of a finger gesture that began at downTime. */
+    protected static void touch(View view, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Clicks the item of the popup menu the screen showed last. */

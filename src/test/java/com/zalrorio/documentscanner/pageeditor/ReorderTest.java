@@ -72,10 +72,4 @@ public class ReorderTest extends PageEditorTestCase {
         touch(grid, down, MotionEvent.ACTION_UP, endX, endY);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
-
-    private static void touch(View view, long downTime, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
 }

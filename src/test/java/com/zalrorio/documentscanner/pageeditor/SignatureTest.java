@@ -246,10 +246,4 @@ public class SignatureTest extends PageEditorTestCase {
         }
         return count;
     }
-
-    private static void touch(View view, long downTime, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
 }
