@@ -120,6 +120,7 @@ public class DocsTabHandlerPresenter {
                     listener.onPictureTakenFailed();
                 }
             });
+            return;
         }
 
         mDocPictureList.add(build);

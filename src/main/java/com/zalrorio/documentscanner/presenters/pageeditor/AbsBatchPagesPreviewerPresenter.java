@@ -71,11 +71,12 @@ public abstract class AbsBatchPagesPreviewerPresenter {
   }
 
   /**
-   * Removes the current page from the list and moves to the next page.
+   * Removes the current page from the list; the page after it, or the new last page, becomes the
+   * current one.
    */
   public void deleteCurrentPage() {
     mDocPictures.remove(getCurrentPageIndex());
-    nextPage();
+    selectPageIndex(Math.min(getCurrentPageIndex(), getTotalPages() - 1));
   }
 
   public ArrayList<PictureTaken> getDocPictures() {

@@ -64,7 +64,8 @@ public class BatchBookPreviewerPresenter extends AbsBatchPagesPreviewerPresenter
   }
 
   /**
-   * Removes the current book and its two pages, then moves to the next page.
+   * Removes the current book and its two pages; the book after it, or the new last book, becomes
+   * the current one.
    */
   @Override
   public void deleteCurrentPage() {
@@ -73,7 +74,7 @@ public class BatchBookPreviewerPresenter extends AbsBatchPagesPreviewerPresenter
     mDocPictures.remove(book.getLeftPage());
     mDocPictures.remove(book.getRightPage());
     mBookList.remove(book);
-    nextPage();
+    selectPageIndex(Math.min(getCurrentPageIndex(), getTotalPages() - 1));
   }
 
   @Override
