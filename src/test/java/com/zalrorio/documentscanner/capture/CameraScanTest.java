@@ -71,7 +71,8 @@ public class CameraScanTest extends CaptureTestCase {
         Bitmap original = BitmapFactory.decodeFile(pages.get(0).getOriginalImagePath());
         assertEquals(800, original.getWidth());
         Bitmap page = BitmapFactory.decodeFile(pages.get(0).getMixedImagePath());
-        System.out.println("page " + page.getWidth() + "x" + page.getHeight());
+        assertEquals(690, page.getWidth(), 15);
+        assertEquals(860, page.getHeight(), 15);
     }
 
     @Test

@@ -45,8 +45,8 @@ public class BookTabHandlerPresenter {
     public Handler mMainThread = new Handler(Looper.getMainLooper());
     private Handler mBackgroundHandler;
     /**
-     * Paths of original images waiting for detection, guarded by its own monitor. push, peek and
-     * pop all work at the head of the deque.
+     * Paths of original images waiting for detection, guarded by its own monitor. New paths are
+     * added at the tail; peek and pop work at the head, so photos are processed in the order taken.
      */
     public final ArrayDeque<String> mPendingOriginalImageList = new ArrayDeque<>();
     private final PendingSaveActionHandler mPendingSaveActionHandler = new PendingSaveActionHandler();
@@ -206,7 +206,7 @@ public class BookTabHandlerPresenter {
         String path = LocalStorageManager.get().saveImage(LocalStorageManager.Folder.ORIGINAL, data);
         if (!path.isEmpty()) {
             synchronized (mPendingOriginalImageList) {
-                mPendingOriginalImageList.push(path);
+                mPendingOriginalImageList.addLast(path);
             }
             getBackgroundHandler().post(detectBookRunnable);
         }
