@@ -22,10 +22,12 @@ import com.zalrorio.documentscanner.activities.MainActivity;
 import com.zalrorio.documentscanner.activities.document.DocCreatorActivity;
 import com.zalrorio.documentscanner.activities.document.IDCardPreviewCollageActivity;
 import com.zalrorio.documentscanner.activities.document.ImageChooserActivity;
+import com.zalrorio.documentscanner.activities.pageeditor.BatchCardIdPreviewActivity;
 import com.zalrorio.documentscanner.model.core.DocumentManager;
 import com.zalrorio.documentscanner.model.entities.Document;
 import com.zalrorio.documentscanner.model.entities.Page;
 import com.zalrorio.documentscanner.viewcallbacks.document.IDCardTabHandlerViewCallback;
+import com.zalrorio.documentscanner.views.common.dialogs.EnterNameDialog;
 import com.zalrorio.documentscanner.views.pageeditor.dialogs.EditAntiConterfeitDialog;
 
 import org.junit.Test;
@@ -57,7 +59,8 @@ public class IdCardTest extends CreatorTestCase {
         waitFor(ticking(() -> creator.getCameraSource().isOpened()));
         creator.findViewById(R.id.document_creator_iv_take_picture_view).performClick();
 
-        IDCardPreviewCollageActivity collage = openCollage(nextStarted(creator));
+        ActivityController<IDCardPreviewCollageActivity> collageController = openCollage(nextStarted(creator));
+        IDCardPreviewCollageActivity collage = collageController.get();
         collage.findViewById(R.id.id_card_preview_collage_mark_view).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.watermark_bottom_sheet_anti_counterfeit_option).performClick();
         idle();
@@ -68,10 +71,28 @@ public class IdCardTest extends CreatorTestCase {
         idle();
         screenshot(collage, "id-card-collage.png");
 
+        // Edit: the two sides in the ID card preview, where the document is named.
+        collage.findViewById(R.id.id_card_preview_collage_edit_view).performClick();
+        Intent editIntent = shadowOf(collage).getNextStartedActivity();
+        assertEquals(BatchCardIdPreviewActivity.class.getName(), editIntent.getComponent().getClassName());
+        BatchCardIdPreviewActivity edit = Robolectric.buildActivity(BatchCardIdPreviewActivity.class, editIntent).setup().visible().get();
+        idle();
+        edit.findViewById(R.id.abs_batch_pages_doc_name_view).performClick();
+        idle();
+        EnterNameDialog name = (EnterNameDialog) edit.getSupportFragmentManager().findFragmentByTag("EnterNameDialog");
+        name.editTextName.setText("Card of Ann");
+        name.getView().findViewById(R.id.dialog_rename_button_ok).performClick();
+        idle();
+        edit.findViewById(R.id.abs_batch_pages_save_all_view).performClick();
+        assertTrue(edit.isFinishing());
+        collageController.pause();
+        shadowOf(collage).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        collageController.resume();
+
         collage.findViewById(R.id.id_card_preview_collage_save_view).performClick();
         waitFor(() -> MainActivity.class.getName().equals(peekStarted(collage)));
 
-        List<Page> pages = savedPages();
+        List<Page> pages = savedPages("Card of Ann");
         assertEquals(3, pages.size());
         Page collagePage = pages.get(0);
         assertEquals("COPY ONLY", collagePage.getWatermarkText());
@@ -121,7 +142,7 @@ public class IdCardTest extends CreatorTestCase {
 
         creator.findViewById(R.id.document_creator_iv_take_picture_view).performClick();
         Intent started = nextStarted(creator);
-        IDCardPreviewCollageActivity collage = openCollage(started);
+        IDCardPreviewCollageActivity collage = openCollage(started).get();
         assertFalse(creator.mLockableViewPager.isSwipeLocked());
         assertEquals(IDCardTabHandlerViewCallback.Type.PASSPORT, collage.mIDCardTabHandlerPresenter.getType());
         // The passport page is the cropped picture inside a white border.
@@ -162,12 +183,13 @@ public class IdCardTest extends CreatorTestCase {
         assertEquals(View.VISIBLE, creator.findViewById(R.id.document_creator_iv_take_picture_view).getVisibility());
     }
 
-    private IDCardPreviewCollageActivity openCollage(Intent started) throws Exception {
+    private ActivityController<IDCardPreviewCollageActivity> openCollage(Intent started) throws Exception {
         assertEquals(IDCardPreviewCollageActivity.class.getName(), started.getComponent().getClassName());
-        IDCardPreviewCollageActivity collage = Robolectric.buildActivity(IDCardPreviewCollageActivity.class, started).setup().visible().get();
+        ActivityController<IDCardPreviewCollageActivity> controller = Robolectric.buildActivity(IDCardPreviewCollageActivity.class, started).setup().visible();
+        IDCardPreviewCollageActivity collage = controller.get();
         waitFor(() -> collage.mIDCardTabHandlerPresenter != null && collage.mIDCardTabHandlerPresenter.getCollageCard() != null);
         idle();
-        return collage;
+        return controller;
     }
 
     private static String peekStarted(IDCardPreviewCollageActivity collage) {
@@ -175,10 +197,11 @@ public class IdCardTest extends CreatorTestCase {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    private static List<Page> savedPages() {
+    private static List<Page> savedPages(String name) {
         DocumentManager manager = TestData.documentManager();
         List<Document> documents = manager.findAllDocuments(DocumentManager.ROOT_FOLDER_ID);
         assertEquals(1, documents.size());
+        assertEquals(name, documents.get(0).getName());
         return manager.findAndSortPagesByPosition(documents.get(0).getId());
     }
 

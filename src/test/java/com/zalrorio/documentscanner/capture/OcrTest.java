@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import com.zalrorio.documentscanner.R;
 import com.zalrorio.documentscanner.TestData;
 import com.zalrorio.documentscanner.activities.MainActivity;
@@ -25,6 +27,7 @@ import com.zalrorio.documentscanner.model.core.DocumentManager;
 import com.zalrorio.documentscanner.model.entities.Document;
 import com.zalrorio.documentscanner.model.entities.Page;
 import com.zalrorio.documentscanner.utils.PreferencesHelper;
+import com.zalrorio.documentscanner.viewcallbacks.pageeditor.OCRRecognitionResultCallback;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -133,6 +136,43 @@ public class OcrTest extends CreatorTestCase {
         assertEquals(TopGrossingPaymentActivity.class.getName(), shadowOf(batch).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(batch).getNextStartedActivity());
         assertEquals(4, PreferencesHelper.get().getInt("KEY_TIME_USING_OCR", 0));
+    }
+
+    @Test
+    public void resultPagesKeepTheirEditsWhenPagedWithTheArrows() throws Exception {
+        // Two recognised pages, as the OCR batch screen hands them to the result screen.
+        ArrayList<OCRRecognitionResultCallback.OCRResult> pages = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            OCRRecognitionResultCallback.OCRResult page = new OCRRecognitionResultCallback.OCRResult();
+            page.setId(i);
+            page.setImagePreviewPath(TestData.writeJpeg(textImage(400, 200, "PAGE " + i), mFolder.newFile("page" + i + ".jpg")).getPath());
+            page.setTextBlocks(new ArrayList<>(List.of("PAGE " + i)));
+            pages.add(page);
+        }
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), OCRRecognitionResultActivity.class)
+                .putParcelableArrayListExtra(OCRRecognitionResultActivity.ORC_RESULT_KEY, pages);
+        OCRRecognitionResultActivity result = Robolectric.buildActivity(OCRRecognitionResultActivity.class, intent).setup().visible().get();
+        idle();
+
+        pageText(result, 0).setText("PAGE ZERO");
+        result.findViewById(R.id.abs_batch_pages_next_page_view).performClick();
+        idle();
+        assertEquals("2/2", ((TextView) result.findViewById(R.id.abs_batch_pages_page_index_view)).getText().toString());
+        pageText(result, 1).setText("PAGE ONE");
+        result.findViewById(R.id.abs_batch_pages_prev_page_view).performClick();
+        idle();
+        assertEquals("1/2", ((TextView) result.findViewById(R.id.abs_batch_pages_page_index_view)).getText().toString());
+        result.findViewById(R.id.orc_recognition_result_save_view).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
+        ArrayList<OCRRecognitionResultCallback.OCRResult> saved =
+                shadowOf(result).getResultIntent().getParcelableArrayListExtra(OCRRecognitionResultActivity.ORC_RESULT_KEY);
+        assertEquals(List.of("PAGE ZERO"), saved.get(0).getTextBlocks());
+        assertEquals(List.of("PAGE ONE"), saved.get(1).getTextBlocks());
+    }
+
+    private static EditText pageText(OCRRecognitionResultActivity result, int page) {
+        return result.mDocFragmentPagerAdapter.findItem(page).getView().findViewById(R.id.dialog_batch_orc_page_orc_result_view);
     }
 
     private static Dialog recognizeSheet(BatchOCRListPreviewActivity batch) {

@@ -126,14 +126,12 @@ public class OCRRecognitionResultActivity extends BaseActivity implements View.O
         switch (v.getId()) {
             case R.id.abs_batch_pages_next_page_view:
                 if (!mOCRRecognitionResultPresenter.isLastPage()) {
-                    mOCRRecognitionResultPresenter.nextPage();
                     mPageListViewer.setCurrentItem(mPageListViewer.getCurrentItem() + 1);
                 }
                 break;
 
             case R.id.abs_batch_pages_prev_page_view:
                 if (!mOCRRecognitionResultPresenter.isFirstPage()) {
-                    mOCRRecognitionResultPresenter.prevPage();
                     mPageListViewer.setCurrentItem(mPageListViewer.getCurrentItem() - 1);
                 }
                 break;
