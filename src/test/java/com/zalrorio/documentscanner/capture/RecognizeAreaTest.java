@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -43,7 +47,7 @@ public class RecognizeAreaTest extends AppTestCase {
         Intent editorIntent = new Intent(androidx.test.core.app.ApplicationProvider.getApplicationContext(), PageListEditorActivity.class)
                 .putExtra("DOC_ID_KEY", document.getId()).putExtra("PAGE_ID_KEY", page.getId());
         PageListEditorActivity editor = Robolectric.buildActivity(PageListEditorActivity.class, editorIntent).setup().visible().get();
-        idle();
+        waitFor(() -> editor.getCurrentFragment() != null && shownImage(editor.getCurrentFragment().getView()));
         editor.findViewById(R.id.page_list_editor_recognize_view).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.recognize_bottom_sheet_option_local).performClick();
         Intent areaIntent = shadowOf(editor).getNextStartedActivity();
@@ -87,6 +91,21 @@ public class RecognizeAreaTest extends AppTestCase {
         try (InputStream in = result.getContentResolver().openInputStream(view.getData())) {
             assertEquals(text.getText().toString(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** Whether an image view under the view shows a bitmap (the page has loaded). */
+    private static boolean shownImage(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shownImage(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void shareMenuItem(RecognizeResultActivity result, int itemId) {
