@@ -889,7 +889,7 @@ public class MainActivity extends PermissionsActivity
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                view.startAnimation(toLeftAnim);
+                if (view.isAttachedToWindow()) view.startAnimation(toLeftAnim);
             }
 
             @Override
@@ -905,7 +905,7 @@ public class MainActivity extends PermissionsActivity
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                view.startAnimation(toRightAnim);
+                if (view.isAttachedToWindow()) view.startAnimation(toRightAnim);
             }
 
             @Override
