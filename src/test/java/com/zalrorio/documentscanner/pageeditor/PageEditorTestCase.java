@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,10 +97,15 @@ public abstract class PageEditorTestCase extends AppTestCase {
         return Robolectric.buildActivity(type, intent).setup().visible().get();
     }
 
-    /** MainActivity → the document's row → DocumentViewActivity → its page at pageIndex → the page editor, loaded. */
-    protected static PageListEditorActivity openPageEditor(final Document document, final int pageIndex) throws Exception {
+    /** The camera and storage permissions the screens ask for, as a person grants them. */
+    protected static void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** MainActivity → the document's row → DocumentViewActivity, with its pages listed. */
+    protected static DocumentViewActivity openDocumentView(final Document document) throws Exception {
+        grantPermissions();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         idle();
         final RecyclerView docs = main.findViewById(R.id.main_list_doc);
@@ -106,8 +113,16 @@ public abstract class PageEditorTestCase extends AppTestCase {
         findRow(docs, document.getName()).performClick();
         DocumentViewActivity docView = start(DocumentViewActivity.class, shadowOf(main).getNextStartedActivity());
         final RecyclerView pages = docView.findViewById(R.id.doc_view_list_doc);
-        waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() > pageIndex
-                && pages.findViewHolderForAdapterPosition(pageIndex) != null);
+        waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() > 0
+                && pages.findViewHolderForAdapterPosition(0) != null);
+        return docView;
+    }
+
+    /** MainActivity → the document's row → DocumentViewActivity → its page at pageIndex → the page editor, loaded. */
+    protected static PageListEditorActivity openPageEditor(final Document document, final int pageIndex) throws Exception {
+        DocumentViewActivity docView = openDocumentView(document);
+        final RecyclerView pages = docView.findViewById(R.id.doc_view_list_doc);
+        waitFor(() -> pages.findViewHolderForAdapterPosition(pageIndex) != null);
         pages.findViewHolderForAdapterPosition(pageIndex).itemView.performClick();
         final PageListEditorActivity editor = start(PageListEditorActivity.class, shadowOf(docView).getNextStartedActivity());
         waitForPageShown(editor);
@@ -143,6 +158,13 @@ public abstract class PageEditorTestCase extends AppTestCase {
         @SuppressWarnings("unchecked")
         T dialog = (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return dialog;
+    }
+
+    /** One touch event of a finger gesture that began at downTime. */
+    protected static void touch(View view, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Clicks the item of the popup menu the screen showed last. */
