@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,12 +19,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
  * Base of the app's tests. Robolectric makes a new application (and database and storage) for each
  * test, but the app's get() singletons (and the tag DocumentManager caches) are static and would
- * keep the previous test's; they are cleared after each test so that the next application start creates them again.
+ * keep the previous test's; they are cleared after each test, with FileProvider's cached roots, so
+ * that the next application start creates them again.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -39,6 +43,10 @@ public abstract class AppTestCase {
 
     @After
     public void clearSingletons() throws Exception {
+        // FileProvider caches the storage roots of the first test that shares a file.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int modifiers = field.getModifiers();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.zalrorio.documentscanner.AppTestCase;
@@ -15,30 +14,16 @@ import com.zalrorio.documentscanner.TestData;
 import com.zalrorio.documentscanner.activities.document.DocumentViewActivity;
 import com.zalrorio.documentscanner.model.entities.Document;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipInputStream;
 
 /** E2: sharing the document or its selected pages, as PDF or as JPGs, from the document view. */
 public class ShareTest extends AppTestCase {
-
-    /**
-     * FileProvider keeps the roots of its paths file in a static cache, which would still point at
-     * the storage folder of an earlier test's application.
-     */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Test
     public void sharesOnlySelectedPagesAsPdf() throws Exception {
