@@ -14,6 +14,7 @@ import com.zalrorio.documentscanner.model.db.tables.TagTable;
 import com.zalrorio.documentscanner.model.entities.Document;
 import com.zalrorio.documentscanner.presenters.pageeditor.DocBuilder;
 import com.zalrorio.documentscanner.presenters.pageeditor.PageBuilder;
+import com.zalrorio.documentscanner.stubs.ShadowFileCamera;
 import com.zalrorio.documentscanner.viewcallbacks.pageeditor.PictureTaken;
 
 import java.io.File;
@@ -60,21 +61,48 @@ public final class TestData {
         return file;
     }
 
+    /** Points the camera stand-in at a JPEG of the picture (read when the camera next opens); returns the file. */
+    public static File useCameraImage(Bitmap picture) throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        File file = writeJpeg(picture, new File(context.getCacheDir(), "camera-" + System.nanoTime() + ".jpg"));
+        System.setProperty(ShadowFileCamera.IMAGE_PROPERTY, file.getAbsolutePath());
+        return file;
+    }
+
     /** Creates a document of the given pages at the root folder, as a scan saves one. */
     public static Document createDocument(String name, Bitmap... pages) {
+        return createDocument(name, false, pages);
+    }
+
+    /** Like createDocument(name, pages); autoCrop: each page is cut to the page found in its photo, as a camera scan saves it. */
+    public static Document createDocument(String name, boolean autoCrop, Bitmap... pages) {
         List<PictureTaken> pictures = new ArrayList<>();
         for (Bitmap bitmap : pages) {
-            pictures.add(PageBuilder.get().buildPictureTaken(bitmap, true, false));
+            pictures.add(PageBuilder.get().buildPictureTaken(bitmap, true, autoCrop));
         }
         if (!DocBuilder.get().createDoc(pictures, name, TagTable.DefaultTag.DOCUMENT)) {
             throw new IllegalStateException("document not created");
         }
-        for (Document document : documentManager().findAllDocuments(DocumentManager.ROOT_FOLDER_ID)) {
+        Document document = document(name);
+        if (document == null) {
+            throw new IllegalStateException("document not found");
+        }
+        return document;
+    }
+
+    /** The stored document with the given name at the root folder, read again from the database, or null. */
+    public static Document document(String name) {
+        for (Document document : rootDocuments()) {
             if (document.getName().equals(name)) {
                 return document;
             }
         }
-        throw new IllegalStateException("document not found");
+        return null;
+    }
+
+    /** The documents stored at the root folder. */
+    public static List<Document> rootDocuments() {
+        return documentManager().findAllDocuments(DocumentManager.ROOT_FOLDER_ID);
     }
 
     public static DocumentManager documentManager() {

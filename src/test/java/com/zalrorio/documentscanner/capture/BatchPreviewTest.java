@@ -21,7 +21,6 @@ import com.zalrorio.documentscanner.activities.document.DocCreatorActivity;
 import com.zalrorio.documentscanner.activities.pageeditor.BatchDocsPreviewActivity;
 import com.zalrorio.documentscanner.model.entities.Document;
 import com.zalrorio.documentscanner.model.entities.Page;
-import com.zalrorio.documentscanner.ui.common.AnimationTextView;
 import com.zalrorio.documentscanner.ui.common.cropview.CropView;
 import com.zalrorio.documentscanner.viewcallbacks.pageeditor.PictureTaken;
 import com.zalrorio.documentscanner.views.pageeditor.fragments.BatchPageFragment;
@@ -37,17 +36,8 @@ public class BatchPreviewTest extends CaptureTestCase {
 
     @Test
     public void previewPagesRenameDeleteCropAndSaveAll() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        main.findViewById(R.id.main_button_new).performClick();
-        final DocCreatorActivity creator = start(DocCreatorActivity.class, nextStarted(main, DocCreatorActivity.class));
-        settle(() -> creator.mSetupDone && creator.getCameraSource().isOpened());
-        creator.findViewById(R.id.document_creator_batch_mode_view).performClick();
-        final AnimationTextView count = creator.findViewById(R.id.document_creator_iv_page_count_view);
-        for (int shot = 1; shot <= 3; shot++) {
-            creator.findViewById(R.id.document_creator_iv_take_picture_view).performClick();
-            final String expected = String.valueOf(shot);
-            settle(() -> expected.contentEquals(count.mTextView.getText()) && !creator.isLoadingDialogVisible());
-        }
+        final DocCreatorActivity creator = openCamera();
+        takeBatchShots(creator, 3);
         creator.findViewById(R.id.document_creator_doc_preview).performClick();
         Intent intent = nextStarted(creator, BatchDocsPreviewActivity.class);
         // A copy: under Robolectric the extra is the creator's own list, which the preview edits.
@@ -94,7 +84,7 @@ public class BatchPreviewTest extends CaptureTestCase {
 
         preview.findViewById(R.id.abs_batch_pages_save_all_view).performClick();
         nextStarted(preview, MainActivity.class);
-        List<Document> documents = rootDocuments();
+        List<Document> documents = TestData.rootDocuments();
         assertEquals(1, documents.size());
         assertEquals("Receipts", documents.get(0).getName());
         List<Page> pages = TestData.documentManager().findAndSortPagesByPosition(documents.get(0).getId());

@@ -37,7 +37,6 @@ import com.zalrorio.documentscanner.viewcallbacks.pageeditor.PictureTaken;
 import com.zalrorio.documentscanner.views.pageeditor.fragments.BatchBookItemFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -76,11 +75,8 @@ public class BookScanTest extends CaptureTestCase {
 
     @Test
     public void bookPhotoIsSplitPreviewedWithMovedSpineAndSaved() throws Exception {
-        setCameraImage(bookPhoto("Left", "Right"), "book.jpg");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        main.findViewById(R.id.main_button_new).performClick();
-        final DocCreatorActivity creator = start(DocCreatorActivity.class, nextStarted(main, DocCreatorActivity.class));
-        settle(() -> creator.mSetupDone && creator.getCameraSource().isOpened());
+        TestData.useCameraImage(bookPhoto("Left", "Right"));
+        final DocCreatorActivity creator = openCamera();
 
         RecyclerView slider = creator.findViewById(R.id.document_creator_mode_nav_view);
         slider.findViewHolderForAdapterPosition(DocCreatorActivity.TabIndex.BOOK).itemView.performClick();
@@ -94,7 +90,7 @@ public class BookScanTest extends CaptureTestCase {
         creator.findViewById(R.id.document_creator_doc_preview).performClick();
 
         final BatchBooksPreviewerActivity preview = start(BatchBooksPreviewerActivity.class,
-                nextStarted(creator, BatchBooksPreviewerActivity.class));
+                nextStarted(creator));
         final BatchBookItemFragment page = currentBook(preview);
         final LineSegmentView lines = page.getView().findViewById(R.id.batch_book_item_view);
         settle(() -> lines.isReady() && lines.getLineSegments().size() == 3);
@@ -114,7 +110,7 @@ public class BookScanTest extends CaptureTestCase {
         preview.findViewById(R.id.abs_batch_pages_save_all_view).performClick();
         nextStarted(preview, MainActivity.class);
 
-        List<Document> documents = rootDocuments();
+        List<Document> documents = TestData.rootDocuments();
         assertEquals(1, documents.size());
         List<Page> pages = TestData.documentManager().findAndSortPagesByPosition(documents.get(0).getId());
         assertEquals(2, pages.size());

@@ -38,32 +38,24 @@ import java.util.List;
 
 public class CameraScanTest extends CaptureTestCase {
 
-    private DocCreatorActivity openCamera(MainActivity main) throws Exception {
-        main.findViewById(R.id.main_button_new).performClick();
-        final DocCreatorActivity creator = start(DocCreatorActivity.class, nextStarted(main, DocCreatorActivity.class));
-        settle(() -> creator.mSetupDone && creator.getCameraSource().isOpened());
-        return creator;
-    }
-
     @Test
     public void singleShotIsAdjustedAndSavedAsNewDocument() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        DocCreatorActivity creator = openCamera(main);
+        DocCreatorActivity creator = openCamera();
         screenshot(creator, "camera.png");
 
         creator.findViewById(R.id.document_creator_iv_take_picture_view).performClick();
         final SinglePageRegionAdjustmentActivity adjust = start(SinglePageRegionAdjustmentActivity.class,
-                nextStarted(creator, SinglePageRegionAdjustmentActivity.class));
+                nextStarted(creator));
         settle(() -> adjust.mDocSingleRegionAdjustmentPresenter != null && !adjust.isLoadingDialogVisible());
         adjust.findViewById(R.id.doc_region_adjustment_next_view).performClick();
 
         final SinglePageModeSelectorActivity selector = start(SinglePageModeSelectorActivity.class,
-                nextStarted(adjust, SinglePageModeSelectorActivity.class));
+                nextStarted(adjust));
         settle(() -> !selector.isLoadingDialogVisible());
         selector.findViewById(R.id.abs_batch_pages_save_all_view).performClick();
         nextStarted(selector, MainActivity.class);
 
-        List<Document> documents = rootDocuments();
+        List<Document> documents = TestData.rootDocuments();
         assertEquals(1, documents.size());
         List<Page> pages = TestData.documentManager().findAllPages(documents.get(0).getId());
         assertEquals(1, pages.size());
@@ -81,28 +73,22 @@ public class CameraScanTest extends CaptureTestCase {
         final DocumentViewActivity view = start(DocumentViewActivity.class,
                 DocumentViewActivity.buildIntentToStartActivity(Robolectric.buildActivity(MainActivity.class).get(), document.getId()));
         view.findViewById(R.id.doc_view_fab_take_picture).performClick();
-        final DocCreatorActivity creator = start(DocCreatorActivity.class, nextStarted(view, DocCreatorActivity.class));
+        final DocCreatorActivity creator = start(DocCreatorActivity.class, nextStarted(view));
         settle(() -> creator.mSetupDone && creator.getCameraSource().isOpened());
 
-        creator.findViewById(R.id.document_creator_batch_mode_view).performClick();
-        final AnimationTextView count = creator.findViewById(R.id.document_creator_iv_page_count_view);
-        for (int shot = 1; shot <= 2; shot++) {
-            creator.findViewById(R.id.document_creator_iv_take_picture_view).performClick();
-            final String expected = String.valueOf(shot);
-            settle(() -> expected.contentEquals(count.mTextView.getText()) && !creator.isLoadingDialogVisible());
-        }
+        takeBatchShots(creator, 2);
         screenshot(creator, "camera-batch.png");
         assertEquals(View.VISIBLE, creator.findViewById(R.id.document_creator_iv_page_preview).getVisibility());
         creator.findViewById(R.id.document_creator_iv_save_view).performClick();
         Intent back = nextStarted(creator, DocumentViewActivity.class);
         assertEquals(document.getId(), back.getLongExtra(DocumentViewActivity.EXTRA_DOCUMENT_ID, -1));
         assertEquals(3, TestData.documentManager().findAllPages(document.getId()).size());
-        assertEquals(1, rootDocuments().size());
+        assertEquals(1, TestData.rootDocuments().size());
     }
 
     @Test
     public void flashToggleReachesTheCameraAndTapFocusesThere() throws Exception {
-        final DocCreatorActivity creator = openCamera(Robolectric.buildActivity(MainActivity.class).setup().visible().get());
+        final DocCreatorActivity creator = openCamera();
         Camera camera = ReflectionHelpers.getField(creator.getCameraSource(), "mCamera");
         creator.findViewById(R.id.document_creator_batch_mode_view).performClick();
         final AnimationTextView count = creator.findViewById(R.id.document_creator_iv_page_count_view);
@@ -132,7 +118,7 @@ public class CameraScanTest extends CaptureTestCase {
 
     @Test
     public void shotWhosePreviewCannotBeSavedOnlyFails() throws Exception {
-        final DocCreatorActivity creator = openCamera(Robolectric.buildActivity(MainActivity.class).setup().visible().get());
+        final DocCreatorActivity creator = openCamera();
         // No room left in the memory cache, and the temporary folder can't take files.
         LruCache<?, ?> cache = ReflectionHelpers.getField(LocalStorageManager.get(), "mBitmapCache");
         cache.resize(1);

@@ -31,7 +31,6 @@ import com.zalrorio.documentscanner.viewcallbacks.pagepicker.Item;
 import com.zalrorio.documentscanner.views.pagepicker.fragments.ImageChooserFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,10 +69,7 @@ public class GalleryImportTest extends CaptureTestCase {
         picture(Environment.DIRECTORY_PICTURES + "/Receipts", "Bread", 0);
         picture(Environment.DIRECTORY_DCIM + "/Camera", "Holiday", 10);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        main.findViewById(R.id.main_button_new).performClick();
-        final DocCreatorActivity creator = start(DocCreatorActivity.class, nextStarted(main, DocCreatorActivity.class));
-        settle(() -> creator.mSetupDone);
+        final DocCreatorActivity creator = openCamera();
         creator.findViewById(R.id.document_creator_iv_import_gallery_view).performClick();
         Intent toChooser = nextStarted(creator, ImageChooserActivity.class);
         ImageChooserActivity chooser = start(ImageChooserActivity.class, toChooser);
@@ -111,7 +107,7 @@ public class GalleryImportTest extends CaptureTestCase {
 
         shadowOf(creator).receiveResult(toChooser, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         settle(() -> creator.isFinishing());
-        List<Document> documents = rootDocuments();
+        List<Document> documents = TestData.rootDocuments();
         assertEquals(1, documents.size());
         List<Page> pages = TestData.documentManager().findAllPages(documents.get(0).getId());
         assertEquals(2, pages.size());
@@ -128,7 +124,7 @@ public class GalleryImportTest extends CaptureTestCase {
     @Test
     public void onePictureFromTheMainImportMenuGoesToRegionAdjustment() throws Exception {
         picture(Environment.DIRECTORY_PICTURES, "Contract", 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        MainActivity main = openMain().get();
         shadowOf(main).clickMenuItem(R.id.main_menu_import_gallery);
         Intent toChooser = nextStarted(main, ImageChooserActivity.class);
         ImageChooserActivity chooser = start(ImageChooserActivity.class, toChooser);

@@ -23,7 +23,6 @@ import com.zalrorio.documentscanner.activities.document.DocCreatorActivity;
 import com.zalrorio.documentscanner.activities.document.IDCardPreviewCollageActivity;
 import com.zalrorio.documentscanner.activities.document.ImageChooserActivity;
 import com.zalrorio.documentscanner.activities.pageeditor.BatchCardIdPreviewActivity;
-import com.zalrorio.documentscanner.model.core.DocumentManager;
 import com.zalrorio.documentscanner.model.entities.Document;
 import com.zalrorio.documentscanner.model.entities.Page;
 import com.zalrorio.documentscanner.viewcallbacks.document.IDCardTabHandlerViewCallback;
@@ -45,18 +44,18 @@ public class IdCardTest extends CreatorTestCase {
 
     @Test
     public void idCardFrontAndBackSavedAsCollageWithAntiCounterfeitText() throws Exception {
-        cameraShows(card(Color.RED));
+        TestData.useCameraImage(card(Color.RED));
         ActivityController<DocCreatorActivity> controller = openCreator();
         DocCreatorActivity creator = controller.get();
         chooseMode(creator, R.id.trash_idcard_btn);
 
         creator.findViewById(R.id.document_creator_iv_take_picture_view).performClick();
-        waitFor(ticking(() -> creator.mLockableViewPager.isSwipeLocked()));
+        settle(() -> creator.mLockableViewPager.isSwipeLocked());
         // The card is turned over: the camera now sees its back.
         controller.pause();
-        cameraShows(card(Color.BLUE));
+        TestData.useCameraImage(card(Color.BLUE));
         controller.resume();
-        waitFor(ticking(() -> creator.getCameraSource().isOpened()));
+        settle(() -> creator.getCameraSource().isOpened());
         creator.findViewById(R.id.document_creator_iv_take_picture_view).performClick();
 
         ActivityController<IDCardPreviewCollageActivity> collageController = openCollage(nextStarted(creator));
@@ -74,8 +73,7 @@ public class IdCardTest extends CreatorTestCase {
         // Edit: the two sides in the ID card preview, where the document is named.
         collage.findViewById(R.id.id_card_preview_collage_edit_view).performClick();
         Intent editIntent = shadowOf(collage).getNextStartedActivity();
-        assertEquals(BatchCardIdPreviewActivity.class.getName(), editIntent.getComponent().getClassName());
-        BatchCardIdPreviewActivity edit = Robolectric.buildActivity(BatchCardIdPreviewActivity.class, editIntent).setup().visible().get();
+        BatchCardIdPreviewActivity edit = start(BatchCardIdPreviewActivity.class, editIntent);
         idle();
         edit.findViewById(R.id.abs_batch_pages_doc_name_view).performClick();
         idle();
@@ -90,7 +88,7 @@ public class IdCardTest extends CreatorTestCase {
         collageController.resume();
 
         collage.findViewById(R.id.id_card_preview_collage_save_view).performClick();
-        waitFor(() -> MainActivity.class.getName().equals(peekStarted(collage)));
+        nextStarted(collage, MainActivity.class);
 
         List<Page> pages = savedPages("Card of Ann");
         assertEquals(3, pages.size());
@@ -105,7 +103,7 @@ public class IdCardTest extends CreatorTestCase {
 
     @Test
     public void idCardWaitsForItsBackAndGalleryImportNeedsTwoPictures() throws Exception {
-        cameraShows(card(Color.RED));
+        TestData.useCameraImage(card(Color.RED));
         ActivityController<DocCreatorActivity> controller = openCreator();
         DocCreatorActivity creator = controller.get();
         chooseMode(creator, R.id.trash_idcard_btn);
@@ -118,8 +116,8 @@ public class IdCardTest extends CreatorTestCase {
 
         // After the front, the tab stays locked and asks for the back; nothing opens yet.
         creator.findViewById(R.id.document_creator_iv_take_picture_view).performClick();
-        waitFor(ticking(() -> creator.mLockableViewPager.isSwipeLocked()));
-        waitFor(ticking(() -> creator.getString(R.string.id_card_back_card).equals(caption.getText().toString())));
+        settle(() -> creator.mLockableViewPager.isSwipeLocked());
+        settle(() -> creator.getString(R.string.id_card_back_card).equals(caption.getText().toString()));
         assertNull(shadowOf(creator).getNextStartedActivity());
 
         // After the back, the tab is free again and the collage opens with front, back and collage.
@@ -131,7 +129,7 @@ public class IdCardTest extends CreatorTestCase {
 
     @Test
     public void passportTakesOneShotAndCancellingTheCollageRestartsCapture() throws Exception {
-        cameraShows(card(Color.RED));
+        TestData.useCameraImage(card(Color.RED));
         ActivityController<DocCreatorActivity> controller = openCreator();
         DocCreatorActivity creator = controller.get();
         chooseMode(creator, R.id.trash_passport_btn);
@@ -159,7 +157,7 @@ public class IdCardTest extends CreatorTestCase {
         idle();
         assertEquals(View.VISIBLE, creator.findViewById(R.id.document_creator_iv_import_gallery_view).getVisibility());
         creator.findViewById(R.id.document_creator_iv_take_picture_view).performClick();
-        assertEquals(IDCardPreviewCollageActivity.class.getName(), nextStarted(creator).getComponent().getClassName());
+        nextStarted(creator, IDCardPreviewCollageActivity.class);
     }
 
     /** Taps import and returns the gallery screen's answer: the given picture paths. */
@@ -192,17 +190,11 @@ public class IdCardTest extends CreatorTestCase {
         return controller;
     }
 
-    private static String peekStarted(IDCardPreviewCollageActivity collage) {
-        Intent intent = shadowOf(collage).peekNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
     private static List<Page> savedPages(String name) {
-        DocumentManager manager = TestData.documentManager();
-        List<Document> documents = manager.findAllDocuments(DocumentManager.ROOT_FOLDER_ID);
+        List<Document> documents = TestData.rootDocuments();
         assertEquals(1, documents.size());
         assertEquals(name, documents.get(0).getName());
-        return manager.findAndSortPagesByPosition(documents.get(0).getId());
+        return TestData.documentManager().findAndSortPagesByPosition(documents.get(0).getId());
     }
 
     /** A photo of a light card with a coloured block in its middle, on a dark table. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -74,9 +73,7 @@ public class LanguageTest extends AppTestCase {
     private LanguageListActivity openLanguageList() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().visible().get();
         settings.findViewById(R.id.setting_app_ocr_language).performClick();
-        Intent intent = shadowOf(settings).getNextStartedActivity();
-        assertEquals(LanguageListActivity.class.getName(), intent.getComponent().getClassName());
-        LanguageListActivity list = Robolectric.buildActivity(LanguageListActivity.class, intent).setup().visible().get();
+        LanguageListActivity list = start(LanguageListActivity.class, shadowOf(settings).getNextStartedActivity());
         idle();
         return list;
     }

@@ -23,7 +23,6 @@ import com.zalrorio.documentscanner.activities.document.DocCreatorActivity;
 import com.zalrorio.documentscanner.activities.pageeditor.BatchOCRListPreviewActivity;
 import com.zalrorio.documentscanner.activities.pageeditor.OCRRecognitionResultActivity;
 import com.zalrorio.documentscanner.model.core.Authentication;
-import com.zalrorio.documentscanner.model.core.DocumentManager;
 import com.zalrorio.documentscanner.model.entities.Document;
 import com.zalrorio.documentscanner.model.entities.Page;
 import com.zalrorio.documentscanner.utils.PreferencesHelper;
@@ -43,14 +42,13 @@ public class OcrTest extends CreatorTestCase {
 
     @Test
     public void pageRecognisedEditedAndSavedWithItsText() throws Exception {
-        cameraShows(TestData.pagePhoto(900, 700, "INVOICE 2024", "TOTAL 315 EURO"));
+        TestData.useCameraImage(TestData.pagePhoto(900, 700, "INVOICE 2024", "TOTAL 315 EURO"));
         DocCreatorActivity creator = openCreator().get();
         selectTab(creator, DocCreatorActivity.TabIndex.OCR);
         creator.findViewById(R.id.document_creator_iv_take_picture_view).performClick();
-        waitFor(ticking(() -> creator.mLockableViewPager.isSwipeLocked()));
+        settle(() -> creator.mLockableViewPager.isSwipeLocked());
         creator.findViewById(R.id.document_creator_doc_preview).performClick();
-        Intent batchIntent = nextStarted(creator);
-        assertEquals(BatchOCRListPreviewActivity.class.getName(), batchIntent.getComponent().getClassName());
+        Intent batchIntent = nextStarted(creator, BatchOCRListPreviewActivity.class);
 
         ActivityController<BatchOCRListPreviewActivity> batchController = Robolectric.buildActivity(BatchOCRListPreviewActivity.class, batchIntent);
         BatchOCRListPreviewActivity batch = batchController.setup().visible().get();
@@ -58,9 +56,7 @@ public class OcrTest extends CreatorTestCase {
         batch.findViewById(R.id.doc_candidate_page_list_viewer_ocr_view).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.recognize_bottom_sheet_option_local).performClick();
         Intent resultIntent = nextStarted(batch);
-        assertEquals(OCRRecognitionResultActivity.class.getName(), resultIntent.getComponent().getClassName());
-
-        OCRRecognitionResultActivity result = Robolectric.buildActivity(OCRRecognitionResultActivity.class, resultIntent).setup().visible().get();
+        OCRRecognitionResultActivity result = start(OCRRecognitionResultActivity.class, resultIntent);
         idle();
         EditText text = result.findViewById(R.id.dialog_batch_orc_page_orc_result_view);
         waitFor(() -> text.getText().length() > 0);
@@ -77,14 +73,10 @@ public class OcrTest extends CreatorTestCase {
         batchController.resume();
 
         batch.findViewById(R.id.abs_batch_pages_save_all_view).performClick();
-        waitFor(() -> {
-            Intent next = shadowOf(batch).peekNextStartedActivity();
-            return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
-        });
-        DocumentManager manager = TestData.documentManager();
-        List<Document> documents = manager.findAllDocuments(DocumentManager.ROOT_FOLDER_ID);
+        nextStarted(batch, MainActivity.class);
+        List<Document> documents = TestData.rootDocuments();
         assertEquals(1, documents.size());
-        List<Page> pages = manager.findAndSortPagesByPosition(documents.get(0).getId());
+        List<Page> pages = TestData.documentManager().findAndSortPagesByPosition(documents.get(0).getId());
         assertEquals(1, pages.size());
         assertEquals(List.of("INVOICE 2024", "TOTAL 351 EURO"), pages.get(0).getOrcTextList());
     }
@@ -114,13 +106,13 @@ public class OcrTest extends CreatorTestCase {
         TextView credits = recognizeSheet(batch).findViewById(R.id.recognize_bottom_sheet_tv_remaining_using_ocr_time);
         assertEquals(batch.getString(R.string.recognize_bottom_sheet_1_free_credits, 1), credits.getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.recognize_bottom_sheet_option_local).performClick();
-        assertEquals(OCRRecognitionResultActivity.class.getName(), nextStarted(batch).getComponent().getClassName());
+        nextStarted(batch, OCRRecognitionResultActivity.class);
         assertEquals(1, Authentication.getInstance().getRemainingOCRUsingTime());
         batchController.pause().resume();
 
         // In the cloud: the last free one is used.
         recognizeSheet(batch).findViewById(R.id.recognize_bottom_sheet_option_cloud).performClick();
-        assertEquals(OCRRecognitionResultActivity.class.getName(), nextStarted(batch).getComponent().getClassName());
+        nextStarted(batch, OCRRecognitionResultActivity.class);
         assertEquals(0, Authentication.getInstance().getRemainingOCRUsingTime());
         assertTrue(batch.mBatchOCRPreviewerPresenter.getOcrPageList().get(0).contains("RECEIPT 77"));
         batchController.pause().resume();
@@ -151,7 +143,7 @@ public class OcrTest extends CreatorTestCase {
         }
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), OCRRecognitionResultActivity.class)
                 .putParcelableArrayListExtra(OCRRecognitionResultActivity.ORC_RESULT_KEY, pages);
-        OCRRecognitionResultActivity result = Robolectric.buildActivity(OCRRecognitionResultActivity.class, intent).setup().visible().get();
+        OCRRecognitionResultActivity result = start(OCRRecognitionResultActivity.class, intent);
         idle();
 
         pageText(result, 0).setText("PAGE ZERO");

@@ -17,6 +17,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.datamatrix.DataMatrixWriter;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.zalrorio.documentscanner.R;
+import com.zalrorio.documentscanner.TestData;
 import com.zalrorio.documentscanner.activities.document.DocCreatorActivity;
 import com.zalrorio.documentscanner.views.document.dialogs.QRCodeResultDialog;
 
@@ -28,7 +29,7 @@ public class QrCodeTest extends CreatorTestCase {
     @Test
     public void qrCodeShownAndCopied() throws Exception {
         String text = "https://example.org/scan?id=42";
-        cameraShows(codePicture(new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)));
+        TestData.useCameraImage(codePicture(new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)));
         DocCreatorActivity creator = openQrTab();
 
         QRCodeResultDialog dialog = waitForResult(creator);
@@ -45,7 +46,7 @@ public class QrCodeTest extends CreatorTestCase {
     @Test
     public void dataMatrixShown() throws Exception {
         String text = "DM-2024-0815";
-        cameraShows(codePicture(new DataMatrixWriter().encode(text, BarcodeFormat.DATA_MATRIX, 200, 200)));
+        TestData.useCameraImage(codePicture(new DataMatrixWriter().encode(text, BarcodeFormat.DATA_MATRIX, 200, 200)));
         DocCreatorActivity creator = openQrTab();
 
         QRCodeResultDialog dialog = waitForResult(creator);
@@ -60,7 +61,7 @@ public class QrCodeTest extends CreatorTestCase {
     }
 
     private QRCodeResultDialog waitForResult(final DocCreatorActivity creator) throws Exception {
-        waitFor(ticking(() -> findDialog(creator) != null && findDialog(creator).getView() != null));
+        settle(() -> findDialog(creator) != null && findDialog(creator).getView() != null);
         return findDialog(creator);
     }
 
@@ -88,13 +89,6 @@ public class QrCodeTest extends CreatorTestCase {
 
     private static void screenshotDialog(QRCodeResultDialog dialog, String name) throws Exception {
         assertNotNull(dialog.getDialog());
-        android.view.View root = dialog.getDialog().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        java.io.File file = new java.io.File("target/screenshots", name);
-        file.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        screenshot(dialog.getDialog().getWindow().getDecorView(), name);
     }
 }

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -27,7 +23,6 @@ import com.zalrorio.documentscanner.ui.common.cropview.CropPoint;
 import com.zalrorio.documentscanner.ui.common.cropview.CropView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -46,14 +41,11 @@ public class RecognizeAreaTest extends AppTestCase {
         // The page editor, opened as the document view opens it; recognise on the device.
         Intent editorIntent = new Intent(androidx.test.core.app.ApplicationProvider.getApplicationContext(), PageListEditorActivity.class)
                 .putExtra("DOC_ID_KEY", document.getId()).putExtra("PAGE_ID_KEY", page.getId());
-        PageListEditorActivity editor = Robolectric.buildActivity(PageListEditorActivity.class, editorIntent).setup().visible().get();
-        waitFor(() -> editor.getCurrentFragment() != null && shownImage(editor.getCurrentFragment().getView()));
+        PageListEditorActivity editor = start(PageListEditorActivity.class, editorIntent);
+        waitFor(() -> editor.getCurrentFragment() != null && shownImage(editor.getCurrentFragment().getView()) != null);
         editor.findViewById(R.id.page_list_editor_recognize_view).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.recognize_bottom_sheet_option_local).performClick();
-        Intent areaIntent = shadowOf(editor).getNextStartedActivity();
-        assertEquals(RecognizeCropAreaActivity.class.getName(), areaIntent.getComponent().getClassName());
-
-        RecognizeCropAreaActivity area = Robolectric.buildActivity(RecognizeCropAreaActivity.class, areaIntent).setup().visible().get();
+        RecognizeCropAreaActivity area = start(RecognizeCropAreaActivity.class, shadowOf(editor).getNextStartedActivity());
         CropView cropView = area.findViewById(R.id.recognize_crop_view);
         waitFor(() -> area.mRecognizeCropAreaPresenter.previewImage != null && cropView.getCropPoints()[2].x > 0);
         // The area: the top third of the page, which holds the first line only.
@@ -64,16 +56,14 @@ public class RecognizeAreaTest extends AppTestCase {
         idle();
         screenshot(area, "recognize-area.png");
         area.findViewById(R.id.recognize_crop_area_recognize_btn).performClick();
-        waitFor(() -> shadowOf(area).peekNextStartedActivity() != null);
-        Intent resultIntent = shadowOf(area).getNextStartedActivity();
-        assertEquals(RecognizeResultActivity.class.getName(), resultIntent.getComponent().getClassName());
+        Intent resultIntent = nextStarted(area, RecognizeResultActivity.class);
         assertTrue(area.isFinishing());
         // The page keeps the recognised text.
         String stored = String.join("\n", TestData.documentManager().getPage(page.getId()).getOrcTextList());
         assertTrue(stored, stored.contains("ALPHA ONE"));
         assertFalse(stored, stored.contains("BRAVO"));
 
-        RecognizeResultActivity result = Robolectric.buildActivity(RecognizeResultActivity.class, resultIntent).setup().visible().get();
+        RecognizeResultActivity result = start(RecognizeResultActivity.class, resultIntent);
         TextView text = result.findViewById(R.id.activity_recognize_line_edit);
         assertTrue(text.getText().toString().contains("ALPHA ONE"));
         screenshot(result, "recognize-result.png");
@@ -91,21 +81,6 @@ public class RecognizeAreaTest extends AppTestCase {
         try (InputStream in = result.getContentResolver().openInputStream(view.getData())) {
             assertEquals(text.getText().toString(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-    }
-
-    /** Whether an image view under the view shows a bitmap (the page has loaded). */
-    private static boolean shownImage(View view) {
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shownImage(((ViewGroup) view).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static void shareMenuItem(RecognizeResultActivity result, int itemId) {

@@ -4,25 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.zalrorio.documentscanner.AppTestCase;
 import com.zalrorio.documentscanner.R;
 import com.zalrorio.documentscanner.TestData;
-import com.zalrorio.documentscanner.activities.MainActivity;
 import com.zalrorio.documentscanner.activities.document.ChooseDocumentActivity;
 import com.zalrorio.documentscanner.activities.document.DocCreatorActivity;
 import com.zalrorio.documentscanner.activities.document.DocumentViewActivity;
@@ -32,7 +25,6 @@ import com.zalrorio.documentscanner.model.entities.Page;
 import com.zalrorio.documentscanner.viewcallbacks.pageeditor.DocCreatorCurrentState;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -44,14 +36,14 @@ public class DocumentViewTest extends AppTestCase {
     @Test
     public void opensDocumentAndRenamesIt() throws Exception {
         Document document = TestData.createDocument("Receipts", page("ONE"), page("TWO"));
-        DocumentViewActivity activity = openFromMain(document);
+        DocumentViewActivity activity = openDocumentView(document);
         RecyclerView pages = activity.findViewById(R.id.doc_view_list_doc);
         assertEquals(2, pages.getAdapter().getItemCount());
         assertEquals("1", ((TextView) pages.getChildAt(0).findViewById(R.id.doc_view_list_page_item_page_number)).getText().toString());
         screenshot(activity, "document_view.png");
 
         activity.findViewById(R.id.doc_view_edit_name).performClick();
-        View dialog = dialogView(activity, "EnterNameDialog");
+        View dialog = dialog(activity, "EnterNameDialog").getView();
         EditText name = dialog.findViewById(R.id.dialog_rename_edit_text);
         name.setText("Bills 2024");
         dialog.findViewById(R.id.dialog_rename_button_ok).performClick();
@@ -64,7 +56,7 @@ public class DocumentViewTest extends AppTestCase {
     @Test
     public void deletesSelectedPages() throws Exception {
         Document document = TestData.createDocument("Three", page("ONE"), page("TWO"), page("THREE"));
-        DocumentViewActivity activity = openFromMain(document);
+        DocumentViewActivity activity = openDocumentView(document);
         RecyclerView pages = activity.findViewById(R.id.doc_view_list_doc);
         pages.getChildAt(1).performLongClick();
         idle();
@@ -73,7 +65,7 @@ public class DocumentViewTest extends AppTestCase {
         screenshot(activity, "document_view_selecting.png");
 
         activity.findViewById(R.id.doc_view_button_delete).performClick();
-        dialogView(activity, "ConfirmDialog").findViewById(R.id.confirm_dialog_ok_btn).performClick();
+        dialog(activity, "ConfirmDialog").getView().findViewById(R.id.confirm_dialog_ok_btn).performClick();
         idle();
 
         List<Page> left = TestData.documentManager().findAndSortPagesByPosition(document.getId());
@@ -85,7 +77,7 @@ public class DocumentViewTest extends AppTestCase {
     @Test
     public void savesSelectedPagesToGallery() throws Exception {
         Document document = TestData.createDocument("Gallery", page("ONE"), page("TWO"));
-        DocumentViewActivity activity = openFromMain(document);
+        DocumentViewActivity activity = openDocumentView(document);
         RecyclerView pages = activity.findViewById(R.id.doc_view_list_doc);
         pages.getChildAt(0).performLongClick();
         idle();
@@ -103,7 +95,7 @@ public class DocumentViewTest extends AppTestCase {
     public void copiesAndMovesPagesToAnotherDocument() throws Exception {
         Document target = TestData.createDocument("Target", page("T1"));
         Document document = TestData.createDocument("Source", page("ONE"), page("TWO"), page("THREE"));
-        DocumentViewActivity activity = openFromMain(document);
+        DocumentViewActivity activity = openDocumentView(document);
 
         selectPage(activity, 0);
         chooseTarget(activity, R.id.doc_view_copy, target);
@@ -122,7 +114,7 @@ public class DocumentViewTest extends AppTestCase {
     @Test
     public void addPageButtonsOpenCameraAndGallery() throws Exception {
         Document document = TestData.createDocument("Adds", page("ONE"));
-        DocumentViewActivity activity = openFromMain(document);
+        DocumentViewActivity activity = openDocumentView(document);
 
         activity.findViewById(R.id.doc_view_btn_collapsed_add_page).performClick();
         activity.findViewById(R.id.doc_view_fab_take_picture).performClick();
@@ -155,7 +147,7 @@ public class DocumentViewTest extends AppTestCase {
         activity.findViewById(R.id.doc_view_button_more).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(menuItem, 0);
         Intent chooserIntent = shadowOf(activity).getNextStartedActivity();
-        ChooseDocumentActivity chooser = Robolectric.buildActivity(ChooseDocumentActivity.class, chooserIntent).setup().visible().get();
+        ChooseDocumentActivity chooser = start(ChooseDocumentActivity.class, chooserIntent);
         idle();
         rowWithText(chooser.findViewById(R.id.choose_document_list), target.getName()).performClick();
         shadowOf(chooser).clickMenuItem(R.id.choose_document_ok);
@@ -164,50 +156,12 @@ public class DocumentViewTest extends AppTestCase {
         idle();
     }
 
-    static DocumentViewActivity openFromMain(Document document) throws Exception {
-        shadowOf(ApplicationProvider.<Application>getApplicationContext()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+    /** Types the password twice into the open PdfPasswordCreateDialog and presses OK. */
+    static void createPdfPassword(FragmentActivity activity, String password) throws Exception {
+        View create = dialog(activity, "PdfPasswordCreateDialog").getView();
+        ((EditText) create.findViewById(R.id.password_create_edt_password)).setText(password);
+        ((EditText) create.findViewById(R.id.password_create_edt_repassword)).setText(password);
+        create.findViewById(R.id.password_create_btn_ok).performClick();
         idle();
-        View[] row = new View[1];
-        waitFor(() -> (row[0] = rowWithText(main.findViewById(R.id.main_list_doc), document.getName())) != null);
-        row[0].performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(DocumentViewActivity.class.getName(), intent.getComponent().getClassName());
-        DocumentViewActivity activity = Robolectric.buildActivity(DocumentViewActivity.class, intent).setup().visible().get();
-        idle();
-        return activity;
-    }
-
-    static View rowWithText(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** The content view of the dialog fragment shown under the tag. */
-    static View dialogView(Activity activity, String tag) {
-        idle();
-        DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
-        return dialog.getView();
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return text.contentEquals(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (hasText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

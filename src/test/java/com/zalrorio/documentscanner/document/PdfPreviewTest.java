@@ -31,7 +31,6 @@ import com.zalrorio.documentscanner.model.entities.Document;
 import com.zalrorio.documentscanner.ui.common.PdfPreview;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -65,7 +64,7 @@ public class PdfPreviewTest extends AppTestCase {
 
         preview.findViewById(R.id.pdf_preview_button_mark).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.watermark_bottom_sheet_anti_counterfeit_option).performClick();
-        View edit = DocumentViewTest.dialogView(preview, "EditAntiConterfeitDialog");
+        View edit = dialog(preview, "EditAntiConterfeitDialog").getView();
         ((EditText) edit.findViewById(R.id.dialog_edit_watermark_edit_mark_text)).setText("COPY ONLY");
         edit.findViewById(R.id.dialog_edit_watermark_button_ok).performClick();
         idle();
@@ -83,7 +82,7 @@ public class PdfPreviewTest extends AppTestCase {
         // removing the mark: the saved PDF has the page and the author strip only
         preview.findViewById(R.id.pdf_preview_button_mark).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.watermark_bottom_sheet_anti_counterfeit_option).performClick();
-        DocumentViewTest.dialogView(preview, "DeletePageSignedDialog").findViewById(R.id.confirm_dialog_ok_btn).performClick();
+        dialog(preview, "DeletePageSignedDialog").getView().findViewById(R.id.confirm_dialog_ok_btn).performClick();
         idle();
         assertNull(page(list, 0).watermarkBitmap);
         try (PDDocument pdf = PDDocument.load(save(preview))) {
@@ -97,8 +96,7 @@ public class PdfPreviewTest extends AppTestCase {
         PdfPreviewActivity preview = openPreview(document);
 
         preview.findViewById(R.id.pdf_preview_button_share).performClick();
-        waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
-        Intent send = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = nextStarted(preview).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/pdf", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -116,17 +114,13 @@ public class PdfPreviewTest extends AppTestCase {
         idle();
         assertNotNull(preview.getSupportFragmentManager().findFragmentByTag("RestrictedPermissionDialog"));
         assertNull(preview.getSupportFragmentManager().findFragmentByTag("PdfPasswordCreateDialog"));
-        DocumentViewTest.dialogView(preview, "RestrictedPermissionDialog").findViewById(R.id.confirm_dialog_cancel_btn).performClick();
+        dialog(preview, "RestrictedPermissionDialog").getView().findViewById(R.id.confirm_dialog_cancel_btn).performClick();
         idle();
 
         // the paid state, set here in the test only
         Authentication.getInstance().setRole(Authentication.Role.VIP);
         preview.findViewById(R.id.pdf_preview_pdf_password).performClick();
-        View create = DocumentViewTest.dialogView(preview, "PdfPasswordCreateDialog");
-        ((EditText) create.findViewById(R.id.password_create_edt_password)).setText("s3cret");
-        ((EditText) create.findViewById(R.id.password_create_edt_repassword)).setText("s3cret");
-        create.findViewById(R.id.password_create_btn_ok).performClick();
-        idle();
+        DocumentViewTest.createPdfPassword(preview, "s3cret");
         assertEquals(View.VISIBLE, preview.findViewById(R.id.pdf_preview_iv_lock_mark).getVisibility());
         assertEquals("s3cret", TestData.documentManager().findDocument(document.getId()).getPDFSettings().getPassword());
 
@@ -141,11 +135,9 @@ public class PdfPreviewTest extends AppTestCase {
     }
 
     static PdfPreviewActivity openPreview(Document document) throws Exception {
-        DocumentViewActivity view = DocumentViewTest.openFromMain(document);
+        DocumentViewActivity view = openDocumentView(document);
         view.findViewById(R.id.doc_view_pdf_preview).performClick();
-        Intent intent = shadowOf(view).getNextStartedActivity();
-        assertEquals(PdfPreviewActivity.class.getName(), intent.getComponent().getClassName());
-        PdfPreviewActivity preview = Robolectric.buildActivity(PdfPreviewActivity.class, intent).setup().visible().get();
+        PdfPreviewActivity preview = start(PdfPreviewActivity.class, shadowOf(view).getNextStartedActivity());
         idle();
         return preview;
     }
@@ -153,8 +145,7 @@ public class PdfPreviewTest extends AppTestCase {
     /** Taps save and returns the PDF the screen then offers to open, which is in the export folder. */
     static File save(PdfPreviewActivity preview) throws Exception {
         preview.findViewById(R.id.pdf_preview_save_btn).performClick();
-        waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
-        Intent view = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent view = nextStarted(preview).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         File file = new File(view.getData().getPath());
         assertEquals(new File(LocalStorageManager.get().getFolderPath(LocalStorageManager.Folder.EXPORT)), file.getParentFile());

@@ -59,7 +59,7 @@ public class PdfSettingTest extends AppTestCase {
         screenshot(settings, "pdf_setting.png");
 
         settings.findViewById(R.id.pdf_setting_btn_pdf_page_orientation).performClick();
-        DocumentViewTest.dialogView(settings, "PDFPageOrientationDialog")
+        dialog(settings, "PDFPageOrientationDialog").getView()
                 .findViewById(R.id.pdf_page_orientation_dialog_option_landscape_group_view).performClick();
         idle();
         assertEquals(settings.getString(R.string.pdf_setting_page_orientation_landscape),
@@ -71,7 +71,7 @@ public class PdfSettingTest extends AppTestCase {
         settings.findViewById(R.id.pdf_setting_btn_pdf_page_size).performClick();
         Intent sizeIntent = shadowOf(settings).getNextStartedActivity();
         controller.pause().stop();
-        PDFSizeActivity sizes = Robolectric.buildActivity(PDFSizeActivity.class, sizeIntent).setup().visible().get();
+        PDFSizeActivity sizes = start(PDFSizeActivity.class, sizeIntent);
         idle();
         row(sizes, "A5").performClick();
         sizes.onBackPressed();
@@ -81,11 +81,7 @@ public class PdfSettingTest extends AppTestCase {
 
         // the settings screen sets a PDF password without the preview's VIP check, as its code does
         settings.findViewById(R.id.pdf_setting_btn_pdf_password).performClick();
-        View create = DocumentViewTest.dialogView(settings, "PdfPasswordCreateDialog");
-        ((EditText) create.findViewById(R.id.password_create_edt_password)).setText("pw");
-        ((EditText) create.findViewById(R.id.password_create_edt_repassword)).setText("pw");
-        create.findViewById(R.id.password_create_btn_ok).performClick();
-        idle();
+        DocumentViewTest.createPdfPassword(settings, "pw");
         assertEquals(settings.getString(R.string.pdf_setting_clear_pdf_password),
                 ((TextView) settings.findViewById(R.id.pdf_setting_pdf_password_title)).getText().toString());
 
@@ -107,7 +103,7 @@ public class PdfSettingTest extends AppTestCase {
         Document document = TestData.createDocument("Sizes", DocumentViewTest.page("ONE"));
         PDFSettingActivity settings = openSettings(document).get();
         settings.findViewById(R.id.pdf_setting_btn_pdf_page_size).performClick();
-        PDFSizeActivity sizes = Robolectric.buildActivity(PDFSizeActivity.class, shadowOf(settings).getNextStartedActivity()).setup().visible().get();
+        PDFSizeActivity sizes = start(PDFSizeActivity.class, shadowOf(settings).getNextStartedActivity());
         idle();
 
         addSize(sizes, "Card", R.id.dialog_add_pdf_page_size_rb_mm_option, "85.6", "54");
@@ -130,7 +126,7 @@ public class PdfSettingTest extends AppTestCase {
         assertEquals("8.56cm x 5.40cm", ((TextView) row(sizes, "Card").findViewById(R.id.pdf_size_tv_size)).getText().toString());
 
         row(sizes, "Card").performLongClick();
-        DocumentViewTest.dialogView(sizes, "DeletePageSizeDialog").findViewById(R.id.confirm_dialog_ok_btn).performClick();
+        dialog(sizes, "DeletePageSizeDialog").getView().findViewById(R.id.confirm_dialog_ok_btn).performClick();
         idle();
         stored = TestData.documentManager().findDocument(document.getId()).getPDFSettings().getPageSizeList();
         assertEquals(11, stored.size());
@@ -177,7 +173,7 @@ public class PdfSettingTest extends AppTestCase {
     }
 
     static ActivityController<PDFSettingActivity> openSettings(Document document) throws Exception {
-        DocumentViewActivity view = DocumentViewTest.openFromMain(document);
+        DocumentViewActivity view = openDocumentView(document);
         view.findViewById(R.id.doc_view_top_right_more).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.doc_view_right_more_pdf_setting, 0);
         Intent intent = shadowOf(view).getNextStartedActivity();
@@ -187,9 +183,9 @@ public class PdfSettingTest extends AppTestCase {
         return settings;
     }
 
-    private static void addSize(PDFSizeActivity sizes, String name, int unit, String width, String height) {
+    private static void addSize(PDFSizeActivity sizes, String name, int unit, String width, String height) throws Exception {
         sizes.findViewById(R.id.pdf_page_size_btn_add_new_pdf_page_size).performClick();
-        View dialog = DocumentViewTest.dialogView(sizes, "AddNewPdfPageSizeDialog");
+        View dialog = dialog(sizes, "AddNewPdfPageSizeDialog").getView();
         ((EditText) dialog.findViewById(R.id.dialog_add_pdf_page_size_et_name)).setText(name);
         dialog.<android.widget.RadioButton>findViewById(unit).setChecked(true);
         ((EditText) dialog.findViewById(R.id.dialog_add_pdf_page_size_et_width)).setText(width);
@@ -207,7 +203,7 @@ public class PdfSettingTest extends AppTestCase {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             idle();
-            View row = DocumentViewTest.rowWithText(list, name);
+            View row = rowWithText(list, name);
             if (row != null) {
                 return row;
             }

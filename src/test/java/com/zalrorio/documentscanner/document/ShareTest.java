@@ -1,11 +1,9 @@
 package com.zalrorio.documentscanner.document;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.zalrorio.documentscanner.AppTestCase;
@@ -29,11 +27,11 @@ public class ShareTest extends AppTestCase {
     public void sharesOnlySelectedPagesAsPdf() throws Exception {
         Document document = TestData.createDocument("Share", DocumentViewTest.page("ONE"),
                 DocumentViewTest.page("TWO"), DocumentViewTest.page("THREE"));
-        DocumentViewActivity activity = DocumentViewTest.openFromMain(document);
+        DocumentViewActivity activity = openDocumentView(document);
         DocumentViewTest.selectPage(activity, 1);
 
         activity.findViewById(R.id.doc_view_button_share).performClick();
-        DocumentViewTest.dialogView(activity, "ShareDocumentDialog").findViewById(R.id.share_dialog_btn_pdf).performClick();
+        dialog(activity, "ShareDocumentDialog").getView().findViewById(R.id.share_dialog_btn_pdf).performClick();
 
         List<Uri> shared = sharedStreams(activity);
         assertEquals(1, shared.size());
@@ -47,11 +45,11 @@ public class ShareTest extends AppTestCase {
     public void sharesWholeDocumentAsJpgs() throws Exception {
         Document document = TestData.createDocument("Photos", DocumentViewTest.page("ONE"),
                 DocumentViewTest.page("TWO"), DocumentViewTest.page("THREE"));
-        DocumentViewActivity activity = DocumentViewTest.openFromMain(document);
+        DocumentViewActivity activity = openDocumentView(document);
 
         activity.findViewById(R.id.doc_view_top_right_more).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.doc_view_right_more_share, 0);
-        DocumentViewTest.dialogView(activity, "ShareDocumentDialog").findViewById(R.id.share_dialog_btn_jpg).performClick();
+        dialog(activity, "ShareDocumentDialog").getView().findViewById(R.id.share_dialog_btn_jpg).performClick();
 
         List<Uri> shared = sharedStreams(activity);
         assertEquals(1, shared.size());
@@ -66,8 +64,7 @@ public class ShareTest extends AppTestCase {
 
     /** Waits for the share chooser and returns the streams of the intent it offers. */
     static List<Uri> sharedStreams(DocumentViewActivity activity) throws Exception {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent chooser = nextStarted(activity);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         List<Uri> uris = new ArrayList<>();

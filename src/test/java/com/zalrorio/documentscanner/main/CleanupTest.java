@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.PopupMenu;
 
 import com.zalrorio.documentscanner.R;
 import com.zalrorio.documentscanner.TestData;
 import com.zalrorio.documentscanner.activities.MainActivity;
-import com.zalrorio.documentscanner.model.core.DocumentManager;
 import com.zalrorio.documentscanner.model.core.GarbageCollector;
 import com.zalrorio.documentscanner.model.core.LocalStorageManager;
 import com.zalrorio.documentscanner.model.entities.Page;
@@ -20,14 +18,13 @@ import com.zalrorio.documentscanner.views.common.dialogs.ConfirmDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
 /** M9: the background cleanup that MainActivity starts removes the images no document uses. */
-public class CleanupTest extends MainScreenTestBase {
+public class CleanupTest extends MainScreen {
 
     @Test
     public void imagesOfDeletedDocumentAreRemovedAtNextStart() throws Exception {
@@ -36,16 +33,14 @@ public class CleanupTest extends MainScreenTestBase {
         Set<String> alphaFiles = pageFiles("Alpha");
         Set<String> betaFiles = pageFiles("Beta");
 
-        MainActivity main = startMain().get();
+        MainActivity main = openMain().get();
         runCleanup(main);
         assertTrue(storedImages().containsAll(betaFiles));
-        row(main, "Beta").findViewById(R.id.main_list_doc_item_options).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.doc_item_delete));
+        itemMenu(main, "Beta", R.id.doc_item_delete);
         dialog(main, ConfirmDialog.class).getView().findViewById(R.id.confirm_dialog_ok_btn).performClick();
-        waitFor(() -> TestData.documentManager().findAllDocuments(DocumentManager.ROOT_FOLDER_ID).size() == 1);
+        waitFor(() -> TestData.rootDocuments().size() == 1);
 
-        MainActivity again = startMain().get();
+        MainActivity again = openMain().get();
         runCleanup(again);
         assertEquals(alphaFiles, storedImages());
     }
@@ -65,7 +60,7 @@ public class CleanupTest extends MainScreenTestBase {
                 new File(storage.getFolderPath(LocalStorageManager.Folder.SIGNATURE), "signature.jpg"));
         PreferencesHelper.get().putString("KEY_SAVED_SIGNATURES", signature.getAbsolutePath() + ";");
 
-        MainActivity main = startMain().get();
+        MainActivity main = openMain().get();
         runCleanup(main);
         assertFalse(stray.exists());
         assertTrue(signature.exists());
@@ -84,7 +79,7 @@ public class CleanupTest extends MainScreenTestBase {
     /** The original, page and thumbnail images of the document's pages. */
     private static Set<String> pageFiles(String name) {
         Set<String> files = new HashSet<>();
-        for (Page page : TestData.documentManager().findAllPages(document(name).getId())) {
+        for (Page page : TestData.documentManager().findAllPages(TestData.document(name).getId())) {
             files.add(page.getOriginalImagePath());
             files.add(page.getMixedImagePath());
             files.add(page.getThumbnailMixedImagePath());

@@ -1,9 +1,5 @@
 package com.zalrorio.documentscanner.main;
 
-import static com.zalrorio.documentscanner.main.MainScreen.more;
-import static com.zalrorio.documentscanner.main.MainScreen.row;
-import static com.zalrorio.documentscanner.main.MainScreen.select;
-import static com.zalrorio.documentscanner.main.MainScreen.titles;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +14,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -28,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
-import com.zalrorio.documentscanner.AppTestCase;
 import com.zalrorio.documentscanner.R;
 import com.zalrorio.documentscanner.TestData;
 import com.zalrorio.documentscanner.activities.MainActivity;
@@ -46,7 +40,6 @@ import com.zalrorio.documentscanner.viewcallbacks.document.DocumentItem;
 import com.zalrorio.documentscanner.views.common.dialogs.ShareDocumentDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,18 +52,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /** M3 and M4: selection, folders, rename, delete, move, copy, merge, shortcut, gallery and share. */
-public class DocumentActionsTest extends AppTestCase {
-
-    private static Bitmap photo(String text) {
-        return TestData.pagePhoto(400, 560, text);
-    }
+public class DocumentActionsTest extends MainScreen {
 
     @Test
     public void selectsByLongPressAndSelectAll() throws Exception {
         TestData.createDocument("Alpha", photo("Alpha"));
         TestData.createDocument("Beta", photo("Beta"));
         TestData.createDocument("Gamma", photo("Gamma"));
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
 
         select(activity, "Alpha", "Gamma");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_bottom_view).getVisibility());
@@ -88,9 +77,9 @@ public class DocumentActionsTest extends AppTestCase {
 
     @Test
     public void createsFoldersUpToTheFreeLimitThenOffersTheUpgrade() throws Exception {
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         shadowOf(activity).clickMenuItem(R.id.main_menu_create_folder);
-        MainScreen.enterName(activity, "Receipts");
+        enterName(activity, "Receipts");
         assertEquals(asList("Receipts"), titles(activity));
 
         DocumentManager manager = TestData.documentManager();
@@ -128,11 +117,11 @@ public class DocumentActionsTest extends AppTestCase {
     @Test
     public void renamesFromTheRowMenu() throws Exception {
         Document alpha = TestData.createDocument("Alpha", photo("Alpha"));
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         row(activity, "Alpha").findViewById(R.id.main_list_doc_item_options).performClick();
         org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu()
                 .performIdentifierAction(R.id.doc_item_rename, 0);
-        MainScreen.enterName(activity, "Contract");
+        enterName(activity, "Contract");
         assertEquals(asList("Contract"), titles(activity));
         assertEquals("Contract", TestData.documentManager().findDocument(alpha.getId()).getName());
     }
@@ -142,10 +131,10 @@ public class DocumentActionsTest extends AppTestCase {
         Document alpha = TestData.createDocument("Alpha", photo("Alpha"));
         Document beta = TestData.createDocument("Beta", photo("Beta"));
         TestData.createDocument("Gamma", photo("Gamma"));
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         select(activity, "Alpha", "Beta");
         activity.findViewById(R.id.main_button_delete).performClick();
-        MainScreen.confirm(activity);
+        confirm(activity);
         waitFor(() -> TestData.documentManager().findDocument(beta.getId()) == null);
         assertNull(TestData.documentManager().findDocument(alpha.getId()));
         waitFor(() -> titles(activity).equals(asList("Gamma")));
@@ -155,7 +144,7 @@ public class DocumentActionsTest extends AppTestCase {
     public void movesSelectedDocumentIntoAFolder() throws Exception {
         Document alpha = TestData.createDocument("Alpha", photo("Alpha"));
         Folder folder = TestData.documentManager().createFolder("Invoices", null);
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         select(activity, "Alpha");
         more(activity, R.id.main_more_move);
         chooseFolder(activity, "Invoices");
@@ -167,14 +156,14 @@ public class DocumentActionsTest extends AppTestCase {
     public void copiesSelectedDocumentIntoAFolder() throws Exception {
         Document alpha = TestData.createDocument("Alpha", photo("Alpha 1"), photo("Alpha 2"));
         Folder folder = TestData.documentManager().createFolder("Invoices", null);
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         select(activity, "Alpha");
         more(activity, R.id.main_more_copy);
         chooseFolder(activity, "Invoices");
         waitFor(() -> TestData.documentManager().findAllDocuments(folder).size() == 1);
         Document copy = TestData.documentManager().findAllDocuments(folder).get(0);
         assertEquals("Alpha", copy.getName());
-        assertEquals(MainScreen.pageImages(alpha.getId()), MainScreen.pageImages(copy.getId()));
+        assertEquals(pageImages(alpha.getId()), pageImages(copy.getId()));
         assertNotNull(TestData.documentManager().findDocument(alpha.getId()));
     }
 
@@ -182,17 +171,17 @@ public class DocumentActionsTest extends AppTestCase {
     public void mergesSelectedDocuments() throws Exception {
         Document alpha = TestData.createDocument("Alpha", photo("Alpha 1"), photo("Alpha 2"));
         Document beta = TestData.createDocument("Beta", photo("Beta 1"));
-        List<String> pages = new ArrayList<>(MainScreen.pageImages(alpha.getId()));
-        pages.addAll(MainScreen.pageImages(beta.getId()));
-        MainActivity activity = MainScreen.open().get();
+        List<String> pages = new ArrayList<>(pageImages(alpha.getId()));
+        pages.addAll(pageImages(beta.getId()));
+        MainActivity activity = openMain().get();
         select(activity, "Alpha", "Beta");
         more(activity, R.id.main_more_merge);
         chooseFolder(activity, null);
-        MainScreen.enterName(activity, "Both");
+        enterName(activity, "Both");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> MainScreen.document("Both") != null && MainScreen.document("Alpha") == null);
-        assertEquals(pages, MainScreen.pageImages(MainScreen.document("Both").getId()));
-        assertNull(MainScreen.document("Beta"));
+        waitFor(() -> TestData.document("Both") != null && TestData.document("Alpha") == null);
+        assertEquals(pages, pageImages(TestData.document("Both").getId()));
+        assertNull(TestData.document("Beta"));
         waitFor(() -> titles(activity).equals(asList("Both")));
     }
 
@@ -202,22 +191,22 @@ public class DocumentActionsTest extends AppTestCase {
         alpha.setLocked(true);
         TestData.documentManager().updateDocument(alpha);
         TestData.createDocument("Beta", photo("Beta"));
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         // both selected without the lock's password prompt: the refusal is the manager's
         activity.mDocumentListPresenter.selectAll();
         activity.mDocumentListPresenter.getDocumentList();
         activity.performMerge("Both", null, false);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.main_failed), ShadowToast.getTextOfLatestToast());
-        assertNull(MainScreen.document("Both"));
-        assertNotNull(MainScreen.document("Alpha"));
-        assertNotNull(MainScreen.document("Beta"));
+        assertNull(TestData.document("Both"));
+        assertNotNull(TestData.document("Alpha"));
+        assertNotNull(TestData.document("Beta"));
     }
 
     @Test
     public void addsAHomeScreenShortcut() throws Exception {
         Document alpha = TestData.createDocument("Alpha", photo("Alpha"));
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         select(activity, "Alpha");
         more(activity, R.id.main_more_add_home);
         Application app = ApplicationProvider.getApplicationContext();
@@ -232,7 +221,7 @@ public class DocumentActionsTest extends AppTestCase {
     @Test
     public void savesSelectedDocumentsToTheGallery() throws Exception {
         Document alpha = TestData.createDocument("Alpha", photo("Alpha"));
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         select(activity, "Alpha");
         more(activity, R.id.main_more_save);
         File saved = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -245,7 +234,7 @@ public class DocumentActionsTest extends AppTestCase {
     public void sharesSelectedDocumentsAsPdf() throws Exception {
         TestData.createDocument("Alpha", photo("Alpha 1"), photo("Alpha 2"));
         TestData.createDocument("Beta", photo("Beta"));
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         select(activity, "Alpha", "Beta");
         Intent send = share(activity, R.id.share_dialog_btn_pdf);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
@@ -264,12 +253,12 @@ public class DocumentActionsTest extends AppTestCase {
     @Test
     public void sharesSelectedDocumentsAsZipsOfJpgs() throws Exception {
         Document alpha = TestData.createDocument("Alpha", photo("Alpha 1"), photo("Alpha 2"));
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         select(activity, "Alpha");
         Intent send = share(activity, R.id.share_dialog_btn_jpg);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/zip", send.getType());
-        assertEquals(names(MainScreen.pageImages(alpha.getId())),
+        assertEquals(names(pageImages(alpha.getId())),
                 zipEntries(activity, (Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
     }
 
@@ -279,7 +268,7 @@ public class DocumentActionsTest extends AppTestCase {
         Document beta = TestData.createDocument("Beta", photo("B1"));
         DocumentManager manager = TestData.documentManager();
         manager.reorderPages(manager.findAndSortPagesByPosition(alpha.getId()), asList(2, 0, 1));
-        List<String> reordered = MainScreen.pageImages(alpha.getId());
+        List<String> reordered = pageImages(alpha.getId());
         List<String> stored = new ArrayList<>();
         for (Page page : manager.findAllPages(alpha.getId())) {
             stored.add(page.getMixedImagePath());
@@ -288,16 +277,16 @@ public class DocumentActionsTest extends AppTestCase {
 
         Folder folder = manager.createFolder("Copies", null);
         assertTrue(manager.copyDocument(manager.findDocument(alpha.getId()), folder));
-        assertEquals(reordered, MainScreen.pageImages(manager.findAllDocuments(folder).get(0).getId()));
+        assertEquals(reordered, pageImages(manager.findAllDocuments(folder).get(0).getId()));
 
         List<String> merged = new ArrayList<>(reordered);
-        merged.addAll(MainScreen.pageImages(beta.getId()));
+        merged.addAll(pageImages(beta.getId()));
         Document both = manager.mergeDocument(asList(manager.findDocument(alpha.getId()),
                 manager.findDocument(beta.getId())), "Both", null, true);
-        assertEquals(merged, MainScreen.pageImages(both.getId()));
+        assertEquals(merged, pageImages(both.getId()));
 
         List<File> zips = new ArrayList<>();
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         DocumentListPresenter presenter = new DocumentListPresenter(activity, new IDocumentListViewCallback() {
             @Override
             public void onRefresh() {
@@ -321,21 +310,17 @@ public class DocumentActionsTest extends AppTestCase {
     /** Presses the share button, picks PDF or JPG in the share sheet and returns the intent offered. */
     private static Intent share(MainActivity activity, int buttonId) throws Exception {
         activity.findViewById(R.id.main_button_share).performClick();
-        ShareDocumentDialog sheet = MainScreen.dialog(activity, "ShareDocumentDialog");
+        ShareDocumentDialog sheet = dialog(activity, "ShareDocumentDialog");
         sheet.getView().findViewById(buttonId).performClick();
-        Intent[] chooser = new Intent[1];
-
-        waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
-        return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent chooser = nextStarted(activity);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /** Follows MainActivity to the folder chooser, opens the named folder (null: stays at the root) and confirms. */
     private static void chooseFolder(MainActivity activity, String folderName) throws Exception {
         Intent request = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ChooseDocumentActivity.class.getName(), request.getComponent().getClassName());
-        ChooseDocumentActivity chooser = Robolectric.buildActivity(ChooseDocumentActivity.class, request)
-                .setup().visible().get();
+        ChooseDocumentActivity chooser = start(ChooseDocumentActivity.class, request);
         idle();
         if (folderName != null) {
             RecyclerView list = chooser.findViewById(R.id.choose_document_list);

@@ -1,7 +1,5 @@
 package com.zalrorio.documentscanner.main;
 
-import static com.zalrorio.documentscanner.main.MainScreen.row;
-import static com.zalrorio.documentscanner.main.MainScreen.titles;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -18,7 +15,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zalrorio.documentscanner.AppTestCase;
 import com.zalrorio.documentscanner.R;
 import com.zalrorio.documentscanner.TestData;
 import com.zalrorio.documentscanner.activities.MainActivity;
@@ -37,11 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 /** M1 and M2: browsing the document list, grid/list, sort, search and the tag filter. */
-public class DocumentListTest extends AppTestCase {
-
-    private static Bitmap photo(String text) {
-        return TestData.pagePhoto(400, 560, text);
-    }
+public class DocumentListTest extends MainScreen {
 
     @Test
     public void browsesFoldersOpensDocumentAndAsksBeforeExit() throws Exception {
@@ -49,7 +41,7 @@ public class DocumentListTest extends AppTestCase {
         Document gamma = TestData.createDocument("Gamma", photo("Gamma"));
         DocumentManager manager = TestData.documentManager();
         manager.moveDocument(gamma, manager.createFolder("Invoices", null));
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         assertNotNull(activity.getSupportActionBar());
         assertEquals(asList("Invoices", "Alpha"), titles(activity));
 
@@ -71,7 +63,7 @@ public class DocumentListTest extends AppTestCase {
 
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
-        MainScreen.confirm(activity);
+        confirm(activity);
         assertTrue(activity.isFinishing());
     }
 
@@ -79,7 +71,7 @@ public class DocumentListTest extends AppTestCase {
     public void switchesBetweenGridAndList() throws Exception {
         TestData.createDocument("Alpha", photo("Alpha"));
         TestData.createDocument("Beta", photo("Beta"));
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         RecyclerView list = activity.findViewById(R.id.main_list_doc);
         assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
         screenshot(activity, "main-grid.png");
@@ -91,7 +83,7 @@ public class DocumentListTest extends AppTestCase {
         assertEquals(4, list.getAdapter().getItemCount());
         screenshot(activity, "main-list.png");
 
-        MainActivity reopened = MainScreen.open().get();
+        MainActivity reopened = openMain().get();
         RecyclerView reopenedList = reopened.findViewById(R.id.main_list_doc);
         assertFalse(reopenedList.getLayoutManager() instanceof GridLayoutManager);
     }
@@ -104,7 +96,7 @@ public class DocumentListTest extends AppTestCase {
         setTimes("Gamma", 1, 1);
         setTimes("Alpha", 2, 3);
         setTimes("beta", 3, 2);
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         assertEquals(asList("Alpha", "beta", "Gamma"), titles(activity));
 
         pickSort(activity, R.id.bottom_sheet_sort_name);
@@ -122,7 +114,7 @@ public class DocumentListTest extends AppTestCase {
         TestData.documentManager().createFolder("Zeta", null);
         setTimes("Alpha", 1, 2);
         setTimes("Beta", 2, 1);
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         assertEquals(asList("Zeta", "Alpha", "Beta"), titles(activity));
 
         // the same field again turns the direction round
@@ -142,7 +134,7 @@ public class DocumentListTest extends AppTestCase {
         TestData.createDocument("Alpha", photo("Alpha"));
         TestData.createDocument("Beta", photo("Beta"));
         TestData.createDocument("Alphabet", photo("Alphabet"));
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.getMenu().findItem(R.id.main_menu_search).expandActionView();
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.main_menu_search).getActionView();
@@ -162,7 +154,7 @@ public class DocumentListTest extends AppTestCase {
         Tag note = tags.getTagByName(tags.getDefaultTagName(TagTable.DefaultTag.NOTE));
         beta.addTagId(note.getId());
         TestData.documentManager().updateDocument(beta);
-        MainActivity activity = MainScreen.open().get();
+        MainActivity activity = openMain().get();
         assertEquals(asList("Alpha", "Beta"), titles(activity));
 
         activity.spinnerTag.performClick();
@@ -185,7 +177,7 @@ public class DocumentListTest extends AppTestCase {
 
     /** Sets a document's created and modified day (days since the epoch). */
     private static void setTimes(String name, int createdDay, int modifiedDay) {
-        Document document = MainScreen.document(name);
+        Document document = TestData.document(name);
         document.setCreated(createdDay * 86400000L);
         document.setModified(modifiedDay * 86400000L);
         ((DocumentTable) TableRegister.get().getTable("tbl_document")).update(document);

@@ -25,12 +25,12 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 /** M8: the main screen's drawer. */
-public class DrawerTest extends MainScreenTestBase {
+public class DrawerTest extends MainScreen {
 
     @Test
     public void drawerItemsOpenTheirScreensAndLinks() throws Exception {
         TestData.createDocument("Alpha", TestData.pagePhoto(400, 560, "A"));
-        ActivityController<MainActivity> controller = startMain();
+        ActivityController<MainActivity> controller = openMain();
         MainActivity main = controller.get();
         String packageName = main.getPackageName();
 
@@ -70,7 +70,7 @@ public class DrawerTest extends MainScreenTestBase {
     public void paidDrawerOffersSupportMail() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
                 .edit().putBoolean(Constants.PURCHASED, true).commit();
-        MainActivity main = startMain().get();
+        MainActivity main = openMain().get();
 
         Menu menu = main.navigationView.getMenu();
         assertFalse(menu.findItem(R.id.main_nav_item_upgrade).isVisible());

@@ -1,48 +1,51 @@
 package com.zalrorio.documentscanner.main;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
+import com.zalrorio.documentscanner.AppTestCase;
 import com.zalrorio.documentscanner.R;
-import com.zalrorio.documentscanner.activities.MainActivity;
-import com.zalrorio.documentscanner.model.entities.Document;
-import com.zalrorio.documentscanner.model.entities.Page;
 import com.zalrorio.documentscanner.TestData;
+import com.zalrorio.documentscanner.activities.MainActivity;
+import com.zalrorio.documentscanner.model.entities.Page;
+import com.zalrorio.documentscanner.model.entities.Tag;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Drives the document list of MainActivity as a person would: rows, menus and dialogs. */
-final class MainScreen {
+/** Base of the main screen tests: drives MainActivity as a person would (list rows, menus, drawer, dialogs). */
+abstract class MainScreen extends AppTestCase {
 
-    private MainScreen() {
+    /** A small page photo showing the text, for the documents the list shows. */
+    static Bitmap photo(String text) {
+        return TestData.pagePhoto(400, 560, text);
     }
 
-    /** Opens the app with storage and camera granted, as after the first run's permission prompt. */
-    static ActivityController<MainActivity> open() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    /** Starts the activity the intent names, as the system would for the screen that sent it. */
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().visible();
+        idle();
         return controller;
     }
 
     /** The titles of the document and folder rows on screen, in order (header rows left out). */
     static List<String> titles(MainActivity activity) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         RecyclerView list = activity.findViewById(R.id.main_list_doc);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -54,17 +57,29 @@ final class MainScreen {
         return titles;
     }
 
-    static View row(MainActivity activity, String title) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    /** The list row (document or folder) with the given name, the list laid out on a full screen. */
+    static View row(Activity activity, String name) {
+        idle();
         RecyclerView list = activity.findViewById(R.id.main_list_doc);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            TextView text = child.findViewById(R.id.main_list_doc_item_text_title);
-            if (child.findViewById(R.id.main_list_doc_item_image) != null && text.getText().toString().equals(title)) {
-                return child;
-            }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View row = rowWithText(list, name);
+        if (row == null) {
+            throw new AssertionError("no row " + name);
         }
-        throw new AssertionError("no row " + title);
+        return row;
+    }
+
+    static int rowCount(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.main_list_doc);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** Picks an item of the row's own options menu. */
+    static void itemMenu(MainActivity main, String name, int itemId) {
+        row(main, name).findViewById(R.id.main_list_doc_item_options).performClick();
+        clickPopupItem(itemId);
     }
 
     /** Long press on the first row, then taps on the others: selecting mode with these rows picked. */
@@ -73,48 +88,63 @@ final class MainScreen {
         for (int i = 1; i < titles.length; i++) {
             row(activity, titles[i]).performClick();
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Opens the selection's "more" menu and picks an item. */
     static void more(MainActivity activity, int itemId) {
         activity.findViewById(R.id.main_button_more).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
-    static <T extends DialogFragment> T dialog(MainActivity activity, String tag) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        @SuppressWarnings("unchecked")
-        T dialog = (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        if (dialog == null) {
-            throw new AssertionError("no dialog " + tag);
+    /** Taps an item of the main screen's drawer. */
+    static void drawerItem(MainActivity main, int itemId) {
+        main.drawerLayout.openDrawer(GravityCompat.START);
+        idle();
+        main.navigationView.getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** Picks a tag in the main screen's tag filter. */
+    static void filterBy(MainActivity main, String tagName) {
+        main.findViewById(R.id.main_spinner_tag).performClick();
+        ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+        for (int i = 0; i < popup.getListView().getAdapter().getCount(); i++) {
+            if (tagName.equals(((Tag) popup.getListView().getAdapter().getItem(i)).getName())) {
+                popup.performItemClick(i);
+                idle();
+                return;
+            }
         }
-        return dialog;
+        throw new AssertionError("no tag " + tagName + " in the filter");
     }
 
-    /** Types a name into the open EnterNameDialog and presses OK. */
-    static void enterName(MainActivity activity, String name) {
-        View view = dialog(activity, "EnterNameDialog").getView();
-        ((TextView) view.findViewById(R.id.dialog_rename_edit_text)).setText(name);
-        view.findViewById(R.id.dialog_rename_button_ok).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** Presses OK on the open ConfirmDialog. */
-    static void confirm(MainActivity activity) {
-        View view = dialog(activity, "ConfirmDialog").getView();
-        view.findViewById(R.id.confirm_dialog_ok_btn).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    static Document document(String name) {
-        for (Document document : TestData.documentManager().findAllDocuments(-1L)) {
-            if (document.getName().equals(name)) {
-                return document;
+    /** The dialog of this type the activity shows, or null. */
+    @SuppressWarnings("unchecked")
+    static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type) {
+        idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (T) fragment;
             }
         }
         return null;
+    }
+
+    /** Types a name into the open EnterNameDialog and presses OK. */
+    static void enterName(MainActivity activity, String name) throws Exception {
+        View view = dialog(activity, "EnterNameDialog").getView();
+        ((TextView) view.findViewById(R.id.dialog_rename_edit_text)).setText(name);
+        view.findViewById(R.id.dialog_rename_button_ok).performClick();
+        idle();
+    }
+
+    /** Presses OK on the open ConfirmDialog. */
+    static void confirm(MainActivity activity) throws Exception {
+        View view = dialog(activity, "ConfirmDialog").getView();
+        view.findViewById(R.id.confirm_dialog_ok_btn).performClick();
+        idle();
     }
 
     /** The page images of a document in page order (by position). */

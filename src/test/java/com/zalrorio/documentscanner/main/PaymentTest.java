@@ -29,11 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7 and M8: the upgrade path ends unpaid with the billing stand-in, and what is gated stays gated. */
-public class PaymentTest extends MainScreenTestBase {
+public class PaymentTest extends MainScreen {
 
     @Test
     public void purchaseFromUpgradeEntryEndsUnpaidAndGatesStay() throws Exception {
-        ActivityController<MainActivity> mainController = startMain();
+        ActivityController<MainActivity> mainController = openMain();
         MainActivity main = mainController.get();
         drawerItem(main, R.id.main_nav_item_upgrade);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -65,7 +65,7 @@ public class PaymentTest extends MainScreenTestBase {
     public void freeFolderLimitLeadsToUpgradeDialog() throws Exception {
         TestData.documentManager().createFolder("One");
         TestData.documentManager().createFolder("Two");
-        MainActivity main = startMain().get();
+        MainActivity main = openMain().get();
 
         shadowOf(main).clickMenuItem(R.id.main_menu_create_folder);
         EnterNameDialog name = dialog(main, EnterNameDialog.class);
@@ -100,7 +100,7 @@ public class PaymentTest extends MainScreenTestBase {
         prefs().edit().putInt("launches", 20).commit();
         ApplicationProvider.getApplicationContext().getSharedPreferences("Updater", 0)
                 .edit().putString("showAds", "Yes").commit();
-        MainActivity main = startMain().get();
+        MainActivity main = openMain().get();
 
         assertEquals(TopGrossingPaymentActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -21,7 +20,6 @@ import com.zalrorio.documentscanner.activities.MainActivity;
 import com.zalrorio.documentscanner.activities.document.DocumentViewActivity;
 import com.zalrorio.documentscanner.activities.document.SettingActivity;
 import com.zalrorio.documentscanner.activities.security.SecurityActivity;
-import com.zalrorio.documentscanner.model.core.DocumentManager;
 import com.zalrorio.documentscanner.model.entities.Document;
 import com.zalrorio.documentscanner.utils.PreferencesHelper;
 import com.zalrorio.documentscanner.views.common.dialogs.ConfirmDialog;
@@ -33,14 +31,13 @@ import com.zalrorio.documentscanner.views.security.dialogs.PasswordCreateDialog;
 import com.zalrorio.documentscanner.views.security.dialogs.RequestNotHavePasswordDialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /** M6: the app password, locking documents, and what a locked document asks before it is used. */
-public class SecurityTest extends MainScreenTestBase {
+public class SecurityTest extends MainScreen {
 
     @Test
     public void passwordTurnsOnAndOffFromSettings() throws Exception {
-        MainActivity main = startMain().get();
+        MainActivity main = openMain().get();
         drawerItem(main, R.id.main_nav_item_setting);
         SettingActivity settings = open(SettingActivity.class, shadowOf(main).getNextStartedActivity()).get();
         settings.findViewById(R.id.setting_security_item).performClick();
@@ -87,20 +84,20 @@ public class SecurityTest extends MainScreenTestBase {
     public void lockAndUnlockSelectedDocument() throws Exception {
         TestData.createDocument("Alpha", TestData.pagePhoto(400, 560, "A"));
         PreferencesHelper.get().savePasswordSecurity("1234");
-        MainActivity main = startMain().get();
+        MainActivity main = openMain().get();
 
         row(main, "Alpha").performLongClick();
         assertEquals(main.getString(R.string.lock), lockLabel(main));
         main.findViewById(R.id.main_button_lock).performClick();
         enter(dialog(main, ConfirmPasswordDialog.class), "1234");
-        assertTrue(document("Alpha").isLocked());
+        assertTrue(TestData.document("Alpha").isLocked());
         assertEquals(View.VISIBLE, row(main, "Alpha").findViewById(R.id.main_list_doc_item_lock_view).getVisibility());
 
         row(main, "Alpha").performLongClick();
         assertEquals(main.getString(R.string.unlock), lockLabel(main));
         main.findViewById(R.id.main_button_lock).performClick();
         enter(dialog(main, ConfirmPasswordDialog.class), "1234");
-        assertFalse(document("Alpha").isLocked());
+        assertFalse(TestData.document("Alpha").isLocked());
     }
 
     /** Open, rename, share and delete of a locked document each wait for the right password. */
@@ -111,7 +108,7 @@ public class SecurityTest extends MainScreenTestBase {
         alpha.setLocked(true);
         TestData.documentManager().updateDocument(alpha);
         PreferencesHelper.get().savePasswordSecurity("1234");
-        MainActivity main = startMain().get();
+        MainActivity main = openMain().get();
 
         row(main, "Alpha").performClick();
         ConfirmPasswordDialog ask = dialog(main, ConfirmPasswordDialog.class);
@@ -149,13 +146,13 @@ public class SecurityTest extends MainScreenTestBase {
         assertNull(dialog(main, ConfirmDialog.class));
         enter(dialog(main, ConfirmPasswordDialog.class), "1234");
         dialog(main, ConfirmDialog.class).getView().findViewById(R.id.confirm_dialog_ok_btn).performClick();
-        waitFor(() -> TestData.documentManager().findAllDocuments(DocumentManager.ROOT_FOLDER_ID).size() == 1);
+        waitFor(() -> TestData.rootDocuments().size() == 1);
     }
 
     @Test
     public void lockWithoutPasswordLeadsToSecurityScreen() throws Exception {
         TestData.createDocument("Alpha", TestData.pagePhoto(400, 560, "A"));
-        MainActivity main = startMain().get();
+        MainActivity main = openMain().get();
 
         row(main, "Alpha").performLongClick();
         main.findViewById(R.id.main_button_lock).performClick();
@@ -164,7 +161,7 @@ public class SecurityTest extends MainScreenTestBase {
         idle();
         assertEquals(SecurityActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(document("Alpha").isLocked());
+        assertFalse(TestData.document("Alpha").isLocked());
     }
 
     private static void createPassword(SecurityActivity security, String password, String repeat) {
@@ -180,13 +177,6 @@ public class SecurityTest extends MainScreenTestBase {
     private static void enter(DialogFragment dialog, String password) {
         ((EditText) dialog.getView().findViewById(R.id.password_create_edt_repassword)).setText(password);
         dialog.getView().findViewById(R.id.password_create_btn_ok).performClick();
-        idle();
-    }
-
-    private static void itemMenu(MainActivity main, String name, int itemId) {
-        row(main, name).findViewById(R.id.main_list_doc_item_options).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
         idle();
     }
 

@@ -20,11 +20,11 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 /** M7: the settings screen, opened from the drawer. */
-public class SettingsTest extends MainScreenTestBase {
+public class SettingsTest extends MainScreen {
 
     @Test
     public void settingsWriteCameraDefaultsAndOpenLanguageAndSecurity() throws Exception {
-        MainActivity main = startMain().get();
+        MainActivity main = openMain().get();
         drawerItem(main, R.id.main_nav_item_setting);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());

@@ -33,13 +33,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** M5: tagging documents from the main screen, the tag editor, and the main list's tag filter. */
-public class TagsTest extends MainScreenTestBase {
+public class TagsTest extends MainScreen {
 
     @Test
     public void taggerAssignsCreatesAndUnassignsTagsOfSelectedDocument() throws Exception {
         Document alpha = TestData.createDocument("Alpha", TestData.pagePhoto(400, 560, "A"));
         TestData.createDocument("Beta", TestData.pagePhoto(400, 560, "B"));
-        MainActivity main = startMain().get();
+        MainActivity main = openMain().get();
 
         row(main, "Alpha").performLongClick();
         main.findViewById(R.id.main_button_tag).performClick();
@@ -61,7 +61,7 @@ public class TagsTest extends MainScreenTestBase {
         tagRow(tagger, R.id.tagger_all_selected_tags_view, note)
                 .findViewById(R.id.tag_editor_selected_tag_item_iv_remove_view).performClick();
         assertEquals(names("Receipts", tagger.getString(R.string.tag_document)), tagNames(alpha));
-        assertEquals(names(tagger.getString(R.string.tag_document)), tagNames(document("Beta")));
+        assertEquals(names(tagger.getString(R.string.tag_document)), tagNames(TestData.document("Beta")));
 
         // Back on the main screen, the new tag filters the list.
         tagger.findViewById(R.id.tagger_iv_back_view).performClick();
@@ -75,7 +75,7 @@ public class TagsTest extends MainScreenTestBase {
     @Test
     public void tagEditorAddsRenamesAndDeletesTags() throws Exception {
         Document alpha = TestData.createDocument("Alpha", TestData.pagePhoto(400, 560, "A"));
-        MainActivity main = startMain().get();
+        MainActivity main = openMain().get();
 
         drawerItem(main, R.id.main_nav_item_tag);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -138,7 +138,7 @@ public class TagsTest extends MainScreenTestBase {
     @Test
     public void tagFilterMatchesTagsByIdAcrossRename() throws Exception {
         TestData.createDocument("Alpha", TestData.pagePhoto(400, 560, "A"));
-        MainActivity main = startMain().get();
+        MainActivity main = openMain().get();
         String documentTag = main.getString(R.string.tag_document);
 
         filterBy(main, main.getString(R.string.tag_note));
@@ -174,7 +174,7 @@ public class TagsTest extends MainScreenTestBase {
 
     private static List<String> tagNames(Document document) {
         List<String> names = new ArrayList<>();
-        for (Tag tag : TestData.documentManager().getTagList(document(document.getName()))) {
+        for (Tag tag : TestData.documentManager().getTagList(TestData.document(document.getName()))) {
             names.add(tag.getName());
         }
         java.util.Collections.sort(names);

@@ -21,13 +21,11 @@ import com.zalrorio.documentscanner.activities.document.DocumentViewActivity;
 import com.zalrorio.documentscanner.activities.pageeditor.PageListEditorActivity;
 import com.zalrorio.documentscanner.activities.pageeditor.SinglePageModeSelectorActivity;
 import com.zalrorio.documentscanner.activities.pageeditor.SinglePageRegionAdjustmentActivity;
-import com.zalrorio.documentscanner.model.core.DocumentManager;
 import com.zalrorio.documentscanner.model.core.LocalStorageManager;
 import com.zalrorio.documentscanner.model.entities.Document;
 import com.zalrorio.documentscanner.model.entities.Page;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,13 +57,13 @@ public class ColourModeTest extends PageEditorTestCase {
 
         modes.findViewById(R.id.page_color_adjustment_modify_view).performClick();
         modes.mSeekBarBrightness.setProgress(90);
-        runUntil(() -> Color.red(redBlock(preview(modes))) > Color.red(gray) + 40);
+        settle(() -> Color.red(redBlock(preview(modes))) > Color.red(gray) + 40);
         screenshot(modes, "colour_sliders.png");
         int brighter = redBlock(preview(modes));
 
         modes.findViewById(R.id.abs_batch_pages_save_all_view).performClick();
-        assertEquals(PageListEditorActivity.class.getName(), nextStarted(modes).getComponent().getClassName());
-        Page page = TestData.documentManager().findAndSortPagesByPosition(document.getId()).get(0);
+        nextStarted(modes, PageListEditorActivity.class);
+        Page page = page(document);
         int saved = redBlock(LocalStorageManager.get().readImage(page.getMixedImagePath()));
         assertEquals(Color.red(saved), Color.blue(saved), 3);
         assertEquals(Color.red(brighter), Color.red(saved), 6);
@@ -83,10 +81,10 @@ public class ColourModeTest extends PageEditorTestCase {
         int contrast = modes.mSeekBarContrast.getProgress();
         modes.mSeekBarContrast.setProgress(100);
         modes.mSeekBarDetails.setProgress(100);
-        runUntil(() -> redBlock(preview(modes)) != original);
+        settle(() -> redBlock(preview(modes)) != original);
 
         modes.mResetView.performClick();
-        runUntil(() -> modes.mSeekBarContrast.getProgress() == contrast && modes.mResetView.isEnabled()
+        settle(() -> modes.mSeekBarContrast.getProgress() == contrast && modes.mResetView.isEnabled()
                 && redBlock(preview(modes)) == original);
         assertEquals(brightness, modes.mSeekBarBrightness.getProgress());
         assertEquals(0, modes.mSeekBarDetails.getProgress());
@@ -98,30 +96,28 @@ public class ColourModeTest extends PageEditorTestCase {
         String photo = TestData.writeJpeg(colourPhoto(), new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "import.jpg"))
                 .getAbsolutePath();
         Document existing = createDocument("Existing", 1);
-        grantPermissions();
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        idle();
+        MainActivity main = openMain().get();
         shadowOf(main).clickMenuItem(R.id.main_menu_import_gallery);
         importPicture(main, photo);
         SinglePageModeSelectorActivity modes = openModes(startAdjustment(main));
         selectMode(modes, 2);
         modes.findViewById(R.id.abs_batch_pages_save_all_view).performClick();
-        assertEquals(MainActivity.class.getName(), nextStarted(modes).getComponent().getClassName());
-        List<Document> documents = TestData.documentManager().findAllDocuments(DocumentManager.ROOT_FOLDER_ID);
+        nextStarted(modes, MainActivity.class);
+        List<Document> documents = TestData.rootDocuments();
         assertEquals(2, documents.size());
         Document created = documents.get(0).getId() == existing.getId() ? documents.get(1) : documents.get(0);
         assertGrayPage(TestData.documentManager().findAndSortPagesByPosition(created.getId()).get(0));
 
-        DocumentViewActivity docView = Robolectric.buildActivity(DocumentViewActivity.class,
-                DocumentViewActivity.buildIntentToStartActivity(main, existing.getId())).setup().visible().get();
+        DocumentViewActivity docView = start(DocumentViewActivity.class,
+                DocumentViewActivity.buildIntentToStartActivity(main, existing.getId()));
         idle();
         docView.findViewById(R.id.doc_view_fab_import_from_gallery).performClick();
         importPicture(docView, photo);
         modes = openModes(startAdjustment(docView));
         selectMode(modes, 2);
         modes.findViewById(R.id.abs_batch_pages_save_all_view).performClick();
-        assertEquals(DocumentViewActivity.class.getName(), nextStarted(modes).getComponent().getClassName());
+        nextStarted(modes, DocumentViewActivity.class);
         List<Page> pages = TestData.documentManager().findAndSortPagesByPosition(existing.getId());
         assertEquals(2, pages.size());
         assertGrayPage(pages.get(1));
@@ -144,7 +140,7 @@ public class ColourModeTest extends PageEditorTestCase {
 
     private static SinglePageRegionAdjustmentActivity startAdjustment(Activity from) throws Exception {
         final SinglePageRegionAdjustmentActivity adjust = start(SinglePageRegionAdjustmentActivity.class, nextStarted(from));
-        runUntil(() -> adjust.mDocSingleRegionAdjustmentPresenter != null && adjust.mDocSingleRegionAdjustmentPresenter.getPreviewImage() != null);
+        settle(() -> adjust.mDocSingleRegionAdjustmentPresenter != null && adjust.mDocSingleRegionAdjustmentPresenter.getPreviewImage() != null);
         idle();
         return adjust;
     }
@@ -152,7 +148,7 @@ public class ColourModeTest extends PageEditorTestCase {
     static SinglePageModeSelectorActivity openModes(SinglePageRegionAdjustmentActivity adjust) throws Exception {
         adjust.findViewById(R.id.doc_region_adjustment_next_view).performClick();
         final SinglePageModeSelectorActivity modes = start(SinglePageModeSelectorActivity.class, nextStarted(adjust));
-        runUntil(() -> modes.mPageColorAdjustmentPresenter != null && modes.mPageColorAdjustmentPresenter.getModeItemSelected() != null);
+        settle(() -> modes.mPageColorAdjustmentPresenter != null && modes.mPageColorAdjustmentPresenter.getModeItemSelected() != null);
         idle();
         return modes;
     }
@@ -161,10 +157,10 @@ public class ColourModeTest extends PageEditorTestCase {
     private static void selectMode(final SinglePageModeSelectorActivity modes, int position) throws Exception {
         final RecyclerView list = modes.findViewById(R.id.page_color_adjustment_color_mode_list_view);
         list.scrollToPosition(position);
-        runUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        settle(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         final Object item = modes.mPageColorAdjustmentPresenter.getPageColorModeItemList().get(position);
-        runUntil(() -> modes.mPageColorAdjustmentPresenter.getModeItemSelected() == item);
+        settle(() -> modes.mPageColorAdjustmentPresenter.getModeItemSelected() == item);
         idle();
     }
 

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zalrorio.documentscanner.R;
-import com.zalrorio.documentscanner.TestData;
 import com.zalrorio.documentscanner.activities.pageeditor.PageListEditorActivity;
 import com.zalrorio.documentscanner.activities.pageeditor.SinglePageModeSelectorActivity;
 import com.zalrorio.documentscanner.activities.pageeditor.SinglePageRegionAdjustmentActivity;
@@ -86,7 +85,7 @@ public class CropTest extends PageEditorTestCase {
         editor.findViewById(R.id.page_list_editor_edit_view).performClick();
         final SinglePageRegionAdjustmentActivity adjust = start(SinglePageRegionAdjustmentActivity.class, nextStarted(editor));
         final CropView cropView = adjust.findViewById(R.id.doc_region_adjustment_crop_view);
-        runUntil(() -> adjust.mDocSingleRegionAdjustmentPresenter != null && cropView.getCropPoints()[2].x > 0);
+        settle(() -> adjust.mDocSingleRegionAdjustmentPresenter != null && cropView.getCropPoints()[2].x > 0);
         return adjust;
     }
 
@@ -94,11 +93,11 @@ public class CropTest extends PageEditorTestCase {
     static Page cropAndSave(SinglePageRegionAdjustmentActivity adjust, Document document) throws Exception {
         adjust.findViewById(R.id.doc_region_adjustment_next_view).performClick();
         final SinglePageModeSelectorActivity modes = start(SinglePageModeSelectorActivity.class, nextStarted(adjust));
-        runUntil(() -> modes.mPageColorAdjustmentPresenter != null && modes.mPageColorAdjustmentPresenter.getModeItemSelected() != null);
+        settle(() -> modes.mPageColorAdjustmentPresenter != null && modes.mPageColorAdjustmentPresenter.getModeItemSelected() != null);
         idle();
         modes.findViewById(R.id.abs_batch_pages_save_all_view).performClick();
-        assertEquals(PageListEditorActivity.class.getName(), nextStarted(modes).getComponent().getClassName());
-        return TestData.documentManager().findAndSortPagesByPosition(document.getId()).get(0);
+        nextStarted(modes, PageListEditorActivity.class);
+        return page(document);
     }
 
     /** Drags a corner handle of the crop view onto the given pixel of the shown picture. */

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.zalrorio.documentscanner.R;
-import com.zalrorio.documentscanner.TestData;
 import com.zalrorio.documentscanner.activities.pageeditor.BoldTextActivity;
 import com.zalrorio.documentscanner.activities.pageeditor.PageListEditorActivity;
 import com.zalrorio.documentscanner.model.core.LocalStorageManager;
@@ -33,12 +32,12 @@ public class HighlightTest extends PageEditorTestCase {
         editor.findViewById(R.id.page_list_editor_bold_text_view).performClick();
         Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
         final BoldTextActivity bold = start(BoldTextActivity.class, intent);
-        runUntil(() -> bold.mHighlightTextBiew.getSignatureBitmap() != null);
+        settle(() -> bold.mHighlightTextBiew.getSignatureBitmap() != null);
         // the first visit shows a two-step tutorial; the save button appears after it
         bold.findViewById(R.id.bold_text_tutorial_btn_next).performClick();
         bold.findViewById(R.id.bold_text_tutorial_btn_next).performClick();
         final View save = bold.findViewById(R.id.bold_text_save_btn);
-        runUntil(() -> save.getVisibility() == View.VISIBLE);
+        settle(() -> save.getVisibility() == View.VISIBLE);
         screenshot(bold, "highlight.png");
 
         bold.findViewById(R.id.signature_button_red).performClick();
@@ -49,10 +48,10 @@ public class HighlightTest extends PageEditorTestCase {
         touch(pad, down, MotionEvent.ACTION_MOVE, pad.getWidth() * 0.5f, y);
         touch(pad, down, MotionEvent.ACTION_UP, pad.getWidth() * 0.7f, y);
         save.performClick();
-        runUntil(bold::isFinishing);
+        settle(bold::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(bold).getResultCode());
 
-        Page page = TestData.documentManager().findAndSortPagesByPosition(document.getId()).get(0);
+        Page page = page(document);
         assertTrue(page.isHighLighted());
         Bitmap mixed = LocalStorageManager.get().readImage(page.getMixedImagePath());
         int marked = mixed.getPixel(mixed.getWidth() / 2, mixed.getHeight() / 2);
@@ -62,6 +61,6 @@ public class HighlightTest extends PageEditorTestCase {
 
         // back on the editor the page shows the highlighted image
         shadowOf(editor).receiveResult(intent, Activity.RESULT_OK, null);
-        runUntil(() -> page.getMixedImagePath().equals(editor.mPageListEditorPresenter.getCurrentPage().getPreviewImagePath()));
+        settle(() -> page.getMixedImagePath().equals(editor.mPageListEditorPresenter.getCurrentPage().getPreviewImagePath()));
     }
 }

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
 
 import com.zalrorio.documentscanner.R;
-import com.zalrorio.documentscanner.TestData;
 import com.zalrorio.documentscanner.activities.pageeditor.PageListEditorActivity;
 import com.zalrorio.documentscanner.activities.pageeditor.TextMarkPageActivity;
 import com.zalrorio.documentscanner.model.core.LocalStorageManager;
@@ -40,7 +39,7 @@ public class MarkTest extends PageEditorTestCase {
         Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
         final TextMarkPageActivity mark = start(TextMarkPageActivity.class, intent);
         final ZoomableImageView image = mark.findViewById(R.id.iv_background);
-        runUntil(() -> image.getBitmap() != null);
+        settle(() -> image.getBitmap() != null);
         EditText text = mark.findViewById(R.id.et_hover_view);
         text.setText("DRAFT");
         idle();
@@ -48,7 +47,7 @@ public class MarkTest extends PageEditorTestCase {
         Rect onPage = textBoxOnPage(image, text);
 
         mark.findViewById(R.id.watermark_activity_iv_save).performClick();
-        runUntil(mark::isFinishing);
+        settle(mark::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(mark).getResultCode());
         Page page = page(document);
         assertTrue(page.isTextMarked());
@@ -59,11 +58,11 @@ public class MarkTest extends PageEditorTestCase {
 
         shadowOf(editor).receiveResult(intent, Activity.RESULT_OK, null);
         waitForPageShown(editor);
-        runUntil(() -> editor.mPageListEditorPresenter.getCurrentPage().isTextMarked());
+        settle(() -> editor.mPageListEditorPresenter.getCurrentPage().isTextMarked());
         markSheet(editor).findViewById(R.id.watermark_bottom_sheet_watermark_option).performClick();
         DialogFragment confirm = dialog(editor, "DeleteTextMarkDialog");
         confirm.getView().findViewById(R.id.confirm_dialog_ok_btn).performClick();
-        runUntil(() -> !page(document).isTextMarked());
+        settle(() -> !page(document).isTextMarked());
         Bitmap cleared = LocalStorageManager.get().readImage(page(document).getMixedImagePath());
         assertEquals(0, countRed(cleared, new Rect(0, 0, cleared.getWidth(), cleared.getHeight()), true));
     }
@@ -78,18 +77,18 @@ public class MarkTest extends PageEditorTestCase {
         DialogFragment edit = dialog(editor, "EditAntiConterfeitDialog");
         ((EditText) edit.getView().findViewById(R.id.dialog_edit_watermark_edit_mark_text)).setText("COPY ONLY");
         edit.getView().findViewById(R.id.dialog_edit_watermark_button_ok).performClick();
-        runUntil(() -> page(document).isAntiCounterfeited());
+        settle(() -> page(document).isAntiCounterfeited());
         assertEquals("COPY ONLY", page(document).getWatermarkText());
         // grey text tiles the whole page: the paper is darkened in many places
         Bitmap marked = LocalStorageManager.get().readImage(page(document).getMixedImagePath());
         assertTrue(countChanged(Bitmap.createBitmap(plain, 0, 0, 300, 400), Bitmap.createBitmap(marked, 0, 0, 300, 400)) > 2000);
         assertTrue(countChanged(Bitmap.createBitmap(plain, 300, 400, 300, 400), Bitmap.createBitmap(marked, 300, 400, 300, 400)) > 2000);
 
-        runUntil(() -> editor.mPageListEditorPresenter.getCurrentPage().isAntiCounterfeited());
+        settle(() -> editor.mPageListEditorPresenter.getCurrentPage().isAntiCounterfeited());
         markSheet(editor).findViewById(R.id.watermark_bottom_sheet_anti_counterfeit_option).performClick();
         DialogFragment confirm = dialog(editor, "DeletePageSignedDialog");
         confirm.getView().findViewById(R.id.confirm_dialog_ok_btn).performClick();
-        runUntil(() -> !page(document).isAntiCounterfeited());
+        settle(() -> !page(document).isAntiCounterfeited());
         Bitmap cleared = LocalStorageManager.get().readImage(page(document).getMixedImagePath());
         assertEquals(0, countChanged(plain, cleared));
     }
@@ -101,10 +100,6 @@ public class MarkTest extends PageEditorTestCase {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         return sheet;
-    }
-
-    private static Page page(Document document) {
-        return TestData.documentManager().findAndSortPagesByPosition(document.getId()).get(0);
     }
 
     /** The text box's place on the screen, in the page's pixels (through the image view's scale and offset). */

@@ -38,7 +38,7 @@ public class ReorderTest extends PageEditorTestCase {
         Intent intent = shadowOf(docView).getNextStartedActivityForResult().intent;
         final ReorderPagesActivity reorder = start(ReorderPagesActivity.class, intent);
         final RecyclerView grid = reorder.findViewById(R.id.reorder_pages_page_dragger_view);
-        runUntil(() -> grid.getAdapter() != null && grid.findViewHolderForAdapterPosition(2) != null);
+        settle(() -> grid.getAdapter() != null && grid.findViewHolderForAdapterPosition(2) != null);
         screenshot(reorder, "reorder.png");
 
         drag(grid, 0, 2);

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +37,6 @@ import com.zalrorio.documentscanner.model.entities.Page;
 import com.zalrorio.documentscanner.utils.PreferencesHelper;
 import com.zalrorio.documentscanner.utils.StringUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,11 +46,6 @@ import java.util.List;
 
 /** E11: signatures drawn, photographed or picked, cropped, placed on a page (a paid job), deleted. */
 public class SignatureTest extends PageEditorTestCase {
-
-    @After
-    public void forgetCameraImage() {
-        System.clearProperty("camera.image");
-    }
 
     @Test
     public void drawASignatureAndPlaceItOnThePage() throws Exception {
@@ -108,9 +101,7 @@ public class SignatureTest extends PageEditorTestCase {
 
     @Test
     public void signatureFromCameraAndFromPhotoAreCroppedSavedAndDeleted() throws Exception {
-        File photo = TestData.writeJpeg(signaturePhoto(),
-                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "signature.jpg"));
-        System.setProperty("camera.image", photo.getAbsolutePath());
+        File photo = TestData.useCameraImage(signaturePhoto());
         Document document = createDocument("One", 1);
         PageListEditorActivity editor = openPageEditor(document, 0);
         final SignatureActivity signatures = start(SignatureActivity.class, openSignatures(editor));
@@ -126,7 +117,7 @@ public class SignatureTest extends PageEditorTestCase {
         shadowOf(capture).receiveResult(cropIntent, Activity.RESULT_OK, cropped);
         assertTrue(capture.isFinishing());
         shadowOf(signatures).receiveResult(captureIntent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
-        runUntil(() -> savedSignatures().size() == 1 && list.getAdapter().getItemCount() == 2);
+        settle(() -> savedSignatures().size() == 1 && list.getAdapter().getItemCount() == 2);
         assertSignatureImage(savedSignatures().get(0));
 
         // photo: picked from the gallery, cropped the same way
@@ -136,7 +127,7 @@ public class SignatureTest extends PageEditorTestCase {
         shadowOf(signatures).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         cropIntent = nextStartedForResult(signatures);
         shadowOf(signatures).receiveResult(cropIntent, Activity.RESULT_OK, cropSignature(cropIntent));
-        runUntil(() -> savedSignatures().size() == 2 && list.getAdapter().getItemCount() == 3);
+        settle(() -> savedSignatures().size() == 2 && list.getAdapter().getItemCount() == 3);
         assertSignatureImage(savedSignatures().get(1));
         screenshot(signatures, "signature_list.png");
 
@@ -162,7 +153,7 @@ public class SignatureTest extends PageEditorTestCase {
 
     /** The add tile at the head of the signature list, which opens the camera / hand / photo menu. */
     private static PopupWindow addMenu(final RecyclerView list) throws Exception {
-        runUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        settle(() -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(menu.isShowing());
@@ -172,11 +163,11 @@ public class SignatureTest extends PageEditorTestCase {
     /** Runs the signature crop screen on the whole picture and returns its result. */
     private static Intent cropSignature(Intent intent) throws Exception {
         final SignatureRegionAdjustmentActivity crop = start(SignatureRegionAdjustmentActivity.class, intent);
-        runUntil(() -> crop.mSignatureRegionAdjustmentPresenter.mPreviewImage != null);
+        settle(() -> crop.mSignatureRegionAdjustmentPresenter.mPreviewImage != null);
         idle();
         screenshot(crop, "signature_crop.png");
         crop.findViewById(R.id.signature_region_adjustment_save).performClick();
-        runUntil(crop::isFinishing);
+        settle(crop::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         return shadowOf(crop).getResultIntent();
     }
@@ -216,7 +207,7 @@ public class SignatureTest extends PageEditorTestCase {
 
     private static Intent nextStartedForResult(final Activity activity) throws Exception {
         final Intent[] started = new Intent[1];
-        runUntil(() -> {
+        settle(() -> {
             org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             started[0] = next == null ? null : next.intent;
             return started[0] != null;
@@ -227,10 +218,6 @@ public class SignatureTest extends PageEditorTestCase {
 
     private static List<String> savedSignatures() {
         return StringUtils.parsePath(PreferencesHelper.get().getString("KEY_SAVED_SIGNATURES", ""));
-    }
-
-    private static Page page(Document document) {
-        return TestData.documentManager().findAndSortPagesByPosition(document.getId()).get(0);
     }
 
     /** Pixels that differ between the two images inside (or outside) the box. */
