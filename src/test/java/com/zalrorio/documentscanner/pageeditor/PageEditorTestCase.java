@@ -51,6 +51,9 @@ public abstract class PageEditorTestCase extends AppTestCase {
         waitFor(() -> pages.findViewHolderForAdapterPosition(pageIndex) != null);
         pages.findViewHolderForAdapterPosition(pageIndex).itemView.performClick();
         final PageListEditorActivity editor = start(PageListEditorActivity.class, shadowOf(docView).getNextStartedActivity());
+        // The editor is started for a result; that record is taken too, so that a later wait for
+        // the next result-start (which takes the most recent) can't pick it up while it waits.
+        shadowOf(docView).getNextStartedActivityForResult();
         waitForPageShown(editor);
         return editor;
     }
