@@ -163,7 +163,8 @@ public class DocumentActionsTest extends MainScreen {
         waitFor(() -> TestData.documentManager().findAllDocuments(folder).size() == 1);
         Document copy = TestData.documentManager().findAllDocuments(folder).get(0);
         assertEquals("Alpha", copy.getName());
-        assertEquals(pageImages(alpha.getId()), pageImages(copy.getId()));
+        // the copy is stored first, then its pages one by one
+        waitFor(() -> pageImages(alpha.getId()).equals(pageImages(copy.getId())));
         assertNotNull(TestData.documentManager().findDocument(alpha.getId()));
     }
 
