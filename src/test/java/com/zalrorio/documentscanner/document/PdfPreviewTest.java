@@ -60,6 +60,8 @@ public class PdfPreviewTest extends AppTestCase {
     @Test
     public void antiCounterfeitMarkGoesIntoTheSavedPdf() throws Exception {
         Document document = TestData.createDocument("Marked", DocumentViewTest.page("ONE"));
+        document.getPDFSettings().setEnablePageMargin(true);
+        TestData.documentManager().updateDocument(document);
         PdfPreviewActivity preview = openPreview(document);
 
         preview.findViewById(R.id.pdf_preview_button_mark).performClick();
@@ -74,9 +76,11 @@ public class PdfPreviewTest extends AppTestCase {
         screenshot(preview, "pdf_preview_mark.png");
 
         File saved = save(preview);
+        String markedBox;
         try (PDDocument pdf = PDDocument.load(saved)) {
             // the page, the author strip of the free version, and the mark
             assertEquals(3, images(pdf.getPage(0)));
+            markedBox = pdf.getPage(0).getMediaBox().toString();
         }
 
         // removing the mark: the saved PDF has the page and the author strip only
@@ -87,6 +91,8 @@ public class PdfPreviewTest extends AppTestCase {
         assertNull(page(list, 0).watermarkBitmap);
         try (PDDocument pdf = PDDocument.load(save(preview))) {
             assertEquals(2, images(pdf.getPage(0)));
+            // the mark leaves the page's size and margins as they were chosen
+            assertEquals(pdf.getPage(0).getMediaBox().toString(), markedBox);
         }
     }
 

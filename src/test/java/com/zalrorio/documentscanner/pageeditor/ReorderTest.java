@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,6 +41,9 @@ public class ReorderTest extends PageEditorTestCase {
         final RecyclerView grid = reorder.findViewById(R.id.reorder_pages_page_dragger_view);
         settle(() -> grid.getAdapter() != null && grid.findViewHolderForAdapterPosition(2) != null);
         screenshot(reorder, "reorder.png");
+        // numbered from 1, as in the document view
+        TextView first = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_page_dragger_item_number);
+        assertEquals("1", first.getText().toString());
 
         drag(grid, 0, 2);
         reorder.findViewById(R.id.reorder_pages_save_view).performClick();

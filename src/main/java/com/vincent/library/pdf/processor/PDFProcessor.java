@@ -339,17 +339,13 @@ public class PDFProcessor
 	private void addWatermarkBitmapToPage(PDDocument document, PDPage page, Bitmap watermark)
 			throws IOException
 	{
-		// Read before applyMargin enlarges the box again, so the watermark is centred on the box
-		// as it was after the content pass.
+		// The box is as the content pass left it, margins included; the watermark is centred on it.
 		float left = page.getMediaBox().getLowerLeftX();
 		float bottom = page.getMediaBox().getLowerLeftY();
 		float right = page.getMediaBox().getUpperRightX();
 		float top = page.getMediaBox().getUpperRightY();
 		PDPageContentStream watermarkContentStream = new PDPageContentStream(document, page,
 				true, true, true);
-
-		//Apply margins to the given PDF page
-		applyMargin(page);
 
 		PDImageXObject ximage = PDImageXObject.createFromFileByExtension(savebitmap(watermark, "temp3"), this.document);
 		watermarkContentStream.drawImage(ximage, ((right + left) / 2) - ximage.getWidth() / 2f, ((top + bottom) / 2) -
@@ -367,8 +363,8 @@ public class PDFProcessor
 		PDRectangle mediabox = page.getCropBox();
 		// Grows the crop and media box outward by the margins instead of shrinking the drawing
 		// area; the left and top margins move the lower-left corner. With A4 and margin 20, the
-		// box becomes origin (-20, -20), size 635 x 882. Each call grows it again, so a page with
-		// a watermark gets the margins added twice.
+		// box becomes origin (-20, -20), size 635 x 882. Each call grows it again, so it runs once
+		// per page, in the content pass.
 		RectF rect = new RectF();
 		mediabox.toGeneralPath().computeBounds(rect, true);
 		PDRectangle newRect = new PDRectangle(rect.left - config.getMarginLeft(),

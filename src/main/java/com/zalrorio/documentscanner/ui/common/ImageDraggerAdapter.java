@@ -34,8 +34,8 @@ class ImageDraggerAdapter extends RecyclerView.Adapter<ImageDraggerAdapter.ViewH
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // Shows the zero-based position, so the first page reads 0.
-        holder.textViewNumber.setText("" + (holder.getAdapterPosition()));
+        // Shows the position plus one, so the first page reads 1.
+        holder.textViewNumber.setText("" + (holder.getAdapterPosition() + 1));
         holder.imageView.setImageBitmap(mItems.get(position).getBitmap());
     }
 
