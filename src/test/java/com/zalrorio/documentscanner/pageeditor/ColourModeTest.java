@@ -160,8 +160,8 @@ public class ColourModeTest extends PageEditorTestCase {
         settle(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         final Object item = modes.mPageColorAdjustmentPresenter.getPageColorModeItemList().get(position);
-        settle(() -> modes.mPageColorAdjustmentPresenter.getModeItemSelected() == item);
-        idle();
+        // The mode is set before its picture is made; the loading dialog goes once the preview shows it.
+        settle(() -> modes.mPageColorAdjustmentPresenter.getModeItemSelected() == item && !modes.isLoadingDialogVisible());
     }
 
     /** The middle of the red block, wherever the picture is shown at another size. */
