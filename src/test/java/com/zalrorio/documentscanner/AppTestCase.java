@@ -189,6 +189,8 @@ public abstract class AppTestCase {
         waitFor(() -> (row[0] = rowWithText(docs, document.getName())) != null);
         row[0].performClick();
         DocumentViewActivity view = start(DocumentViewActivity.class, shadowOf(main).getNextStartedActivity());
+        // It is started for a result; that record is taken too, so a later result-start wait can't pick it up.
+        shadowOf(main).getNextStartedActivityForResult();
         RecyclerView pages = view.findViewById(R.id.doc_view_list_doc);
         waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() > 0
                 && pages.findViewHolderForAdapterPosition(0) != null);
