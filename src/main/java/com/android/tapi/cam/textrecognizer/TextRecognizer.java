@@ -12,6 +12,7 @@ import com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Wraps a Firebase ML Kit text recognizer, either on-device or cloud. The type is chosen once by a
@@ -118,7 +119,7 @@ public class TextRecognizer {
                 new FirebaseVisionCloudTextRecognizerOptions.Builder();
         List<String> languageHints = new ArrayList<>();
         for (Language language : languageList) {
-            languageHints.add(language.name().toLowerCase());
+            languageHints.add(language.name().toLowerCase(Locale.ROOT));
         }
         switch (type) {
             case LOCAL:
