@@ -164,8 +164,11 @@ public class PageColorEditor {
             }
 
             mCurrentColor = modeName;
-            // Any real mode switch clears the sliders and the rotation count.
+            // Any real mode switch clears the sliders; the rotation count is kept because the
+            // preview source stays rotated.
+            int rotationDegree = mRotationDegree;
             resetValue();
+            mRotationDegree = rotationDegree;
 
         }
     }
@@ -335,6 +338,7 @@ public class PageColorEditor {
         // Sized after rotation so it matches the output Mat.
         Bitmap outputImage = Bitmap.createBitmap(outputImageMat.width(), outputImageMat.height(), Bitmap.Config.ARGB_8888);
         org.opencv.android.Utils.matToBitmap(outputImageMat, outputImage);
+        outputImageMat.release();
         return outputImage;
     }
 
@@ -390,6 +394,12 @@ public class PageColorEditor {
         org.opencv.android.Utils.matToBitmap(lightenImageMat, lightenImage);
         org.opencv.android.Utils.matToBitmap(grayImageMat, grayImage);
         org.opencv.android.Utils.matToBitmap(finalImageMat, finalImage);
+        thumbnailImageMat.release();
+        bwImage1Mat.release();
+        bwImage2Mat.release();
+        lightenImageMat.release();
+        grayImageMat.release();
+        finalImageMat.release();
 
         thumbnailImages.put(ColorMode.ORIGINAL, originImage);
         thumbnailImages.put(ColorMode.LIGHTEN, lightenImage);
