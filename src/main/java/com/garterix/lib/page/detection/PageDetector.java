@@ -71,6 +71,9 @@ public class PageDetector {
                     new PagePoint(bitmap.getWidth(), 0), new PagePoint(bitmap.getWidth(), bitmap.getHeight()),
                     new PagePoint(0, bitmap.getHeight())));
             return pageRegions;
+        } finally {
+            bitmapMat.release();
+            borderPoints.release();
         }
 
         return pageRegions;
