@@ -255,14 +255,26 @@ public class PDFProcessor
 		try
 		{
 			out = new FileOutputStream(file);
-			// PNG is lossless, so the quality value has no effect. Write errors are only printed
-			// and the file is returned anyway.
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			// PNG is lossless, so the quality value has no effect. Write errors are printed, the
+			// partial file is removed and null is returned.
+			if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, out))
+				throw new IOException("Could not compress bitmap");
 			out.flush();
 			out.close();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			if (out != null)
+			{
+				try
+				{
+					out.close();
+				} catch (IOException ignored)
+				{
+				}
+			}
+			file.delete();
+			return null;
 		}
 		Log.e("file", file + "");
 		return file;
@@ -278,6 +290,8 @@ public class PDFProcessor
 		// before the watermark stream, which appends and so draws on top.
 		PDPageContentStream contentStream = new PDPageContentStream(document, page,
 				false, true, true);
+		try
+		{
 
 		//Apply margins to the given PDF page
 		applyMargin(page);
@@ -312,8 +326,8 @@ public class PDFProcessor
 			Bitmap innerBitmap = fitCenter(innerWidth, innerHeight, content);
 
 			//Create pdf images
-			PDImageXObject backXObject = PDImageXObject.createFromFileByExtension(savebitmap(backBitmap, "temp1"), this.document);
-			PDImageXObject innerXObject = PDImageXObject.createFromFileByExtension(savebitmap(innerBitmap, "temp1"), this.document);
+			PDImageXObject backXObject = createImageFromBitmap(backBitmap, "temp1");
+			PDImageXObject innerXObject = createImageFromBitmap(innerBitmap, "temp1");
 
 			//Draw PDF images to the given PDF page
 			contentStream.drawImage(innerXObject, (innerWidth / 2) - innerXObject.getWidth() / 2f,
@@ -324,13 +338,34 @@ public class PDFProcessor
 			Bitmap imvage = fitCenter((pageWidth - config.getMarginLeft()
 							- config.getMarginRight()),
 					(pageHeight - config.getMarginTop() - config.getMarginBottom()), content);
-			PDImageXObject ximage = PDImageXObject.createFromFileByExtension(savebitmap(imvage, "temp2"), this.document);
+			PDImageXObject ximage = createImageFromBitmap(imvage, "temp2");
 			contentStream.drawImage(ximage, ((right + left) / 2) - ximage.getWidth() / 2f, ((top + bottom) / 2) -
 					ximage.getHeight() / 2f, ximage.getWidth(), ximage.getHeight());
 
 		}
 
-		contentStream.close();
+		}
+		finally
+		{
+			contentStream.close();
+		}
+	}
+
+	/**
+	 * Create a PDF image from a bitmap through a temporary file that is removed afterwards
+	 */
+	private PDImageXObject createImageFromBitmap(Bitmap bmp, String name) throws IOException
+	{
+		File file = savebitmap(bmp, name);
+		if (file == null)
+			throw new IOException("Could not write temporary image");
+		try
+		{
+			return PDImageXObject.createFromFileByExtension(file, this.document);
+		} finally
+		{
+			file.delete();
+		}
 	}
 
 	/**
@@ -344,10 +379,10 @@ public class PDFProcessor
 		float bottom = page.getMediaBox().getLowerLeftY();
 		float right = page.getMediaBox().getUpperRightX();
 		float top = page.getMediaBox().getUpperRightY();
+		PDImageXObject ximage = createImageFromBitmap(watermark, "temp3");
 		PDPageContentStream watermarkContentStream = new PDPageContentStream(document, page,
 				true, true, true);
 
-		PDImageXObject ximage = PDImageXObject.createFromFileByExtension(savebitmap(watermark, "temp3"), this.document);
 		watermarkContentStream.drawImage(ximage, ((right + left) / 2) - ximage.getWidth() / 2f, ((top + bottom) / 2) -
 				ximage.getHeight() / 2f, ximage.getWidth(), ximage.getHeight());
 
