@@ -221,7 +221,7 @@ public class MainActivity extends PermissionsActivity
 
     public static void showInterstitial(){
         // Show the ad only if it's ready.
-        if (interstitialAd.isLoaded()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
     }
@@ -643,6 +643,7 @@ public class MainActivity extends PermissionsActivity
                         break;
                     case MESSAGE_PROCESS_FAILED:
                         Toast.makeText(MainActivity.this, getString(R.string.main_failed), Toast.LENGTH_SHORT).show();
+                        pendingRequestAction = null;
                         if (processingDialog != null) {
                             processingDialog.dismiss();
                         }
@@ -1721,7 +1722,9 @@ public class MainActivity extends PermissionsActivity
         //show ads
         if (!getPurchased()) {
             if (getShowAds()) {
-                if (interstitialAd.getAdListener() == null) {
+                if (interstitialAd == null) {
+                    initInterstitialAds();
+                } else if (interstitialAd.getAdListener() == null) {
                     requestNewInterstitial();
                 }
                 showInterstitial();
@@ -1795,6 +1798,8 @@ public class MainActivity extends PermissionsActivity
                     long folderId = data.getLongExtra(
                             "EXTRA_DOCUMENT_ID", -1);
                     processPendingRequest(folderId);
+                } else {
+                    pendingRequestAction = null;
                 }
                 break;
         }
@@ -1962,6 +1967,7 @@ public class MainActivity extends PermissionsActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        interstitialAd = null;
 
         if (mBackgroundHandler != null) {
 
