@@ -205,6 +205,7 @@ public class DocCreatorActivity extends PermissionsActivity implements View.OnCl
                 try {
                     mCameraView.start(mCameraSource);
                 } catch (IOException e) {
+                    Log.e(TAG, "Unable to start camera preview", e);
                 }
             }
         }
@@ -320,7 +321,10 @@ public class DocCreatorActivity extends PermissionsActivity implements View.OnCl
                 // A swipe keeps the slider in step with the pager. Both the slider and a swipe go
                 // through onTabSelectedIndex.
                 mDocTabLayout.setSelectedIndex(position);
-                onTabSelectedIndex(position);
+                TabHandler tabHandler = mTabHandlerMap.get(position);
+                if (tabHandler == null || !tabHandler.isTabSelected()) {
+                    onTabSelectedIndex(position);
+                }
             }
 
             @Override
@@ -474,6 +478,8 @@ public class DocCreatorActivity extends PermissionsActivity implements View.OnCl
                         selectedTitle = getString(R.string.doc_creator_nav_book);
                     } else if (position == TabIndex.QR_CODE) {
                         selectedTitle = getString(R.string.doc_creator_nav_qr_code);
+                    } else if (position == TabIndex.OCR) {
+                        selectedTitle = getString(R.string.doc_creator_nav_ocr);
                     }
                     tabTitle = selectedTitle;
                 }
