@@ -173,17 +173,22 @@ class DocsTabHandler extends TabHandler
                 mDocCreatorActivity.setWaitingForShowingWindow(true);
                 mDocCreatorActivity.showLoadingDialog();
                 // The save runs on the background handler. hideLoadingDialog() and the save
-                // callbacks below are called from that same background thread.
+                // callbacks below are posted back to the UI thread.
                 mDocCreatorActivity.getBackgroundHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        boolean success = mDocsTabHandlerPresenter.save();
-                        mDocCreatorActivity.hideLoadingDialog();
-                        if (success) {
-                            onSaveActionDone();
-                        } else {
-                            onSaveFailed();
-                        }
+                        final boolean success = mDocsTabHandlerPresenter.save();
+                        mDocCreatorActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mDocCreatorActivity.hideLoadingDialog();
+                                if (success) {
+                                    onSaveActionDone();
+                                } else {
+                                    onSaveFailed();
+                                }
+                            }
+                        });
                     }
                 });
                 break;
