@@ -125,6 +125,9 @@ public class IDCardPreviewCollageActivity extends LoadingActivity implements Vie
                     finish();
                     break;
                 case R.id.id_card_preview_collage_edit_view:
+                    if (mIDCardTabHandlerPresenter == null) {
+                        break;
+                    }
                     // This blocks further clicks until the flag is cleared. onSaveFailed is the
                     // only place in this class that clears it.
                     setWaitingForShowingWindow(true);
@@ -144,6 +147,9 @@ public class IDCardPreviewCollageActivity extends LoadingActivity implements Vie
                     startActivityForResult(intent, REQUEST_CODE_ID_CARD_PREVIEW);
                     break;
                 case R.id.id_card_preview_collage_mark_view:
+                    if (mIDCardTabHandlerPresenter == null) {
+                        break;
+                    }
                     // The current watermark state lets the sheet choose whether to offer delete or
                     // add.
                     AntiCounterfeitBottomSheetDialog dialog = AntiCounterfeitBottomSheetDialog.newInstance(this, mIDCardTabHandlerPresenter.isWatermarkSet());
