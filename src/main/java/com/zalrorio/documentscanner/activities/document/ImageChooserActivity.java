@@ -111,6 +111,10 @@ public class ImageChooserActivity extends BaseActivity implements View.OnClickLi
      * already saved, but the add can then be lost on restore.
      */
     private void replaceFragmentChooser() {
+        if (getSupportFragmentManager().findFragmentByTag(ImageChooserFragment.class.getSimpleName()) instanceof ImageChooserFragment) {
+            imageChooserFragment = (ImageChooserFragment) getSupportFragmentManager().findFragmentByTag(ImageChooserFragment.class.getSimpleName());
+            return;
+        }
         if (imageChooserFragment == null) {
             imageChooserFragment = ImageChooserFragment.newInstance(maxSelect);
         }
