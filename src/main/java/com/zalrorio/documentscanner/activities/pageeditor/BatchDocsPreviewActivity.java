@@ -193,11 +193,12 @@ public class BatchDocsPreviewActivity extends AbsBatchPagesPreviewActivity imple
         }
         mPageListViewer.setSwipeLocked(false);
         currentPageFragment.changeCropViewMode(CropView.CropViewMode.NOCROP);
-        // No loading dialog here. The current index is read when the task runs, not at tap time.
+        // No loading dialog here. The current index is read at tap time, not when the task runs.
+        final int pageIndex = mDocCreatorPageBatchPreviewerPresenter.getCurrentPageIndex();
         getBackgroundHandler().post(new Runnable() {
             @Override
             public void run() {
-                mDocCreatorPageBatchPreviewerPresenter.editPage(mDocCreatorPageBatchPreviewerPresenter.getCurrentPageIndex(), currentPageFragment.save());
+                mDocCreatorPageBatchPreviewerPresenter.editPage(pageIndex, currentPageFragment.save());
             }
         });
         return true;
