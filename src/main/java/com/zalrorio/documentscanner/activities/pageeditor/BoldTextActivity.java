@@ -317,6 +317,14 @@ public class BoldTextActivity extends LoadingActivity
     }
 
     @Override
+    public void onDestroy() {
+        if (mBackgroundHandler != null) {
+            mBackgroundHandler.getLooper().quitSafely();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onProgressRangeSeekChanged(SeekBar seekBar, int progress) {
         // Progress maps to stroke width by integer halving above 1: 20 gives 10, 3 gives 1, 1
         // gives 1, and 0 gives 0.
