@@ -216,7 +216,7 @@ public class SignatureActivity extends LoadingActivity implements View.OnClickLi
         List<String> list = StringUtils.parsePath(PreferencesHelper.get().getString("KEY_SAVED_SIGNATURES", ""));
         list.add(savedPath);
         selectedPath = savedPath;
-        if (savedPath != null) PreferencesHelper.get().putString("KEY_SAVED_SIGNATURES", StringUtils.encodePaths(list));
+        if (!savedPath.isEmpty()) PreferencesHelper.get().putString("KEY_SAVED_SIGNATURES", StringUtils.encodePaths(list));
     }
 
     // Save signature from hand pad
@@ -250,7 +250,7 @@ public class SignatureActivity extends LoadingActivity implements View.OnClickLi
                 Bitmap temp = LocalStorageManager.get().readImageDownscaled(imagePath);
                 if (temp != null) {
                     saveSignatureBitmap(temp);
-                    mainHandler.sendEmptyMessage(MESSAGE_LOAD_BITMAP_FROM_GALLERY);
+                    mainHandler.sendEmptyMessage(!selectedPath.isEmpty() ? MESSAGE_LOAD_BITMAP_FROM_GALLERY : MESSAGE_ERROR);
                 } else {
                     mainHandler.sendEmptyMessage(MESSAGE_ERROR);
                 }
@@ -278,7 +278,7 @@ public class SignatureActivity extends LoadingActivity implements View.OnClickLi
                 Bitmap temp = LocalStorageManager.get().readImage(imagePath);
                 if (temp != null) {
                     saveSignatureBitmap(temp);
-                    mainHandler.sendEmptyMessage(MESSAGE_LOAD_BITMAP_FROM_CAMERA);
+                    mainHandler.sendEmptyMessage(!selectedPath.isEmpty() ? MESSAGE_LOAD_BITMAP_FROM_CAMERA : MESSAGE_ERROR);
                 } else {
                     mainHandler.sendEmptyMessage(MESSAGE_ERROR);
                 }
@@ -306,7 +306,7 @@ public class SignatureActivity extends LoadingActivity implements View.OnClickLi
             @Override
             public void run() {
                 saveSignatureFromPad();
-                mainHandler.sendEmptyMessage(MESSAGE_SAVE_BITMAP_FROM_PAD);
+                mainHandler.sendEmptyMessage(!selectedPath.isEmpty() ? MESSAGE_SAVE_BITMAP_FROM_PAD : MESSAGE_ERROR);
             }
         };
 
@@ -414,13 +414,14 @@ public class SignatureActivity extends LoadingActivity implements View.OnClickLi
 
     @Override
     public void onSignatureClicked(SignatureItem signatureItem, int position) {
-        this.handWriteMode = false;
         if (signaturePad.isEmpty()) {
+            this.handWriteMode = false;
             selectItem(signatureItem, position);
         } else {
             showDiscardAlertDialog(new OnDiscardListener() {
                 @Override
                 public void onDiscardConfirmed() {
+                    handWriteMode = false;
                     selectItem(signatureItem, position);
                 }
             });
