@@ -209,6 +209,7 @@ public class SinglePageModeSelectorActivity
                         // callback from these calls posts no adjustment.
                         mSeekBarBrightness.setProgress(mPageColorAdjustmentPresenter.getBrightnessValue());
                         mSeekBarContrast.setProgress(mPageColorAdjustmentPresenter.getConstantValue());
+                        mSeekBarDetails.setProgress(mPageColorAdjustmentPresenter.getSharpenedValue());
                         mEffectModificationGroupView.setVisibility(View.VISIBLE);
 
                     } else {
