@@ -140,6 +140,7 @@ public class SinglePageRegionAdjustmentActivity extends LoadingActivity implemen
                     }
                 }
                 Log.d(TAG, "onResume " + "topLeft " + topLeft + " topRight " + topRight + " bottom right " + bottomRight + " bottomLeft " + bottomLeft);
+                mLatestCropPoints.clear();
             }
         }
     }
