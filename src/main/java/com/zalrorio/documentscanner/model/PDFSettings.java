@@ -72,9 +72,9 @@ public class PDFSettings {
     }
 
     public static PDFSettings decode(String s) {
-        // split drops trailing empty strings, so an encoding with an empty page list yields three
-        // tokens and is rejected below.
-        String[] tokens = s.split(FIELD_SEP);
+        // The negative limit keeps trailing empty strings, so an encoding with an empty page list
+        // still yields four tokens.
+        String[] tokens = s.split(FIELD_SEP, -1);
 
         if (tokens.length != 4) {
             return null;
