@@ -36,7 +36,7 @@ public class DocumentManager {
      * Looked up once per process and shared by every instance; mergeDocument removes this tag's id
      * from merged tag sets.
      */
-    private static Tag UNGROUP_TAG;
+    private static volatile Tag UNGROUP_TAG;
     private static final Object LOCK = new Object();
     private final Context mApplicationContext;
     private final DocumentTable mDocumentTable;
@@ -132,7 +132,7 @@ public class DocumentManager {
         List<Page> pageList = new ArrayList<>(pages);
         Page firstPage = pageList.get(0);
         boolean result = createDocument(document, firstPage, folderId);
-        if(!result) return true;
+        if(!result) return false;
         pageList.remove(0);
         addPages(pageList, document.getId());
         return true;
@@ -372,7 +372,8 @@ public class DocumentManager {
 
         // If the other pages fail to insert, the half-built copy is deleted.
         if(!addPages(remains, newDoc.getId())){
-            return deleteDocument(newDoc.getId());
+            deleteDocument(newDoc.getId());
+            return false;
         }
 
         return true;
