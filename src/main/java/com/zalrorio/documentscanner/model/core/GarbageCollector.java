@@ -37,7 +37,7 @@ public class GarbageCollector {
 
     private Context mApplicationContext;
 
-    public State mCurrentState = State.STOPPED;
+    public volatile State mCurrentState = State.STOPPED;
 
     private GarbageCollector(Context context) {
         mApplicationContext = context;
