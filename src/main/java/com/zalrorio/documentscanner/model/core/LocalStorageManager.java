@@ -182,8 +182,8 @@ public class LocalStorageManager {
         createNecessaryFolders();
         // Any existing file at the path is deleted before the new data is compressed into it.
         deleteFile(path);
-        try {
-            bitmap.compress(config.format, QUALITY, new FileOutputStream(new File(path).getAbsolutePath()));
+        try (FileOutputStream out = new FileOutputStream(new File(path).getAbsolutePath())) {
+            bitmap.compress(config.format, QUALITY, out);
             return true;
         } catch (Exception e) {
             return false;
