@@ -55,8 +55,8 @@ public class PdfExporter implements IDocumentListViewCallback {
         public List<String> mFileList = new ArrayList<>();;
         public String mName;
         /**
-         * Must be set before export, because performExport switches on it and a switch on a null
-         * enum throws NullPointerException.
+         * May stay null, in which case performExport keeps PDFProcessorConfig's default
+         * orientation.
          */
         private PDFSettings.PageOrientation mPageOrientation = null;
         private boolean mEnableMargin = false;
@@ -261,6 +261,7 @@ public class PdfExporter implements IDocumentListViewCallback {
     private String performExport(File externalDir, PdfExporter.Entity entity) {
         PDFProcessor pdfProcessor = new PDFProcessor(externalDir.getAbsolutePath(), entity.mName);
         PDFProcessorConfig config = new PDFProcessorConfig();
+        if (entity.getPageOrientation() != null) {
         switch (entity.getPageOrientation()) {
             case AUTO:
                 config.setOrientation(PDFProcessorConfig.Orientation.AUTO);
@@ -271,6 +272,7 @@ public class PdfExporter implements IDocumentListViewCallback {
             case PORTRAIT:
                 config.setOrientation(PDFProcessorConfig.Orientation.PORTRAIT);
                 break;
+        }
         }
         if (entity.getPageSize() != null) {
             config.setSize(new PDFProcessorConfig.Size(entity.getPageSize().getWidth(), entity.getPageSize().getHeight()));
