@@ -161,7 +161,7 @@ class PageTableImpl extends ContextTable<Page> implements PageTable {
         } finally {
             getDatabase().endTransaction();
         }
-        return id;
+        return trigger ? id : -1;
     }
 
     @Override
@@ -634,7 +634,7 @@ class PageTableImpl extends ContextTable<Page> implements PageTable {
             try {
                 getDatabase().endTransaction();
             } catch (Exception exception) {
-
+                throw exception;
             }
 
         }
