@@ -118,6 +118,8 @@ public class Document {
         document.setFolderId(this.getFolderId());
         document.setTagIdList(this.getTagIdList());
         document.setPDFSettings(this.getPDFSettings());
+        document.setLocked(this.isLocked());
+        document.setPreviewPath(this.getPreviewPath());
         return document;
     }
 }
