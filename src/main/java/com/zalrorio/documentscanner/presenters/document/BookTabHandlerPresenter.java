@@ -100,7 +100,23 @@ public class BookTabHandlerPresenter {
             // Stop before reading the image once onDestroy has run.
             if (mDestroyed) return;
             Bitmap original = LocalStorageManager.get().readImage(originalImagePath);
-            if (original == null) return;
+            if (original == null) {
+                synchronized (mPendingOriginalImageList) {
+                    if (!mPendingOriginalImageList.isEmpty()) {
+                        mPendingOriginalImageList.pop();
+                    }
+                    if (mPendingOriginalImageList.size() == 0) {
+                        mProcessingBook = false;
+                        mMainThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mBookTabHandlerViewCallback.onProcessBookDone();
+                            }
+                        });
+                    }
+                }
+                return;
+            }
             Bitmap[] resultImageHolder = new Bitmap[1];
             PictureTaken[] pictureTakenList = buildPictureTaken(original, originalImagePath, resultImageHolder);
             Bitmap resultImage = resultImageHolder[0];
@@ -129,12 +145,14 @@ public class BookTabHandlerPresenter {
 
 
             // TOP_A_BOTTOM_B keeps the detector's order; the other type swaps the two pages.
-            if(mCurrentType == Type.TOP_A_BOTTOM_B){
-                mPictureTakenList.add(pictureTakenList[0]);
-                mPictureTakenList.add(pictureTakenList[1]);
-            }else{
-                mPictureTakenList.add(pictureTakenList[1]);
-                mPictureTakenList.add(pictureTakenList[0]);
+            synchronized (mPendingOriginalImageList) {
+                if(mCurrentType == Type.TOP_A_BOTTOM_B){
+                    mPictureTakenList.add(pictureTakenList[0]);
+                    mPictureTakenList.add(pictureTakenList[1]);
+                }else{
+                    mPictureTakenList.add(pictureTakenList[1]);
+                    mPictureTakenList.add(pictureTakenList[0]);
+                }
             }
             // The path is dequeued only after both pages are in mPictureTakenList, so a waiting
             // save sees the pages before the queue reads empty.
@@ -193,8 +211,10 @@ public class BookTabHandlerPresenter {
     };
 
     public void reset() {
-        mPendingOriginalImageList.clear();
-        mPictureTakenList.clear();
+        synchronized (mPendingOriginalImageList) {
+            mPendingOriginalImageList.clear();
+            mPictureTakenList.clear();
+        }
     }
 
 
