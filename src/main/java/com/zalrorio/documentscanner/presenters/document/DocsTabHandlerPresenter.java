@@ -173,6 +173,9 @@ public class DocsTabHandlerPresenter {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        if (bitmap == null) {
+            return null;
+        }
         // A bitmap whose shape matches the view aspect only when transposed is rotated. E.g.
         // 3000x4000 (0.75) with aspect 4000/3000 rotates to 4000x3000. The ratios must match
         // exactly; otherwise the bitmap is kept as decoded.
