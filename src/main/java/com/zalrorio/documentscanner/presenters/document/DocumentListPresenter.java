@@ -55,6 +55,7 @@ private final String TAG = "DocumentListPresenter";
     private boolean validating;
     private Filter searchFilter;
     private IDocumentListViewCallback mDocumentCallBack;
+    private volatile List<DocumentItem> mSearchSource = new ArrayList<>();
 
     public DocumentListPresenter(Context context, IDocumentListViewCallback callback) {
         this.mDocumentCallBack = callback;
@@ -65,19 +66,21 @@ private final String TAG = "DocumentListPresenter";
         mDocumentManager = new DocumentManager(context);
         loadTags();
         searchFilter = new Filter() {
-            // Runs on the Filter's worker thread and reads mDocumentItemList there. Matching is a
+            // Runs on the Filter's worker thread and reads a copy of mDocumentItemList taken in
+            // search(). Matching is a
             // case-insensitive substring test on the name. A null query keeps every item, and so
             // does an empty one, since every string contains "".
             @Override
             protected FilterResults performFiltering(CharSequence query) {
                 List<DocumentItem> cloneList = new ArrayList<>();
+                List<DocumentItem> source = mSearchSource;
                 FilterResults results = new FilterResults();
                 if (query == null) {
                     cloneList.clear();
-                    cloneList.addAll(mDocumentItemList);
+                    cloneList.addAll(source);
                 } else {
                     cloneList.clear();
-                    for (DocumentItem item : mDocumentItemList) {
+                    for (DocumentItem item : source) {
                         if (item.getName().toLowerCase().contains(query.toString().toLowerCase())) {
                             cloneList.add(item);
                         }
@@ -349,6 +352,7 @@ private final String TAG = "DocumentListPresenter";
     }
 
     public void search(String query) {
+        mSearchSource = new ArrayList<>(mDocumentItemList);
         searchFilter.filter(query);
     }
 
