@@ -533,6 +533,12 @@ public class DocumentViewPresenter {
             // onFailed, and none of the pages built so far are added.
             Page page = scanBitmap == null ? null : PageBuilder.get().buildPage(scanBitmap, isAutoCrop, pageColorMode);
             if (page == null) {
+                for (Page builtPage : pages) {
+                    LocalStorageManager.get().deleteFile(builtPage.getOriginalImagePath());
+                    LocalStorageManager.get().deleteFile(builtPage.getMixedImagePath());
+                    if (builtPage.getCroppedImage() != null)
+                        LocalStorageManager.get().deleteFile(builtPage.getCroppedImage().getImagePath());
+                }
                 this.mMainThread.post(new Runnable() {
                     @Override
                     public void run() {
@@ -590,11 +596,11 @@ public class DocumentViewPresenter {
     }
 
     /**
-     * Returns false when no document is loaded; otherwise the result of persisting it. Needs PDF
-     * settings to be present.
+     * Returns false when no document is loaded; otherwise the result of persisting it. Also
+     * returns false when PDF settings are missing.
      */
     public boolean savePdfPassword(String newPassword) {
-        if (this.currentDocument == null)
+        if (this.currentDocument == null || this.currentDocument.getPDFSettings() == null)
             return false;
         this.currentDocument.getPDFSettings().setPassword(newPassword);
         return this.documentManager.updateDocument(this.currentDocument);
