@@ -100,7 +100,9 @@ public class IDCardTabHandlerPresenter {
         Bitmap previewImage = PageBuilder.get().buildPreviewImage(originalImage);
         if (!LocalStorageManager.get().saveImage(picture.getPreviewImagePath(), previewImage,
                 new LocalStorageManager.Config(true))) {
+            PendingObjectManager.get().remove(id);
             notifyOnTakePictureFailed();
+            return;
         }
 
         // store pages
@@ -262,6 +264,9 @@ public class IDCardTabHandlerPresenter {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap outImage = BitmapFactory.decodeByteArray(jpgDat, 0, jpgDat.length, options);
+        if (outImage == null) {
+            return null;
+        }
 
         /* Rotate the photo when its orientation doesn't match the expected aspect. */
         float widthPerHeight1 = (float) outImage.getWidth() / outImage.getHeight();
