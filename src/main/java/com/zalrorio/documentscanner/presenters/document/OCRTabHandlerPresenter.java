@@ -35,6 +35,15 @@ public class OCRTabHandlerPresenter extends DocsTabHandlerPresenter {
         final List<PictureTaken> pictureTakenList = new ArrayList<>();
 
         for (String filePath : filePathList) {
+            if (callback.isCancelled()) {
+                mMainThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onCancelled();
+                    }
+                });
+                return;
+            }
             Bitmap bitmap = LocalStorageManager.get().readImage(filePath);
             if (bitmap == null) {
                 // On failure nothing is added to mDocPictureList, even for files already built.
