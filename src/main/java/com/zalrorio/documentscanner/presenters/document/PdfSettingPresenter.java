@@ -58,7 +58,7 @@ public class PdfSettingPresenter {
      * With no document the orientation defaults to AUTO.
      */
     public PDFSettings.PageOrientation getPdfPageOrientation() {
-        if(mDocument != null)
+        if(mDocument != null && mDocument.getPDFSettings() != null)
             return mDocument.getPDFSettings().getPageOrientation();
 
         return PDFSettings.PageOrientation.AUTO;
@@ -82,7 +82,7 @@ public class PdfSettingPresenter {
     }
 
     public boolean enablePdfPageMargin(boolean enable) {
-        if(mDocument == null)
+        if(mDocument == null || mDocument.getPDFSettings() == null)
             return false;
 
         mDocument.getPDFSettings().setEnablePageMargin(enable);
@@ -94,7 +94,7 @@ public class PdfSettingPresenter {
      * no size is selected.
      */
     public PDFSettings.PageSize getPdfSizeSelected() {
-        if(mDocument == null)
+        if(mDocument == null || mDocument.getPDFSettings() == null)
             return null;
 
         List<PDFSettings.PageSize> pageSizeList = mDocument.getPDFSettings().getPageSizeList();
