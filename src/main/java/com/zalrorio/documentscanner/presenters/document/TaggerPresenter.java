@@ -278,6 +278,12 @@ public class TaggerPresenter {
       }
 
       deleteSelectedTagName(existingTag.getName());
+      for (Document document : getDocumentsAssignedByTagId(existingTag.getId())) {
+        document.removeTagId(existingTag.getId());
+        if (document.getTagIdList().size() == 0) {
+          document.addTagId(mUngroupedTag.getId());
+        }
+      }
       removeTagFromAllTagList(existingTag);
 
       return true;
