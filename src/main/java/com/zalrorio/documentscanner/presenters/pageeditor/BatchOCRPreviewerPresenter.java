@@ -134,6 +134,7 @@ public class BatchOCRPreviewerPresenter extends BatchDocPreviewerPresenter {
             // original width 4000 and preview width 1000 give a factor of 0.25.
             Bitmap cropBitmap = ImageEditor.crop(CamScannerApplication.getContext(), src, pictureTaken.getPageRegion().mul(src.getWidth() * 1.0F / pictureTaken.getOriginalWidth()), true);
 
+            final TextRecognizer recognizer = mTextRecognizer;
             mTextRecognizer.process(cropBitmap, new TextRecognizer.OnRecognitionListener() {
                 @Override
                 public void onSuccess(List<TextBlock> textBlocks) {
@@ -145,6 +146,10 @@ public class BatchOCRPreviewerPresenter extends BatchDocPreviewerPresenter {
                     ArrayList<String> ocrTxtResult = new ArrayList<>();
                     for (TextBlock block : textBlocks) {
                         ocrTxtResult.add(block.getText());
+                    }
+                    // A result from an earlier run that has since been replaced by a new run is dropped.
+                    if (recognizer != mTextRecognizer) {
+                        return;
                     }
                     // The result is stored by currentPage; it equals pageIndex because currentPage
                     // is always the index passed in.
