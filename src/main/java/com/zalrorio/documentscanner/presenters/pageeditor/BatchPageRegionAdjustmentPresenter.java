@@ -104,6 +104,7 @@ public class BatchPageRegionAdjustmentPresenter {
 
         mDocPicture.setPageRegion(
                 new PageRegion(convert(outerLeft), convert(outerRight), convert(innerRight), convert(innerLeft))
+                        .mul(1.0F / mScaleRatio)
         );
 
         mViewCallback.onRefreshCropPoint(outerLeft, outerRight, innerRight, innerLeft);
