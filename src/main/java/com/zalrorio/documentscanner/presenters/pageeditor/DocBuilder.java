@@ -123,10 +123,16 @@ public class DocBuilder {
             doc.addTagId(tagDef.getId());
         }
         ArrayList<Page> pages = new ArrayList<Page>();
+        boolean built = true;
         for (PictureTaken picture : pictures) {
-            pages.add(PageBuilder.get().buildPage(picture));
+            Page page = PageBuilder.get().buildPage(picture);
+            if (page == null) {
+                built = false;
+                break;
+            }
+            pages.add(page);
         }
-        if (this.mDocumentManager.createDocument(doc, pages, existId)) {
+        if (built && this.mDocumentManager.createDocument(doc, pages, existId)) {
             return true;
         }
         // If the document was not stored, the image files written for its pages are removed so
@@ -183,6 +189,12 @@ public class DocBuilder {
             Page page = bitmap == null ? null : PageBuilder.get().buildPage(bitmap, autoCrop, pageColorMode);
             // A single image that fails to decode or build ends the whole import with onFailed.
             if (page == null) {
+                for (Page built : pages) {
+                    LocalStorageManager.get().deleteFile(built.getOriginalImagePath());
+                    LocalStorageManager.get().deleteFile(built.getMixedImagePath());
+                    if (built.getCroppedImage() == null) continue;
+                    LocalStorageManager.get().deleteFile(built.getCroppedImage().getImagePath());
+                }
                 MAIN_THREAD.post(new Runnable() {
                     @Override
                     public void run() {
@@ -264,6 +276,12 @@ public class DocBuilder {
             Log.d("OutOfMemoryError", "begin decode file usedMemInMB " + usedMemInMB + " maxHeapSizeInMB " + maxHeapSizeInMB + " availHeapSizeInMB " + availHeapSizeInMB + " imagePath " + imagePath);
             Page page = bitmap == null ? null : PageBuilder.get().buildPage(bitmap, autoCrop, pageColorMode);
             if (page == null) {
+                for (Page built : pages) {
+                    LocalStorageManager.get().deleteFile(built.getOriginalImagePath());
+                    LocalStorageManager.get().deleteFile(built.getMixedImagePath());
+                    if (built.getCroppedImage() == null) continue;
+                    LocalStorageManager.get().deleteFile(built.getCroppedImage().getImagePath());
+                }
                 MAIN_THREAD.post(new Runnable() {
                     @Override
                     public void run() {
