@@ -55,7 +55,7 @@ public class OCRRecognitionResultPresenter {
     public void nextPage() {
         ++this.mCurrentPageIndex;
         if (this.mCurrentPageIndex >= this.getTotalPages()) {
-            this.mCurrentPageIndex = this.getTotalPages();
+            this.mCurrentPageIndex = Math.max(0, this.getTotalPages() - 1);
         }
     }
 
