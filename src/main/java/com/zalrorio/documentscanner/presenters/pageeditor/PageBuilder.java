@@ -120,7 +120,9 @@ public class PageBuilder {
 	 */
 	public Page buildPage(PictureTaken pictureTaken) {
 		Bitmap orginal = LocalStorageManager.get().readImage(pictureTaken.getOriginalImagePath());
+		if(orginal == null) return null;
 		Bitmap croppedImage = get().buildCroppedImage(orginal, pictureTaken.getPageRegion());
+		if(croppedImage == null) return null;
 		String thumbImagePath = LocalStorageManager.get().saveImageToFolder(LocalStorageManager.Folder.THUMB,
 				get().buildThumbnailImage(croppedImage));
 		String croppedImagePath = LocalStorageManager.get().saveImageToFolder(LocalStorageManager.Folder.SMALL, croppedImage);
@@ -271,7 +273,7 @@ public class PageBuilder {
 
 	public boolean addTextMark(Page page, Bitmap hightlightImageBM){
 		Bitmap mProgressBitmap = LocalStorageManager.get().readImage(page.getMixedImagePath());
-		if(mProgressBitmap == null) return false;
+		if(mProgressBitmap == null || hightlightImageBM == null) return false;
 
 		// The mark is saved before any resize, so the stored file keeps the size it was given. The
 		// resized copy is only used for compositing.
@@ -392,7 +394,7 @@ public class PageBuilder {
 
 	private boolean addHighlightImage(Page page,Bitmap bitmap){
 		Bitmap mProgressBitmap = LocalStorageManager.get().readImage(page.getMixedImagePath());
-		if(mProgressBitmap == null){
+		if(mProgressBitmap == null || bitmap == null){
 			return false;
 		}
 		// The unfaded overlay is stored here and faded only when composited. A later rebuild
@@ -488,9 +490,9 @@ public class PageBuilder {
 			page.setThumbnailMixedImagePath(LocalStorageManager.get().saveImageToFolder(LocalStorageManager.Folder.THUMB,
 					get().buildThumbnailImage(result)));
 		}
-		// When the save path is empty this returns true with the page's mixed path and signature
+		// When the save path is empty this returns false with the page's mixed path and signature
 		// unchanged.
-		if (mixedImagePath.isEmpty()) return true;
+		if (mixedImagePath.isEmpty()) return false;
 
 		signature.setParentWidth(screenWidth);
 		signature.setParentHeight(screenHeight);
@@ -650,6 +652,7 @@ public class PageBuilder {
 			return null;
 		}
 		Bitmap previewImage = buildPreviewImage(originalImage);
+		if(previewImage == null) return null;
 		String previewImagePath = LocalStorageManager.get().saveImageToFolder(LocalStorageManager.Folder.TMP, previewImage);
 		// The preview bitmap is recycled as soon as it is written and is only referred to by path
 		// afterwards.
