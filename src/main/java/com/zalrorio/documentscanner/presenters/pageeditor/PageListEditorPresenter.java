@@ -271,6 +271,13 @@ public class PageListEditorPresenter {
             Bitmap previewImage = PageBuilder.get().buildPreviewImage(bitmap);
             String previewImagePath = LocalStorageManager.get().saveImageToFolder(LocalStorageManager.Folder.TMP, previewImage);
             if (previewImagePath.isEmpty()) {
+                mMainThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mViewCallback.onLoadPagesFailed();
+                    }
+                });
+                return;
             }
             final PictureTaken pictureTaken = new PictureTaken();
             pictureTaken.setPageRegion(croppedImage.getTopLeft(), croppedImage.getTopRight(), croppedImage.getBottomRight(), croppedImage.getBottomLeft());
