@@ -106,10 +106,10 @@ public class SinglePageRegionAdjustmentPresenter {
                 return originalPageRegion;
             case 90:
                 return new PageRegion(
-                        new PagePoint(height - topRight.getY(), topRight.getX()),
-                        new PagePoint(height - bottomRight.getY(), bottomRight.getX()),
                         new PagePoint(height - bottomLeft.getY(), bottomLeft.getX()),
-                        new PagePoint(height - topLeft.getY(), topLeft.getX())
+                        new PagePoint(height - topLeft.getY(), topLeft.getX()),
+                        new PagePoint(height - topRight.getY(), topRight.getX()),
+                        new PagePoint(height - bottomRight.getY(), bottomRight.getX())
                 );
             case 180:
                 return new PageRegion(
@@ -120,10 +120,10 @@ public class SinglePageRegionAdjustmentPresenter {
                 );
             case 270:
                 return new PageRegion(
-                        new PagePoint(bottomLeft.getY(), width - bottomLeft.getX()),
-                        new PagePoint(topLeft.getY(), width - topLeft.getX()),
                         new PagePoint(topRight.getY(), width - topRight.getX()),
-                        new PagePoint(bottomRight.getY(), width - bottomRight.getX())
+                        new PagePoint(bottomRight.getY(), width - bottomRight.getX()),
+                        new PagePoint(bottomLeft.getY(), width - bottomLeft.getX()),
+                        new PagePoint(topLeft.getY(), width - topLeft.getX())
                 );
             default:
                 return originalPageRegion;
@@ -170,10 +170,10 @@ public class SinglePageRegionAdjustmentPresenter {
                 );
             case 270:
                 return new PageRegion(
-                        new PagePoint(height - topRight.getY(), topRight.getX()),
-                        new PagePoint(height - bottomRight.getY(), bottomRight.getX()),
                         new PagePoint(height - bottomLeft.getY(), bottomLeft.getX()),
-                        new PagePoint(height - topLeft.getY(), topLeft.getX())
+                        new PagePoint(height - topLeft.getY(), topLeft.getX()),
+                        new PagePoint(height - topRight.getY(), topRight.getX()),
+                        new PagePoint(height - bottomRight.getY(), bottomRight.getX())
                 );
             default:
                 return originalPageRegion;
@@ -416,10 +416,11 @@ public class SinglePageRegionAdjustmentPresenter {
                                 mCroppingImageListener.onCropImageFailed();
                             }
                         });
+                        return;
                     } else {
                         mDocPicture.setCroppedImagePath(path);
                     }
-                    // This is posted after a failed save too, following onCropImageFailed.
+                    // This is posted only after a successful save.
                     mMainThread.post(new Runnable() {
                         @Override
                         public void run() {
