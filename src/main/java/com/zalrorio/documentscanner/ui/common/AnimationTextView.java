@@ -126,6 +126,7 @@ public class AnimationTextView extends RelativeLayout {
             mFontFamilyId = typedArray.getResourceId(R.styleable.AnimationTextView_android_fontFamily, -1);
             mTextColor = typedArray.getColor(R.styleable.AnimationTextView_android_textColor, -1);
             mTextSize = typedArray.getDimension(R.styleable.AnimationTextView_android_textSize, -1f);
+            if (mTextSize > 0) mTextSize /= context.getResources().getDisplayMetrics().scaledDensity;
             mText = typedArray.getString(R.styleable.AnimationTextView_android_text);
             mGravity = typedArray.getInt(R.styleable.AnimationTextView_android_gravity, -1);
         } finally {
