@@ -163,6 +163,22 @@ public class BarcodeScanView extends View {
         mScanAnimator.start();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mScanAnimator != null && !mScanAnimator.isStarted()) {
+            mScanAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mScanAnimator != null) {
+            mScanAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Draw order matters: the overlay paints over the corners, and the scan line paints over the
      * overlay.
