@@ -39,7 +39,13 @@ public class ChooseListDividerDecoration extends DividerItemDecoration {
     @Override
     public void onDraw(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         super.onDraw(canvas, parent, state);
-        // Draws the one stored rectangle on top of whatever the superclass drew.
-        canvas.drawRect(lineRect, linePaint);
+        // Draws a line under each child, on top of whatever the superclass drew.
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            parent.getDecoratedBoundsWithMargins(child, lineRect);
+            int bottom = lineRect.bottom + Math.round(child.getTranslationY());
+            lineRect.set(lineRect.left + margin, bottom - 5, lineRect.right - margin, bottom);
+            canvas.drawRect(lineRect, linePaint);
+        }
     }
 }
