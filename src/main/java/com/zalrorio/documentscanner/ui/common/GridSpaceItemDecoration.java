@@ -43,7 +43,7 @@ public class GridSpaceItemDecoration extends RecyclerView.ItemDecoration {
             if (index < 2) {
                 outRect.top = outRect.bottom = mMargin;
                 outRect.bottom = outRect.bottom / 2;
-            } else if (index > parent.getAdapter().getItemCount() - 3) {
+            } else if (index / 2 == (parent.getAdapter().getItemCount() - 1) / 2) {
                 outRect.top = mMargin / 2;
                 outRect.bottom = mMargin;
             } else {
