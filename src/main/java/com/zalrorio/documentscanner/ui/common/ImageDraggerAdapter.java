@@ -59,8 +59,8 @@ class ImageDraggerAdapter extends RecyclerView.Adapter<ImageDraggerAdapter.ViewH
     }
 
     public void swipe(int direction, int position) {
-        mItems.remove(direction);
-        notifyItemRemoved(direction);
+        mItems.remove(position);
+        notifyItemRemoved(position);
     }
 
     @Override
