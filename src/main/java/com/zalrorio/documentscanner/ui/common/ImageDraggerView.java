@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -66,10 +67,11 @@ public class ImageDraggerView extends RecyclerView {
                 }
             });
         } else {
-            // The list is cleared in place, so passing back the list from getItemList empties it
-            // before addAll.
+            // The items are copied first, so passing back the list from getItemList keeps its pages
+            // when the list is cleared in place.
+            List<Item> newItems = new ArrayList<>(itemList);
             mPageDraggerAdapter.mItems.clear();
-            mPageDraggerAdapter.mItems.addAll(itemList);
+            mPageDraggerAdapter.mItems.addAll(newItems);
             mPageDraggerAdapter.notifyDataSetChanged();
         }
     }
