@@ -122,6 +122,7 @@ public class LineSegmentView extends View {
      */
     public void clearAll() {
         mLineSegments.clear();
+        invalidate();
     }
 
     @Override
@@ -164,6 +165,8 @@ public class LineSegmentView extends View {
 
     public void setImageBitmap(final Bitmap bitmap) {
         mBackgroundBitmap = bitmap;
+        // Forces the next onDraw to refit the background region to this bitmap.
+        mViewHeight = -1;
 
         if (mBackgroundBitmap != null) {
             invalidate();
@@ -372,19 +375,29 @@ public class LineSegmentView extends View {
 
                 return !(Math.abs(firstCompare) >= 0.01) && !(Math.abs(secondCompare) >= 0.01);
             } else {
-                if (b1 != b2) {
+                if (cross(lineSegment.mStartPoint) != 0 || lineSegment.cross(mStartPoint) != 0) {
                     return false;
                 }
-                if (b1 == 0) {
-                    return c1 == c2;
-                }
 
-                return c1 / b1 == c2 / b2;
+                return isWithin(lineSegment.mStartPoint) || isWithin(lineSegment.mEndPoint)
+                        || lineSegment.isWithin(mStartPoint) || lineSegment.isWithin(mEndPoint);
             }
         }
 
         private double distance(Point p1, Point p2) {
             return Math.sqrt(Math.pow(p2.x - p1.x, 2) + Math.pow(p2.y - p1.y, 2));
+        }
+
+        private long cross(Point p) {
+            return (long) (mEndPoint.x - mStartPoint.x) * (p.y - mStartPoint.y)
+                    - (long) (mEndPoint.y - mStartPoint.y) * (p.x - mStartPoint.x);
+        }
+
+        private boolean isWithin(Point p) {
+            return p.x >= Math.min(mStartPoint.x, mEndPoint.x)
+                    && p.x <= Math.max(mStartPoint.x, mEndPoint.x)
+                    && p.y >= Math.min(mStartPoint.y, mEndPoint.y)
+                    && p.y <= Math.max(mStartPoint.y, mEndPoint.y);
         }
 
         /**
@@ -499,6 +512,7 @@ public class LineSegmentView extends View {
                     invalidate();
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mSelectedLineSegment = null;
                     mDragState = DragState.IDLE;
                     invalidate();
