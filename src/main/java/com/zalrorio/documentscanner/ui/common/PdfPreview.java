@@ -121,7 +121,7 @@ public class PdfPreview extends View {
         Log.d("PdfPreview", " width " + getWidth() + " height " + getHeight());
         // Order matters: the background pass computes the regions and the selected author bitmap
         // that the later drawers use. The watermark is painted last, on top.
-        if (isReady()) {
+        if (isReady() && mPdfSize != null) {
             mBackgroundDrawer.draw(canvas);
             mPdfDrawer.draw(canvas);
             mWatermarkDrawer.draw(canvas);
@@ -134,6 +134,7 @@ public class PdfPreview extends View {
 
     public void setPdfImage(Bitmap from) {
         mPdfImage = from;
+        mViewHeight = -1;
         invalidate();
     }
 
@@ -149,12 +150,14 @@ public class PdfPreview extends View {
 
     public void setPdfSize(Size size) {
         mPdfSize = size;
+        mViewHeight = -1;
         onConfigChanged();
         invalidate();
     }
 
     public void setOrientation(Orientation orientation) {
         mOrientation = orientation;
+        mViewHeight = -1;
         onConfigChanged();
         invalidate();
     }
