@@ -163,12 +163,12 @@ public class SignatureEditView extends View {
 			drawWidth = viewDislayWidth;
 			drawHeight = (int) (viewDislayWidth / imageAspect);
 			imageRect.set(0, 0, drawWidth, drawHeight);
-			imageRect.offset(viewBoundLeft, (viewDisplayHeight - drawHeight) / 2);
+			imageRect.offset(viewBoundLeft, viewBoundTop + (viewDisplayHeight - drawHeight) / 2);
 		} else {
 			drawHeight = viewDisplayHeight;
 			drawWidth = (int) (viewDisplayHeight * imageAspect);
 			imageRect.set(0, 0, drawWidth, drawHeight);
-			imageRect.offset((viewDislayWidth - drawWidth)/ 2, viewBoundTop);
+			imageRect.offset(viewBoundLeft + (viewDislayWidth - drawWidth)/ 2, viewBoundTop);
 		}
 		// fit the signature's aspect ratio inside the image area
 
@@ -224,9 +224,9 @@ public class SignatureEditView extends View {
             	touchAnchor = -1;
             	return false;
             case MotionEvent.ACTION_MOVE:
-            	if (!moving && !resizing) {
+            	if (!moving && !resizing && touchAnchor == -1) {
             		if(cropRect.contains((int) event.getX(), (int) event.getY())) {
-            			resizing = true;
+            			moving = true;
             		}
             	}
                 if (moving) {
