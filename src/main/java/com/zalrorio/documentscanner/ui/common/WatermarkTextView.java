@@ -195,11 +195,11 @@ public class WatermarkTextView extends View {
         if (imageAspect > viewAspect) {
             int cropHeight = (int) (viewDisplayHeight * (viewAspect / imageAspect));
             imageRect.set(0, 0, viewDislayWidth, cropHeight);
-            imageRect.offset(viewBoundLeft, (viewDisplayHeight - cropHeight) / 2);
+            imageRect.offset(viewBoundLeft, viewBoundTop + (viewDisplayHeight - cropHeight) / 2);
         } else {
             int cropWidth = (int) (viewDislayWidth * (imageAspect / viewAspect));
             imageRect.set(0, 0, cropWidth, viewDisplayHeight);
-            imageRect.offset((viewDislayWidth - cropWidth) / 2, viewBoundTop);
+            imageRect.offset(viewBoundLeft + (viewDislayWidth - cropWidth) / 2, viewBoundTop);
         }
 
         // The text starts at the image centre. The text bound must be computed before the control
@@ -265,7 +265,7 @@ public class WatermarkTextView extends View {
             if (!moving && !resizing) {
                 // A drag that starts outside both targets and then enters the text box turns into
                 // a rotation.
-                if (cropRect.contains((int) event.getX(), (int) event.getY())) {
+                if (isMoving((int) event.getX(), (int) event.getY())) {
                     resizing = true;
                 }
             }
@@ -312,7 +312,7 @@ public class WatermarkTextView extends View {
         this.pivotX = (left + right) / 2;
         this.pivotY = (top + bottom) / 2;
 
-        this.controlRect.offset(dx, dy);
+        this.controlRect.offset(left - cropRect.left, top - cropRect.top);
 
         this.calculateTextBound();
         invalidate();
@@ -328,8 +328,12 @@ public class WatermarkTextView extends View {
         float cropRectDistance = calculateDistance(this.pivotX, this.pivotY, ev.getX(), ev.getY());
         float cropAnchorDistance = calculateDistance(this.pivotX, this.pivotY, this.controlRect.centerX(), this.controlRect.centerY());
 
-        // The angle follows the finger around the pivot. The redraw comes from calculateTextBound.
-        this.rotateAngle = calculateAngle(this.pivotX, this.pivotY, ev.getX(), ev.getY());
+        // The angle turns by as much as the finger turns around the pivot. The redraw comes from
+        // calculateTextBound.
+        float angleDelta = calculateAngle(this.pivotX, this.pivotY, ev.getX(), ev.getY())
+                - calculateAngle(this.pivotX, this.pivotY, lastX, lastY);
+        if (!Float.isNaN(angleDelta))
+            this.rotateAngle += angleDelta;
 
         this.controlRect.offset((int) (ev.getX() - lastX), (int) (ev.getY() - lastY));
 
@@ -411,7 +415,13 @@ public class WatermarkTextView extends View {
      * @return true if the crop area is touched
      */
     private boolean isMoving(int x, int y) {
-        if (cropRect.contains(x, y))
+        // The touch is turned back by the rotation so it can be checked against the unrotated box.
+        double rad = Math.toRadians(-rotateAngle);
+        float relX = x - pivotX;
+        float relY = y - pivotY;
+        int rx = (int) (pivotX + relX * Math.cos(rad) - relY * Math.sin(rad));
+        int ry = (int) (pivotY + relX * Math.sin(rad) + relY * Math.cos(rad));
+        if (cropRect.contains(rx, ry))
             return true;
         return false;
     }
