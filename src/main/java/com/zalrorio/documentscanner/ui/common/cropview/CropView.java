@@ -634,6 +634,10 @@ public class CropView extends View {
 	}
 
 	public Rect crop() {
+		this.cropRect.set(this.anchorRects[0].centerX(), this.anchorRects[0].centerY(), this.anchorRects[0].centerX(), this.anchorRects[0].centerY());
+		for (int i = 1; i < this.anchorRects.length; i++) {
+			this.cropRect.union(this.anchorRects[i].centerX(), this.anchorRects[i].centerY());
+		}
 		int left = (int) ((this.cropRect.left*1.0f - this.imageRect.left) / this.imageRect.width() * this.bitmap.getWidth());
 		int top = (int) ((this.cropRect.top*1.0f - this.imageRect.top) / this.imageRect.height() * this.bitmap.getHeight());
 		int right = left + (int) ((this.cropRect.width()*1.0f / this.imageRect.width()) * this.bitmap.getWidth());
