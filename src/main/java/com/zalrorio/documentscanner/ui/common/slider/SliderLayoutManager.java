@@ -18,6 +18,7 @@ class SliderLayoutManager extends LinearLayoutManager {
 
     private OnItemSelectedListener mCallback;
     private SliderView mRecyclerView;
+    private LinearSnapHelper mSnapHelper;
 
     public SliderLayoutManager(Context context) {
         super(context);
@@ -32,10 +33,20 @@ class SliderLayoutManager extends LinearLayoutManager {
         mRecyclerView = (SliderView) view;
 
         // Attach Snap helper.
-        LinearSnapHelper snapHelper = new LinearSnapHelper();
+        mSnapHelper = new LinearSnapHelper();
         // Snaps the item nearest the center after a fling. With SliderView's padding, this leaves
         // the chosen item in the middle.
-        snapHelper.attachToRecyclerView(mRecyclerView);
+        mSnapHelper.attachToRecyclerView(mRecyclerView);
+    }
+
+    @Override
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(view, recycler);
+
+        if (mSnapHelper != null) {
+            mSnapHelper.attachToRecyclerView(null);
+            mSnapHelper = null;
+        }
     }
 
     @Override
