@@ -252,7 +252,7 @@ public class EditTextHover extends WindowHover implements View.OnClickListener {
 
         float x = centerFromGroupX + mHoverView.getPaddingLeft() * mEditTextHoverUpdater.getViewScale();
         // Adds the text height so the point sits at the lower edge of the first line's bounds.
-        float y2 = centerFromGroupY + y * mEditTextHoverUpdater.getViewScale() + mHoverView.getPaddingTop() + rect.height() * mEditTextHoverUpdater.getViewScale();
+        float y2 = centerFromGroupY + y * mEditTextHoverUpdater.getViewScale() + mHoverView.getPaddingTop() * mEditTextHoverUpdater.getViewScale() + rect.height() * mEditTextHoverUpdater.getViewScale();
 
         // Rotate the text origin around the center of the scaled group view
         float pivotX = mHoverGroupView.getWidth() * mEditTextHoverUpdater.getViewScale() / 2 + centerFromGroupX;
