@@ -161,8 +161,8 @@ public abstract class WindowHover extends RelativeLayout implements View.OnTouch
       // Touch position relative to this layout's captured screen origin, not to the touched view.
       int x = (int) (event.getRawX() - absolutelyWindowLeft);
       int y = (int) (event.getRawY() - absolutelyWindowTop);
-      // Only down, move and up are handled. Any other action returns false and leaves the state as
-      // it is.
+      // Only down, move, up and cancel are handled. Any other action returns false and leaves the
+      // state as it is.
       switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
           if (mState == State.IDLE) {
@@ -213,6 +213,11 @@ public abstract class WindowHover extends RelativeLayout implements View.OnTouch
           // Reached after each applied move, so the next delta is measured from this event. Deltas
           // are per event, not from the gesture start.
           mLastTouchPoint.set(x, y);
+          return true;
+        case MotionEvent.ACTION_CANCEL:
+          if (mState == State.PREPARING_TRANSLATION || mState == State.MOVING) {
+            mState = State.IDLE;
+          }
           return true;
         case MotionEvent.ACTION_UP:
           if (mState == State.PREPARING_TRANSLATION || mState == State.MOVING) {
@@ -276,9 +281,10 @@ public abstract class WindowHover extends RelativeLayout implements View.OnTouch
             mState = State.PREPARING_ROTATION;
           }
           return true;
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
           mState = State.IDLE;
-          // Any release resets the shared state, whatever the current state is.
+          // Any release or cancel resets the shared state, whatever the current state is.
           return false;
         case MotionEvent.ACTION_MOVE:
           if (mState == State.PREPARING_ROTATION || mState == State.ROTATING) {
