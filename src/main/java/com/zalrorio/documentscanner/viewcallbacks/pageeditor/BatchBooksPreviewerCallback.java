@@ -73,7 +73,7 @@ public interface BatchBooksPreviewerCallback {
 
         @Override
         public int describeContents() {
-            return this.hashCode();
+            return 0;
         }
 
         @Override
@@ -148,7 +148,7 @@ public interface BatchBooksPreviewerCallback {
 
         @Override
         public int describeContents() {
-            return this.hashCode();
+            return 0;
         }
 
         public PictureTaken getLeftPage() {
