@@ -69,7 +69,7 @@ public interface OCRRecognitionResultCallback {
 
         @Override
         public int describeContents() {
-            return this.hashCode();
+            return 0;
         }
 
         @Override
