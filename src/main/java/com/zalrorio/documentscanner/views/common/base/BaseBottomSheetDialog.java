@@ -25,6 +25,7 @@ public abstract class BaseBottomSheetDialog extends BottomSheetDialog implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        onPreCreate();
         setContentView(getLayoutId());
         initViews(savedInstanceState);
         bindEvents();
