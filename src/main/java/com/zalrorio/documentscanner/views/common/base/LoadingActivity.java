@@ -24,6 +24,11 @@ public abstract class LoadingActivity extends BaseActivity {
         // Not cancelable, so back presses and outside touches do not close it.
         mLoadingDialog.setCancelable(false);
         super.onCreate(savedInstanceState);
+        // A dialog restored from before a recreation is not the tracked one, so it is dismissed.
+        Object restored = getSupportFragmentManager().findFragmentByTag("LoadingDialog");
+        if (restored instanceof LoadingDialog && restored != mLoadingDialog) {
+            ((LoadingDialog) restored).dismissAllowingStateLoss();
+        }
     }
 
     @Override
@@ -45,13 +50,14 @@ public abstract class LoadingActivity extends BaseActivity {
 
     public void showLoadingDialog() {
         mState = State.SHOW_LOADING_DIALOG;
-        // Off the main thread the work is posted to the main looper, but mState changes at once on
-        // the calling thread.
+        // Off the main thread the work is posted to the main looper; mState changes at once on the
+        // calling thread and again when the posted work runs, so it ends as the last action run.
         if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
             mMainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     hideLoadingDialog();
+                    mState = State.SHOW_LOADING_DIALOG;
                     Log.d(TAG, "show dialog from class " + getClass().getSimpleName());
                     mLoadingDialog.show(getSupportFragmentManager(), "LoadingDialog");
                 }
@@ -60,6 +66,7 @@ public abstract class LoadingActivity extends BaseActivity {
             // Any added instance is dismissed before showing again; this call also sets mState to
             // HIDE_LOADING_DIALOG.
             hideLoadingDialog();
+            mState = State.SHOW_LOADING_DIALOG;
             Log.d(TAG, "show dialog from class " + getClass().getSimpleName());
             mLoadingDialog.show(getSupportFragmentManager(), "LoadingDialog");
         }
@@ -72,7 +79,7 @@ public abstract class LoadingActivity extends BaseActivity {
             mMainThread.post(new Runnable() {
                 @Override
                 public void run() {
-
+                    mState = State.HIDE_LOADING_DIALOG;
                     if (isLoadingDialogVisible()) {
                         Log.d(TAG, "dismiss dialog from class " + getClass().getSimpleName());
                         // Allowing state loss lets this run after the activity has saved its state
