@@ -262,6 +262,12 @@ public abstract class PermissionsActivity extends LoadingActivity {
     }
 
     @Override
+    public void onPause() {
+        mMainThread.removeCallbacksAndMessages(null);
+        super.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
