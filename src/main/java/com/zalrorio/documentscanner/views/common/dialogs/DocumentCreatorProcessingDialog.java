@@ -49,7 +49,7 @@ public class DocumentCreatorProcessingDialog extends BaseDialog implements View.
     /**
      * Back and outside touches cannot close it; only the cancel view can.
      */
-    private DocumentCreatorProcessingDialog() {
+    public DocumentCreatorProcessingDialog() {
         setCancelable(false);
     }
 
