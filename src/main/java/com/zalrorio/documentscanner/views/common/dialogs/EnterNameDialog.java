@@ -41,10 +41,10 @@ public class EnterNameDialog extends BaseDialog implements View.OnClickListener 
     private RenameDialogListener listener;
 
     /**
-     * Only newInstance can create this dialog, and it always sets the arguments bundle read in
-     * initViews.
+     * Public so the framework can recreate this dialog. Callers use newInstance, which always sets
+     * the arguments bundle read in initViews.
      */
-    private EnterNameDialog() {
+    public EnterNameDialog() {
     }
 
     @Override
