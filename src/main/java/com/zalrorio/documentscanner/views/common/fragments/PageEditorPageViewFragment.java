@@ -38,7 +38,7 @@ public class PageEditorPageViewFragment extends BaseFragment {
         void loadImageFailed(int position);
     }
 
-    private PageEditorPageViewFragment() {}
+    public PageEditorPageViewFragment() {}
 
     public static PageEditorPageViewFragment newInstance(String path, int position) {
         PageEditorPageViewFragment fragment = new PageEditorPageViewFragment();
@@ -69,6 +69,7 @@ public class PageEditorPageViewFragment extends BaseFragment {
                 @Override
                 public void run() {
                     mPreviewImagePath = getArguments().getString(PREVIEW_IMAGE_PATH_KEY);
+                    mPosition = getArguments().getInt(POSITION_KEY);
                     loadPreviewImage();
                 }
             });
@@ -115,15 +116,19 @@ public class PageEditorPageViewFragment extends BaseFragment {
             @Override
             public void run() {
                 Bitmap image = LocalStorageManager.get().readImage(mPreviewImagePath);
-                mPreviewBitmap = PageBuilder.get().buildPreviewImage(image);
+                final Bitmap preview = PageBuilder.get().buildPreviewImage(image);
                 // The decoded source is recycled once the preview has been built from it.
                 Utils.recycleBitmap(image);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // A result that arrives after the page has become invisible is dropped.
-                        if (isVisibleToUser())
-                            setPreviewBitmap(mPreviewBitmap);
+                        if (isVisibleToUser()) {
+                            mPreviewBitmap = preview;
+                            setPreviewBitmap(preview);
+                        } else {
+                            Utils.recycleBitmap(preview);
+                        }
                     }
                 });
             }
