@@ -80,6 +80,11 @@ public class PageItemAdapter extends RecyclerView.Adapter<PageItemAdapter.PageIt
                 }
             });
         }
+        else {
+            pageItemViewHolder.textNote.setText("");
+            pageItemViewHolder.textNote.setVisibility(View.INVISIBLE);
+            pageItemViewHolder.note.setVisibility(View.GONE);
+        }
 
         // Glide's disk cache is neither read nor written, so each load goes back to the file at
         // this path.
