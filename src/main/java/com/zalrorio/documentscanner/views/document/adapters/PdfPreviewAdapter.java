@@ -141,7 +141,9 @@ public class PdfPreviewAdapter extends RecyclerView.Adapter<PdfPreviewAdapter.Pd
             }
         }
 
-        pdfPreviewItemViewHolder.image.setPdfSize(new PdfPreview.Size(selectedPageSize.getWidth(), selectedPageSize.getHeight()));
+        if (selectedPageSize != null) {
+            pdfPreviewItemViewHolder.image.setPdfSize(new PdfPreview.Size(selectedPageSize.getWidth(), selectedPageSize.getHeight()));
+        }
         pdfPreviewItemViewHolder.image.setPdfImage(loadedImage);
         // This can be null when no watermark text or view size is known yet.
         pdfPreviewItemViewHolder.image.setWatermarkBitmap(watermarkBitmap);
