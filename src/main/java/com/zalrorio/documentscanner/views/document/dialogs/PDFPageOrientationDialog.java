@@ -40,7 +40,7 @@ public class PDFPageOrientationDialog extends BaseDialog implements View.OnClick
         return pdfPageOrientationDialog;
     }
 
-    private PDFPageOrientationDialog() {
+    public PDFPageOrientationDialog() {
     }
 
     public void setActionListener(ActionListener actionListener) {
