@@ -146,6 +146,9 @@ public class IDCardScannerTabFragment extends DocCreatorFragment implements
         if (mViewSelect2 != null) {
             mViewSelect2.setVisibility(View.GONE);
         }
+        if (mImgTutorial != null) {
+            mImgTutorial.setImageResource(R.drawable.idcard_tutorial_img);
+        }
         // Matches the marker state set above, where the first selector is shown and the second
         // hidden.
         mCurrentMode = Mode.ID_CARD;
