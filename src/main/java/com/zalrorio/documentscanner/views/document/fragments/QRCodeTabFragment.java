@@ -58,11 +58,12 @@ public class QRCodeTabFragment extends DocCreatorFragment {
     }
 
     /**
-     * Applied at once when the fragment is visible; otherwise stored for onResume.
+     * Applied at once when the fragment is visible; always stored for onResume.
      */
     public void showBarcodeScanner() {
         if (isVisible() && mBarcodeScanView != null) {
             mBarcodeScanView.setVisibility(View.VISIBLE);
+            mShowBarcodeScanRequested = true;
         } else {
             mShowBarcodeScanRequested = true;
         }
@@ -71,6 +72,7 @@ public class QRCodeTabFragment extends DocCreatorFragment {
     public void hideBarcodeScanner() {
         if (isVisible() && mBarcodeScanView != null) {
             mBarcodeScanView.setVisibility(View.INVISIBLE);
+            mShowBarcodeScanRequested = false;
         } else {
             mShowBarcodeScanRequested = false;
         }
