@@ -1,5 +1,7 @@
 package com.zalrorio.documentscanner.views.pageeditor.adapters;
 
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,10 +47,11 @@ public class SignatureItemAdapter extends RecyclerView.Adapter<SignatureItemAdap
         // INVISIBLE keeps its space, so the tile has the same size as the others.
         if (holder.item == null) {
             holder.image.setImageResource(R.drawable.signature_ic_add);
-            holder.image.setBackgroundColor(ContextCompat.getColor(holder.view.getContext(), android.R.color.white));
+            holder.image.setBackground(new ColorDrawable(ContextCompat.getColor(holder.view.getContext(), android.R.color.white)));
             holder.selected.setVisibility(View.INVISIBLE);
 
         } else {
+            holder.image.setBackground(holder.defaultBackground);
             holder.image.setImageBitmap(LocalStorageManager.get().readImage(holder.item.getPath()));
             holder.image.setSelected(holder.item.isSelected());
             holder.selected.setVisibility(View.VISIBLE);
@@ -106,6 +109,7 @@ public class SignatureItemAdapter extends RecyclerView.Adapter<SignatureItemAdap
         public SignatureItem item;
         public ImageView image;
         public ImageView selected;
+        public Drawable defaultBackground;
 
         public View view;
 
@@ -115,6 +119,7 @@ public class SignatureItemAdapter extends RecyclerView.Adapter<SignatureItemAdap
 
             image = itemView.findViewById(R.id.item_signature_page_image);
             selected = view.findViewById(R.id.item_signature_page_delete);
+            defaultBackground = image.getBackground();
         }
     }
 
