@@ -22,6 +22,10 @@ public class DeleteAntiCounterfeitDialog extends ConfirmDialog implements Confir
                 context.getResources().getString(R.string.delete), context.getResources().getString(R.string.dialog_delete_anti_counterfeit_content));
     }
 
+    public DeleteAntiCounterfeitDialog() {
+        this.setActionListener(this);
+    }
+
     /**
      * Title, description and the HIDE_CANCEL flag are passed to ConfirmDialog as arguments under
      * these keys. HIDE_CANCEL is false here.
