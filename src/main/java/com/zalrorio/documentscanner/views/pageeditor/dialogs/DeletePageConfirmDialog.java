@@ -19,6 +19,10 @@ public class DeletePageConfirmDialog extends ConfirmDialog implements ConfirmDia
         void onOkButtonClicked();
     }
 
+    public DeletePageConfirmDialog() {
+        this.setActionListener(this);
+    }
+
     public static DeletePageConfirmDialog newInstance(Context context) {
         return new DeletePageConfirmDialog(
                 context.getResources().getString(R.string.dialog_delete_page_title), context.getResources().getString(R.string.dialog_delete_page_content));
