@@ -23,6 +23,13 @@ public class DeletePageSignedDialog extends ConfirmDialog implements ConfirmDial
     }
 
     /**
+     * Used by the fragment manager when it recreates the dialog; the arguments are restored by it.
+     */
+    public DeletePageSignedDialog() {
+        this.setActionListener(this);
+    }
+
+    /**
      * The ConfirmDialog base gets its title, text and the HIDE_CANCEL flag (false) through these
      * arguments.
      */
