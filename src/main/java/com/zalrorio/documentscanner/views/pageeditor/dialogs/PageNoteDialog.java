@@ -33,10 +33,10 @@ public class PageNoteDialog extends BaseDialog implements View.OnClickListener {
     private OnActionListener mOnActionListener;
 
     /**
-     * The constructor is private so instances come only from newInstance, which puts the old note
-     * in the arguments.
+     * The constructor is public so the system can recreate the dialog; create instances through
+     * newInstance, which puts the old note in the arguments.
      */
-    private PageNoteDialog() {
+    public PageNoteDialog() {
 
     }
 
