@@ -1,10 +1,12 @@
 package com.zalrorio.documentscanner.viewcallbacks.pagepicker;
 
+import java.io.Serializable;
+
 /**
  * Two folders are equal when their names match. Count, thumbnail and selection play no part in
  * equality.
  */
-public class Folder {
+public class Folder implements Serializable {
     private String mFolderName;
     /**
      * The thumbnail path defaults to an empty string rather than null.

@@ -32,7 +32,7 @@ public class FolderGalleryDialog extends BaseDialog implements AdapterFolderGall
     private CallBackDialogFolderGallery callBackDialogFolderGallery;
     private static final String FOLDER_LIST_KEY = "FOLDER_LIST_KEY";
 
-    private FolderGalleryDialog() {
+    public FolderGalleryDialog() {
     }
 
     @Override
@@ -97,7 +97,7 @@ public class FolderGalleryDialog extends BaseDialog implements AdapterFolderGall
 
     @Override
     public void onClickItemGalleryFolder(Folder folder) {
-        callBackDialogFolderGallery.onClickItemFolder(folder);
+        if (callBackDialogFolderGallery != null) callBackDialogFolderGallery.onClickItemFolder(folder);
         Log.d("onClickFolder", "onClickItemGalleryFolder: " + folder.getFolderName());
         dismiss();
     }
