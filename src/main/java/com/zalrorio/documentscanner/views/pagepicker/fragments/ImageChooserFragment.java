@@ -64,7 +64,7 @@ public class ImageChooserFragment extends BaseFragment implements ImageChooserVi
         onCallBackListSelect = (OnListSelect) getActivity();
     }
 
-    private ImageChooserFragment() {
+    public ImageChooserFragment() {
     }
 
     @Override
