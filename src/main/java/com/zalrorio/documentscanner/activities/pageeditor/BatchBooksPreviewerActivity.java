@@ -118,11 +118,12 @@ public class BatchBooksPreviewerActivity extends AbsBatchPagesPreviewActivity im
         mPageListViewer.setSwipeLocked(false);
         currentPageFragment.changeCropViewMode(LineSegmentView.Mode.NOCROP);
         showLoadingDialog();
+        // The current index is read at tap time, not when the task runs.
+        final int pageIndex = mBatchBookPreviewerPresenter.getCurrentPageIndex();
         getBackgroundHandler().post(new Runnable() {
             @Override
             public void run() {
-                // The current index is read when the task runs, not when the button was tapped.
-                mBatchBookPreviewerPresenter.editPage(mBatchBookPreviewerPresenter.getCurrentPageIndex(), currentPageFragment.save());
+                mBatchBookPreviewerPresenter.editPage(pageIndex, currentPageFragment.save());
                 hideLoadingDialog();
             }
         });
@@ -138,12 +139,18 @@ public class BatchBooksPreviewerActivity extends AbsBatchPagesPreviewActivity im
         getBackgroundHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (mBatchBookPreviewerPresenter.save()) {
-                    onSaveActionDone();
-                } else {
-                    onSaveFailed();
-                }
-                hideLoadingDialog();
+                final boolean success = mBatchBookPreviewerPresenter.save();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (success) {
+                            onSaveActionDone();
+                        } else {
+                            onSaveFailed();
+                        }
+                        hideLoadingDialog();
+                    }
+                });
             }
         });
 

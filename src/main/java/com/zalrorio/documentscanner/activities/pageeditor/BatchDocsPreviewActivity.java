@@ -174,12 +174,18 @@ public class BatchDocsPreviewActivity extends AbsBatchPagesPreviewActivity imple
         getBackgroundHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (mDocCreatorPageBatchPreviewerPresenter.save()) {
-                    onSaveActionDone();
-                } else {
-                    onSaveFailed();
-                }
-                hideLoadingDialog();
+                final boolean success = mDocCreatorPageBatchPreviewerPresenter.save();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (success) {
+                            onSaveActionDone();
+                        } else {
+                            onSaveFailed();
+                        }
+                        hideLoadingDialog();
+                    }
+                });
             }
         });
     }
