@@ -567,4 +567,12 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
         return mBackgroundHandler;
     }
 
+    @Override
+    public void onDestroy() {
+        if (mBackgroundHandler != null) {
+            mBackgroundHandler.getLooper().quitSafely();
+        }
+        super.onDestroy();
+    }
+
 }
