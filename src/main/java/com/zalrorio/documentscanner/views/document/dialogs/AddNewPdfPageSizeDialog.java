@@ -37,7 +37,7 @@ public class AddNewPdfPageSizeDialog extends BaseDialog implements RadioGroup.On
         return R.layout.dialog_add_new_pdf_page_size;
     }
 
-    private AddNewPdfPageSizeDialog() {
+    public AddNewPdfPageSizeDialog() {
     }
 
     @Override

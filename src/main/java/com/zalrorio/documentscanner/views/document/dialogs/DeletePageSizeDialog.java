@@ -20,6 +20,6 @@ public class DeletePageSizeDialog extends ConfirmDialog {
         return deleteNoteDialog;
     }
 
-    private DeletePageSizeDialog() {
+    public DeletePageSizeDialog() {
     }
 }

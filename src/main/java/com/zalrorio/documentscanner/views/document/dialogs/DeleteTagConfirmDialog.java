@@ -20,6 +20,10 @@ public class DeleteTagConfirmDialog extends ConfirmDialog implements ConfirmDial
         return new DeleteTagConfirmDialog(title, content);
     }
 
+    public DeleteTagConfirmDialog() {
+        setActionListener(this);
+    }
+
     private DeleteTagConfirmDialog(String title, String des) {
         Bundle args = new Bundle();
         args.putString("TITLE", title);

@@ -19,6 +19,10 @@ public class DocCreatorExitConfirmDialog extends ConfirmDialog implements Confir
         return new DocCreatorExitConfirmDialog(title, content);
     }
 
+    public DocCreatorExitConfirmDialog() {
+        setActionListener(this);
+    }
+
     private DocCreatorExitConfirmDialog(String title, String des) {
         Bundle args = new Bundle();
         args.putString("TITLE", title);

@@ -39,10 +39,10 @@ public class DeleteTextMarkDialog extends ConfirmDialog implements ConfirmDialog
     }
 
     /**
-     * This constructor sets no arguments and no base listener.
+     * Used by the fragment manager when it recreates the dialog; it restores the arguments.
      */
-    private DeleteTextMarkDialog() {
-
+    public DeleteTextMarkDialog() {
+        this.setActionListener(this);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
