@@ -218,6 +218,7 @@ public class SignatureEditView extends View {
                 // Returning true on ACTION_DOWN is what keeps the MOVE and UP events of this
                 // gesture coming.
                 return true;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             	resizing = false;
             	moving = false;

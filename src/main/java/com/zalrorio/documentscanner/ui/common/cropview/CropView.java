@@ -255,6 +255,7 @@ public class CropView extends View {
 					return true;
 				}
 
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: {
 					this.validateAnchors();
 					this.resizing = false;
