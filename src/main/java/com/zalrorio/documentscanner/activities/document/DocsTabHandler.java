@@ -441,9 +441,9 @@ class DocsTabHandler extends TabHandler
 
                 @Override
                 public boolean isCancelled() {
-                    // Cancellation counts only while the dialog is visible. A dismissed or missing
-                    // dialog reads as not cancelled.
-                    return mWaitingForCreatingDocFromGalleryDialog != null && mWaitingForCreatingDocFromGalleryDialog.isVisible() && mWaitingForCreatingDocFromGalleryDialog.isCancelled();
+                    // The cancel button dismisses the dialog, so its flag is read whether or not
+                    // the dialog is still visible. A missing dialog reads as not cancelled.
+                    return mWaitingForCreatingDocFromGalleryDialog != null && mWaitingForCreatingDocFromGalleryDialog.isCancelled();
                 }
 
                 @Override

@@ -212,6 +212,8 @@ class OCRTabHandler extends TabHandler implements View.OnClickListener, OCRTabHa
     }
 
     public void importPageFromGallery(final List<String> imagePathList) {
+        // The dialog of an earlier import, cancelled or not, must not cancel this one.
+        mWaitingForCreatingDocFromGalleryDialog = null;
         mDocCreatorActivity.showLoadingDialog();
         mDocCreatorActivity.getBackgroundHandler().post(new Runnable() {
             @Override
@@ -259,9 +261,9 @@ class OCRTabHandler extends TabHandler implements View.OnClickListener, OCRTabHa
 
                     @Override
                     public boolean isCancelled() {
-                        // Cancellation is reported only while the progress dialog is visible; once
-                        // it is dismissed the import is not treated as cancelled.
-                        return mWaitingForCreatingDocFromGalleryDialog != null && mWaitingForCreatingDocFromGalleryDialog.isVisible() && mWaitingForCreatingDocFromGalleryDialog.isCancelled();
+                        // The cancel button dismisses the dialog, so its flag is read whether or
+                        // not the dialog is still visible.
+                        return mWaitingForCreatingDocFromGalleryDialog != null && mWaitingForCreatingDocFromGalleryDialog.isCancelled();
                     }
 
                     @Override
