@@ -194,6 +194,10 @@ public class SignatureCaptureActivity extends PermissionsActivity implements Vie
      */
     public void saveCapturedImage(byte[] data) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (bitmap == null) {
+            hideLoadingDialog();
+            return;
+        }
 
         float bitmapAspect = (float) bitmap.getWidth() / bitmap.getHeight();
 
