@@ -42,7 +42,7 @@ public class PdfSizePresenter {
      */
     public boolean load(long docId) {
         mDocument = mDocumentManager.findDocument(docId);
-        if(mDocument == null)
+        if(mDocument == null || mDocument.getPDFSettings() == null)
             return false;
 
         mItemList.clear();
