@@ -31,6 +31,8 @@ import com.zalrorio.documentscanner.viewcallbacks.pagepicker.Item;
 import com.zalrorio.documentscanner.views.pagepicker.fragments.ImageChooserFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,6 +63,22 @@ public class GalleryImportTest extends CaptureTestCase {
             }
         }
         return names;
+    }
+
+    /** The chooser and its open folder list come back after the screen turns. */
+    @Test
+    public void chooserComesBackAfterARotation() throws Exception {
+        picture(Environment.DIRECTORY_PICTURES + "/Receipts", "Milk", 0);
+        grantPermissions();
+        ActivityController<ImageChooserActivity> controller = Robolectric.buildActivity(ImageChooserActivity.class).setup().visible();
+        chooserList(controller.get());
+        controller.get().findViewById(R.id.import_gallery_title_txt).performClick();
+        idle();
+
+        controller.recreate();
+        idle();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("FolderGalleryDialog") != null);
+        assertEquals(Collections.singletonList("Today"), headers(chooserList(controller.get())));
     }
 
     @Test

@@ -40,6 +40,7 @@ import com.zalrorio.documentscanner.viewcallbacks.document.DocumentItem;
 import com.zalrorio.documentscanner.views.common.dialogs.ShareDocumentDialog;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +151,21 @@ public class DocumentActionsTest extends MainScreen {
         chooseFolder(activity, "Invoices");
         waitFor(() -> TestData.documentManager().findDocument(alpha.getId()).getFolderId() == folder.getId());
         waitFor(() -> titles(activity).equals(asList("Invoices")));
+    }
+
+    /** Backing out of the folder chooser leaves the list refreshing: a document made meanwhile shows on return. */
+    @Test
+    public void backingOutOfTheFolderChooserKeepsTheListRefreshing() throws Exception {
+        TestData.createDocument("Alpha", photo("Alpha"));
+        ActivityController<MainActivity> controller = openMain();
+        MainActivity activity = controller.get();
+        select(activity, "Alpha");
+        more(activity, R.id.main_more_move);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        activity.onBackPressed();
+        TestData.createDocument("Beta", photo("Beta"));
+        controller.pause().resume();
+        waitFor(() -> titles(activity).contains("Beta"));
     }
 
     @Test

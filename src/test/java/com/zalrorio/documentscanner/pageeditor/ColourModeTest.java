@@ -123,6 +123,20 @@ public class ColourModeTest extends PageEditorTestCase {
         assertGrayPage(pages.get(1));
     }
 
+    /** A quarter turn made before another mode is picked is kept in the saved page. */
+    @Test
+    public void turnKeptAcrossAModeChange() throws Exception {
+        Document document = TestData.createDocument("Colour", colourPhoto());
+        SinglePageModeSelectorActivity modes = openModes(CropTest.openRegionAdjustment(openPageEditor(document, 0)));
+        modes.findViewById(R.id.page_color_adjustment_rotate_view).performClick();
+        settle(() -> preview(modes).getWidth() > preview(modes).getHeight());
+        selectMode(modes, 2);
+        modes.findViewById(R.id.abs_batch_pages_save_all_view).performClick();
+        nextStarted(modes, PageListEditorActivity.class);
+        Bitmap saved = LocalStorageManager.get().readImage(page(document).getMixedImagePath());
+        assertTrue(saved.getWidth() + "x" + saved.getHeight(), saved.getWidth() > saved.getHeight());
+    }
+
     private static void assertGrayPage(Page page) {
         int pixel = redBlock(LocalStorageManager.get().readImage(page.getMixedImagePath()));
         assertEquals(Color.red(pixel), Color.green(pixel), 3);

@@ -74,6 +74,19 @@ public class CropTest extends PageEditorTestCase {
         assertSize(670, 490, turned);
     }
 
+    /** Three quarter turns store the corners the user set, in the unturned picture. */
+    @Test
+    public void threeTurnsKeepTheStoredCorners() throws Exception {
+        Document document = createDocument("Photo", 1);
+        SinglePageRegionAdjustmentActivity adjust = openRegionAdjustment(openPageEditor(document, 0));
+        drag(adjust.findViewById(R.id.doc_region_adjustment_crop_view), 0, 60, 80);
+        for (int turn = 0; turn < 3; turn++) {
+            adjust.findViewById(R.id.doc_region_adjustment_rotate_view).performClick();
+        }
+        Point topLeft = cropAndSave(adjust, document).getCroppedImage().getTopLeft();
+        assertTrue(topLeft.toString(), Math.abs(topLeft.x - 60) <= 8 && Math.abs(topLeft.y - 80) <= 8);
+    }
+
     private static void assertSize(int width, int height, Page page) {
         Bitmap image = LocalStorageManager.get().readImage(page.getCroppedImage().getImagePath());
         assertEquals(width, image.getWidth(), 5);

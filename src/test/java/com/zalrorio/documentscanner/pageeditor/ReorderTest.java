@@ -9,8 +9,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrorio.documentscanner.R;
@@ -55,6 +57,27 @@ public class ReorderTest extends PageEditorTestCase {
         assertEquals(before.get(0).getId(), after.get(2).getId());
         // the first page is the document's preview
         assertEquals(after.get(0).getMixedImagePath(), TestData.documentManager().findDocument(document.getId()).getPreviewPath());
+    }
+
+    /** A rename on this screen keeps the document's preview. */
+    @Test
+    public void renameKeepsThePreview() throws Exception {
+        Document document = createDocument("Three", 3);
+        String preview = TestData.documentManager().findDocument(document.getId()).getPreviewPath();
+        DocumentViewActivity docView = openDocumentView(document);
+        docView.findViewById(R.id.doc_view_top_right_more).performClick();
+        clickPopupItem(R.id.doc_view_right_more_manual_sorting);
+        ReorderPagesActivity reorder = start(ReorderPagesActivity.class, shadowOf(docView).getNextStartedActivityForResult().intent);
+        idle();
+
+        reorder.findViewById(R.id.reorder_pages_edit_view).performClick();
+        DialogFragment rename = dialog(reorder, "EnterNameDialog");
+        ((EditText) rename.getView().findViewById(R.id.dialog_rename_edit_text)).setText("Renamed");
+        rename.getView().findViewById(R.id.dialog_rename_button_ok).performClick();
+        idle();
+        Document stored = TestData.documentManager().findDocument(document.getId());
+        assertEquals("Renamed", stored.getName());
+        assertEquals(preview, stored.getPreviewPath());
     }
 
     /** Long-presses the item at from and drags it onto the item at to, as a finger does. */
