@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** C5: an ID card (front, then back) or a passport scanned into a collage page and saved. */
+/** An ID card (front, then back) or a passport scanned into a collage page and saved. */
 public class IdCardTest extends CreatorTestCase {
 
     @Test

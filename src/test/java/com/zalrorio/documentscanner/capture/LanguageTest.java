@@ -27,7 +27,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-/** C9: the OCR languages chosen from the settings screen; at least one stays selected. */
+/** The OCR languages chosen from the settings screen; at least one stays selected. */
 public class LanguageTest extends AppTestCase {
 
     @Test

@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** C7: pages shot on the OCR tab, recognised, their text viewed and edited, and saved with the document. */
+/** Pages shot on the OCR tab, recognised, their text viewed and edited, and saved with the document. */
 public class OcrTest extends CreatorTestCase {
 
     @Test

@@ -23,7 +23,7 @@ import com.zalrorio.documentscanner.views.document.dialogs.QRCodeResultDialog;
 
 import org.junit.Test;
 
-/** C6: a QR code or Data Matrix in front of the camera, on the QR tab, opens the result dialog; copy fills the clipboard. */
+/** A QR code or Data Matrix in front of the camera, on the QR tab, opens the result dialog; copy fills the clipboard. */
 public class QrCodeTest extends CreatorTestCase {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** C8: the text of an area of a saved page, recognised from the page editor; copied and shared. */
+/** The text of an area of a saved page, recognised from the page editor; copied and shared. */
 public class RecognizeAreaTest extends AppTestCase {
 
     @Test

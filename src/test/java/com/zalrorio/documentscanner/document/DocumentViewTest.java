@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.util.List;
 
-/** E1: the document view opened from the main list, on documents made through the app's capture path. */
+/** The document view opened from the main list, on documents made through the app's capture path. */
 public class DocumentViewTest extends AppTestCase {
 
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** E3: the PDF preview opened from the document view. */
+/** The PDF preview opened from the document view. */
 public class PdfPreviewTest extends AppTestCase {
 
     @Test

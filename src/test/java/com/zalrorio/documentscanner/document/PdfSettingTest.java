@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** E4: the PDF settings and page sizes of a document, and what they make of the written PDF. */
+/** The PDF settings and page sizes of a document, and what they make of the written PDF. */
 public class PdfSettingTest extends AppTestCase {
 
     @Test

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
-/** E2: sharing the document or its selected pages, as PDF or as JPGs, from the document view. */
+/** Sharing the document or its selected pages, as PDF or as JPGs, from the document view. */
 public class ShareTest extends AppTestCase {
 
     @Test

@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-/** M9: the background cleanup that MainActivity starts removes the images no document uses. */
+/** The background cleanup that MainActivity starts removes the images no document uses. */
 public class CleanupTest extends MainScreen {
 
     @Test

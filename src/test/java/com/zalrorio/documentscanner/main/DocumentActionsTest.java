@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** M3 and M4: selection, folders, rename, delete, move, copy, merge, shortcut, gallery and share. */
+/** Selection, folders, rename, delete, move, copy, merge, shortcut, gallery and share. */
 public class DocumentActionsTest extends MainScreen {
 
     @Test

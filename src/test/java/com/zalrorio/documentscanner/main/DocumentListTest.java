@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
-/** M1 and M2: browsing the document list, grid/list, sort, search and the tag filter. */
+/** Browsing the document list, grid/list, sort, search and the tag filter. */
 public class DocumentListTest extends MainScreen {
 
     @Test

@@ -24,7 +24,7 @@ import com.zalrorio.documentscanner.model.core.Authentication;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** M8: the main screen's drawer. */
+/** The main screen's drawer. */
 public class DrawerTest extends MainScreen {
 
     @Test

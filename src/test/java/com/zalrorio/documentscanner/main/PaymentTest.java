@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7 and M8: the upgrade path ends unpaid with the billing stand-in, and what is gated stays gated. */
+/** The upgrade path ends unpaid with the billing stand-in, and what is gated stays gated. */
 public class PaymentTest extends MainScreen {
 
     @Test

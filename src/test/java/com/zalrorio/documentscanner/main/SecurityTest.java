@@ -32,7 +32,7 @@ import com.zalrorio.documentscanner.views.security.dialogs.RequestNotHavePasswor
 
 import org.junit.Test;
 
-/** M6: the app password, locking documents, and what a locked document asks before it is used. */
+/** The app password, locking documents, and what a locked document asks before it is used. */
 public class SecurityTest extends MainScreen {
 
     @Test

@@ -19,7 +19,7 @@ import com.zalrorio.documentscanner.utils.PreferencesHelper;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** M7: the settings screen, opened from the drawer. */
+/** The settings screen, opened from the drawer. */
 public class SettingsTest extends MainScreen {
 
     @Test

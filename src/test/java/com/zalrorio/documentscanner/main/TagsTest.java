@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** M5: tagging documents from the main screen, the tag editor, and the main list's tag filter. */
+/** Tagging documents from the main screen, the tag editor, and the main list's tag filter. */
 public class TagsTest extends MainScreen {
 
     @Test

@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** E7: colour modes and the brightness, contrast and details sliders, saved as the page, a new document or an added page. */
+/** Colour modes and the brightness, contrast and details sliders, saved as the page, a new document or an added page. */
 public class ColourModeTest extends PageEditorTestCase {
 
     /** A page photo with a red block at (200..400, 400..500) of the 600x800 picture. */

@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 
-/** E6: crop and rotate a saved page from the page editor (Edit → corners → Next → save). */
+/** Crop and rotate a saved page from the page editor (Edit → corners → Next → save). */
 public class CropTest extends PageEditorTestCase {
 
     @Test

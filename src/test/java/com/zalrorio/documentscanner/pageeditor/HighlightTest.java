@@ -21,7 +21,7 @@ import com.zalrorio.documentscanner.model.entities.Page;
 
 import org.junit.Test;
 
-/** E9: highlight text on a page (page editor → Highlight → draw → save). */
+/** Highlight text on a page (page editor → Highlight → draw → save). */
 public class HighlightTest extends PageEditorTestCase {
 
     @Test

@@ -27,7 +27,7 @@ import com.zalrorio.documentscanner.ui.common.ZoomableImageView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** E10: add and delete a text mark, add and remove an anti-counterfeit mark (page editor → Mark). */
+/** Add and delete a text mark, add and remove an anti-counterfeit mark (page editor → Mark). */
 public class MarkTest extends PageEditorTestCase {
 
     @Test

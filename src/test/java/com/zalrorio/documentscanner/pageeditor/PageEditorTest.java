@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** E5: the page editor, opened from the main screen through the document's page list. */
+/** The page editor, opened from the main screen through the document's page list. */
 public class PageEditorTest extends PageEditorTestCase {
 
     @Test

@@ -20,7 +20,7 @@ import com.zalrorio.documentscanner.viewcallbacks.pageeditor.PictureTaken;
 
 import org.junit.Test;
 
-/** Issue 5: page detection, perspective crop and colour modes, through PageBuilder as capture and import call it. */
+/** Page detection, perspective crop and colour modes, through PageBuilder as capture and import call it. */
 public class PageProcessingTest extends AppTestCase {
 
     @Test

@@ -27,7 +27,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.List;
 
-/** E8: reorder a document's pages by dragging them (document view → more → manual sorting). */
+/** Reorder a document's pages by dragging them (document view → more → manual sorting). */
 public class ReorderTest extends PageEditorTestCase {
 
     @Test

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.List;
 
-/** E11: signatures drawn, photographed or picked, cropped, placed on a page (a paid job), deleted. */
+/** Signatures drawn, photographed or picked, cropped, placed on a page (a paid job), deleted. */
 public class SignatureTest extends PageEditorTestCase {
 
     @Test
