@@ -70,7 +70,7 @@ public class PdfPreview extends View {
         /**
          * Called with the page rect's width and height in pixels when they differ from the view's.
          */
-        void onSizeChanged(int i, int i2);
+        void onSizeChanged(int width, int height);
     }
 
     /**
@@ -232,8 +232,7 @@ public class PdfPreview extends View {
             // Runs on every draw so that changes to the author display take effect. The costly
             // page recomputation stays guarded by the size check.
             measureSize();
-            // -1 is opaque white.
-            canvas.drawColor(-1);
+            canvas.drawColor(Color.WHITE);
         }
 
         public void onConfigChanged() {
@@ -249,37 +248,33 @@ public class PdfPreview extends View {
                     // mPdfRect, mImageRegion and mAuthorRegion before the code below uses them.
                     if (mViewHeight != getHeight() || mViewWidth != getWidth()) {
                         createAuthorTextBitmap(getContext(), getWidth());
-                        float itemAuthor = ((float) mPdfImage.getWidth()) * 1.0f;
-                        float heightAuthor = (float) mPdfImage.getHeight();
-                        float itemPdf = itemAuthor / heightAuthor;
+                        float imageAspect = (float) mPdfImage.getWidth() / mPdfImage.getHeight();
                         mViewHeight = getHeight();
                         mViewWidth = getWidth();
                         int pdfWidth = -1;
                         int pdfHeight = -1;
-                        float image2 = mPdfSize.width * 1.0f;
-                        float height = mPdfSize.height;
-                        float imageRatio = image2 / height;
+                        float pageSizeWidth = mPdfSize.width;
+                        float pageSizeHeight = mPdfSize.height;
+                        float pageSizeRatio = pageSizeWidth / pageSizeHeight;
                         Orientation finalOrientation = mOrientation;
                         if (mOrientation == Orientation.AUTO) {
                             // AUTO takes the orientation from the bitmap's own aspect: wider than
                             // tall means landscape. Exactly square counts as portrait.
-                            finalOrientation = itemPdf > 1.0f ? Orientation.LANDSCAPE : Orientation.PORTRAIT;
+                            finalOrientation = imageAspect > 1.0f ? Orientation.LANDSCAPE : Orientation.PORTRAIT;
                         }
                         // If the ratio is not above zero, both dimensions stay -1 and the page
                         // rect is set from them as they are.
-                        if (imageRatio > 0.0f) {
+                        if (pageSizeRatio > 0.0f) {
                             if (finalOrientation == Orientation.LANDSCAPE) {
-                                int width = getWidth();
-                                pdfWidth = width;
+                                pdfWidth = getWidth();
                                 // Page height follows the page size ratio. For a 210 x 297 size
                                 // the ratio is about 0.707, so a 1000 px wide view gives 707 px in
                                 // landscape and 1414 px in portrait.
-                                pdfHeight = (int) (((float) width) * imageRatio);
+                                pdfHeight = (int) (pdfWidth * pageSizeRatio);
                             }
                             if (finalOrientation == Orientation.PORTRAIT) {
-                                int width2 = getWidth();
-                                pdfWidth = width2;
-                                pdfHeight = (int) (((float) width2) / imageRatio);
+                                pdfWidth = getWidth();
+                                pdfHeight = (int) (pdfWidth / pageSizeRatio);
                             }
                         }
                         if (mPdfRect == null) {
@@ -293,46 +288,46 @@ public class PdfPreview extends View {
                         }
                         mPdfRect.set(0, 0, pdfWidth, pdfHeight);
                     }
-                    int pdfWidth2 = 0;
-                    int pdfWidth3 = mPdfRect.width();
-                    int pdfHeight3 = mPdfRect.height();
-                    boolean choice1 = false;
-                    boolean choice2 = false;
+                    int authorLeftOffset = 0;
+                    int pageWidth = mPdfRect.width();
+                    int pageHeight = mPdfRect.height();
+                    boolean mark1Requested = false;
+                    boolean mark2Requested = false;
                     if (mAuthorDisplay == AuthorDisplay.MARK1_IF_POSSIBLE) {
-                        choice1 = true;
+                        mark1Requested = true;
                         // Inset of the mark from the left margin.
-                        pdfWidth2 = (int) Utils.convertDpToPixel(5.0f, getContext());
-                        float markWidth = ((float) mAuthorMark1Bitmap.getWidth()) * 1.0f;
+                        authorLeftOffset = (int) Utils.convertDpToPixel(5.0f, getContext());
+                        float markWidth = (float) mAuthorMark1Bitmap.getWidth();
                         float markHeight = (float) mAuthorMark1Bitmap.getHeight();
                         float oldRatio = markWidth / markHeight;
                         if (oldRatio > 0.0f) {
                             // The mark spans the page width less both margins and twice the mark
                             // bitmap's height. For a 1000 px page, a 20 px margin and an 80 px
                             // tall mark, that is 800 px, and the height is scaled from there.
-                            newWidthAuthorMark = pdfWidth3 - mMargin * 2 - ((int) markHeight) * 2;
-                            newHeightAuthorMark = (int) (((float) newWidthAuthorMark) / oldRatio);
+                            newWidthAuthorMark = pageWidth - mMargin * 2 - ((int) markHeight) * 2;
+                            newHeightAuthorMark = (int) (newWidthAuthorMark / oldRatio);
                             // fall back to the text bitmap when the mark would take too much of the page height
-                            if (((float) newHeightAuthorMark) * 1.0f / pdfHeight3 > 0.2f) {
-                                float ratioNameBitmap = ((float) mAuthorTextBitmap.getWidth()) * 1.0f;
-                                float heightNameBitmap = (float) mAuthorTextBitmap.getHeight();
-                                float oldRatioNameBitmap = ratioNameBitmap / heightNameBitmap;
+                            if ((float) newHeightAuthorMark / pageHeight > 0.2f) {
+                                float textBitmapWidth = (float) mAuthorTextBitmap.getWidth();
+                                float textBitmapHeight = (float) mAuthorTextBitmap.getHeight();
+                                float textBitmapRatio = textBitmapWidth / textBitmapHeight;
                                 // The text bitmap is scaled to the same width, keeping its own
                                 // aspect ratio.
-                                newHeightAuthorMark = (int) (((float) newWidthAuthorMark) / oldRatioNameBitmap);
+                                newHeightAuthorMark = (int) (newWidthAuthorMark / textBitmapRatio);
                                 mAuthorBitmapSelected = mAuthorTextBitmap;
                                 mAuthorDisplaySelected = AuthorDisplay.TEXT;
                             } else if (mAuthorDisplay == AuthorDisplay.MARK1_IF_POSSIBLE) {
                                 mAuthorBitmapSelected = mAuthorMark1Bitmap;
                                 mAuthorDisplaySelected = AuthorDisplay.MARK1_IF_POSSIBLE;
                             } else {
-                                int mark2Width = (int) (((float) mAuthorMark2Bitmap.getWidth()) * 1.0f
+                                int mark2Width = (int) ((float) mAuthorMark2Bitmap.getWidth()
                                         / mAuthorMark2Bitmap.getHeight() * newHeightAuthorMark);
                                 mAuthorDisplaySelected = AuthorDisplay.MARK2_IF_POSSIBLE;
                                 mAuthorBitmapSelected = mAuthorMark2Bitmap;
                                 // The narrower second mark keeps the height computed above. The
                                 // left offset is the leftover width, so its right edge lands where
                                 // the full-width mark would have ended.
-                                pdfWidth2 = newWidthAuthorMark - mark2Width;
+                                authorLeftOffset = newWidthAuthorMark - mark2Width;
                                 newWidthAuthorMark = mark2Width;
                             }
                         } else {
@@ -340,38 +335,38 @@ public class PdfPreview extends View {
                             newHeightAuthorMark = 0;
                         }
                     } else if (mAuthorDisplay == AuthorDisplay.MARK2_IF_POSSIBLE) {
-                        choice2 = true;
-                        pdfWidth2 = (int) Utils.convertDpToPixel(5.0f, getContext());
-                        float markWidth2 = ((float) mAuthorMark1Bitmap.getWidth()) * 1.0f;
-                        float markHeight2 = (float) mAuthorMark1Bitmap.getHeight();
-                        float oldRatio2 = markWidth2 / markHeight2;
-                        if (oldRatio2 > 0.0f) {
-                            newWidthAuthorMark = pdfWidth3 - mMargin * 2 - ((int) markHeight2) * 2;
-                            newHeightAuthorMark = (int) (((float) newWidthAuthorMark) / oldRatio2);
-                            if (((float) newHeightAuthorMark) * 1.0f / pdfHeight3 > 0.2f) {
-                                float ratioNameBitmap2 = ((float) mAuthorTextBitmap.getWidth()) * 1.0f;
-                                float heightNameBitmap2 = (float) mAuthorTextBitmap.getHeight();
-                                float oldRatioNameBitmap2 = ratioNameBitmap2 / heightNameBitmap2;
-                                newHeightAuthorMark = (int) (((float) newWidthAuthorMark) / oldRatioNameBitmap2);
+                        mark2Requested = true;
+                        authorLeftOffset = (int) Utils.convertDpToPixel(5.0f, getContext());
+                        float markWidth = (float) mAuthorMark1Bitmap.getWidth();
+                        float markHeight = (float) mAuthorMark1Bitmap.getHeight();
+                        float oldRatio = markWidth / markHeight;
+                        if (oldRatio > 0.0f) {
+                            newWidthAuthorMark = pageWidth - mMargin * 2 - ((int) markHeight) * 2;
+                            newHeightAuthorMark = (int) (newWidthAuthorMark / oldRatio);
+                            if ((float) newHeightAuthorMark / pageHeight > 0.2f) {
+                                float textBitmapWidth = (float) mAuthorTextBitmap.getWidth();
+                                float textBitmapHeight = (float) mAuthorTextBitmap.getHeight();
+                                float textBitmapRatio = textBitmapWidth / textBitmapHeight;
+                                newHeightAuthorMark = (int) (newWidthAuthorMark / textBitmapRatio);
                                 mAuthorBitmapSelected = mAuthorTextBitmap;
                                 mAuthorDisplaySelected = AuthorDisplay.TEXT;
                             } else if (mAuthorDisplay == AuthorDisplay.MARK1_IF_POSSIBLE) {
                                 mAuthorBitmapSelected = mAuthorMark1Bitmap;
                                 mAuthorDisplaySelected = AuthorDisplay.MARK1_IF_POSSIBLE;
                             } else {
-                                int mark2Width2 = (int) (((float) mAuthorMark2Bitmap.getWidth()) * 1.0f
+                                int mark2Width = (int) ((float) mAuthorMark2Bitmap.getWidth()
                                         / mAuthorMark2Bitmap.getHeight() * newHeightAuthorMark);
                                 mAuthorDisplaySelected = AuthorDisplay.MARK2_IF_POSSIBLE;
                                 mAuthorBitmapSelected = mAuthorMark2Bitmap;
-                                pdfWidth2 = newWidthAuthorMark - mark2Width2;
-                                newWidthAuthorMark = mark2Width2;
+                                authorLeftOffset = newWidthAuthorMark - mark2Width;
+                                newWidthAuthorMark = mark2Width;
                             }
                         } else {
                             newWidthAuthorMark = 0;
                             newHeightAuthorMark = 0;
                         }
                     }
-                    if (!choice1 && !choice2) {
+                    if (!mark1Requested && !mark2Requested) {
                         if (mAuthorDisplay == AuthorDisplay.TEXT) {
                             mAuthorDisplaySelected = AuthorDisplay.TEXT;
                             newWidthAuthorMark = mAuthorTextBitmap.getWidth();
@@ -384,23 +379,23 @@ public class PdfPreview extends View {
                             newHeightAuthorMark = 0;
                         }
                         // Text and NONE start flush with the left margin.
-                        pdfWidth2 = 0;
+                        authorLeftOffset = 0;
                     }
                     int left = mMargin;
                     int top = mMargin;
-                    int right = pdfWidth3 - mMargin;
-                    int bottom = pdfHeight3 - mMargin;
-                    mPdfRect.set(0, 0, pdfWidth3, pdfHeight3);
-                    int startAuthorMark2 = left + pdfWidth2;
+                    int right = pageWidth - mMargin;
+                    int bottom = pageHeight - mMargin;
+                    mPdfRect.set(0, 0, pageWidth, pageHeight);
+                    int authorLeft = left + authorLeftOffset;
                     // The author region sits on the bottom margin. The image region ends where it
                     // begins, so the page image shrinks by the mark's height.
-                    int startAuthorMark3 = bottom - newHeightAuthorMark;
-                    mAuthorRegion.set(startAuthorMark2, startAuthorMark3, startAuthorMark2 + newWidthAuthorMark, bottom);
-                    mImageRegion.set(left, top, right, startAuthorMark3);
+                    int authorTop = bottom - newHeightAuthorMark;
+                    mAuthorRegion.set(authorLeft, authorTop, authorLeft + newWidthAuthorMark, bottom);
+                    mImageRegion.set(left, top, right, authorTop);
                     // Once the view size matches the page rect, this branch no longer runs, so the
                     // resize settles after one round. The layout change is posted so it is applied
                     // after the current draw or size pass instead of during it.
-                    if (pdfWidth3 != getWidth() || pdfHeight3 != getHeight()) {
+                    if (pageWidth != getWidth() || pageHeight != getHeight()) {
                         if (mOnPdfSizeChangedListener != null) {
                             mOnPdfSizeChangedListener.onSizeChanged(mPdfRect.width(), mPdfRect.height());
                         }
@@ -425,17 +420,17 @@ public class PdfPreview extends View {
         }
 
         public void draw(Canvas canvas) {
-            float srcRatio = (((float) mPdfImage.getWidth()) * 1.0f) / ((float) mPdfImage.getHeight());
+            float srcRatio = (float) mPdfImage.getWidth() / mPdfImage.getHeight();
             int height = 0;
             int width = 0;
             // Fit-center. A source wider than the region fills its width. For example, 1000 x 500
             // into 800 x 800 gives 800 x 400, placed 200 px from the top.
-            if (srcRatio > (((float) mImageRegion.width()) * 1.0f) / ((float) mImageRegion.height())) {
+            if (srcRatio > (float) mImageRegion.width() / mImageRegion.height()) {
                 width = mImageRegion.width();
-                height = (int) (((float) width) / srcRatio);
+                height = (int) (width / srcRatio);
             } else {
                 height = mImageRegion.height();
-                width = (int) (((float) height) * srcRatio);
+                width = (int) (height * srcRatio);
             }
             int left = ((mImageRegion.width() - width) / 2) + mImageRegion.left;
             int top = ((mImageRegion.height() - height) / 2) + mImageRegion.top;
@@ -468,13 +463,12 @@ public class PdfPreview extends View {
             int x = (int) event.getX();
             int y = (int) event.getY();
             switch (event.getAction()) {
-                // 0 and 1 are MotionEvent.ACTION_DOWN and ACTION_UP. Other actions are ignored but
-                // still consumed.
-                case 0:
+                // Other actions are ignored but still consumed.
+                case MotionEvent.ACTION_DOWN:
                     startX = x;
                     startY = y;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     // A click counts only if both the press and the release fall inside the author
                     // region and the finger moved at most 200 px on each axis.
                     if (isAClick(startX, x, startY, y) && mOnAuthorMarkClickedListener != null && mAuthorRegion != null && mAuthorRegion.contains(x, y) && mAuthorRegion.contains(startX, startY)) {
@@ -485,8 +479,8 @@ public class PdfPreview extends View {
             return true;
         }
 
-        private boolean isAClick(float startX2, float endX, float startY2, float endY) {
-            return Math.abs(startX2 - endX) <= ((float) CLICK_ACTION_THRESHOLD) && Math.abs(startY2 - endY) <= ((float) CLICK_ACTION_THRESHOLD);
+        private boolean isAClick(float startX, float endX, float startY, float endY) {
+            return Math.abs(startX - endX) <= CLICK_ACTION_THRESHOLD && Math.abs(startY - endY) <= CLICK_ACTION_THRESHOLD;
         }
     }
 
