@@ -189,40 +189,39 @@ public class AnimationTextView extends RelativeLayout {
         switch (mType) {
             case CENTER: {
                 LayoutParams params = new LayoutParams(0, 0);
-                // -1 is RelativeLayout.TRUE, which turns the rule on.
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 addView(mTextView, params);
                 break;
             }
 
             case TOP_LEFT_TO_BOTTOM_RIGHT: {
                 LayoutParams params = new LayoutParams(0, 0);
-                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 addView(mTextView, params);
                 break;
             }
 
             case TOP_RIGHT_TO_BOTTOM_LEFT: {
                 LayoutParams params = new LayoutParams(0, 0);
-                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 addView(mTextView, params);
                 break;
             }
 
             case BOTTOM_RIGHT_TO_TO_LEFT: {
                 LayoutParams params = new LayoutParams(0, 0);
-                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 addView(mTextView, params);
                 break;
             }
 
             case BOTTOM_LEFT_TO_TOP_RIGHT: {
                 LayoutParams params = new LayoutParams(0, 0);
-                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 addView(mTextView, params);
                 break;
             }

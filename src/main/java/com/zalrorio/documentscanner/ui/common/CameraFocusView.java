@@ -56,25 +56,25 @@ public class CameraFocusView extends RelativeLayout {
         mImageViews[3] = bottomLeftImageView;
 
 
-        // WRAP_CONTENT keeps each bracket at its drawable's own size. -1 is RelativeLayout.TRUE.
+        // WRAP_CONTENT keeps each bracket at its drawable's own size.
         LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         topLeftImageView.setLayoutParams(layoutParams);
 
         LayoutParams layoutTR = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutTR.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        layoutTR.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        layoutTR.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        layoutTR.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         topRighImageView.setLayoutParams(layoutTR);
 
         LayoutParams layoutRB = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutRB.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        layoutRB.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        layoutRB.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        layoutRB.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         bottomRightImageView.setLayoutParams(layoutRB);
 
         LayoutParams layoutBL = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutBL.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        layoutBL.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        layoutBL.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        layoutBL.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         bottomLeftImageView.setLayoutParams(layoutBL);
 
 
