@@ -1,5 +1,6 @@
 package com.zalrorio.documentscanner.activities.document;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -121,8 +122,8 @@ class BookTabHandler extends TabHandler implements BookTabHandlerViewCallback, V
                     intent.putExtra("CURRENT_POSITION_KEY",
                             mBookTabHandlerPresenter.getPictureTakenList().size() / 2 - 1);
                     intent.putExtra("DOC_NAME_KEY", mBookTabHandlerPresenter.getDocumentName());
-                    // Request code 1 is the one handled in onActivityResult.
-                    mDocCreatorActivity.startActivityForResult(intent, 1);
+                    // This request code is the one handled in onActivityResult.
+                    mDocCreatorActivity.startActivityForResult(intent, DocCreatorActivity.REQUEST_CODE_PAGE_BATCH_PREVIEWER);
                 }
                 break;
             case R.id.document_creator_iv_take_picture_view:
@@ -249,9 +250,9 @@ class BookTabHandler extends TabHandler implements BookTabHandlerViewCallback, V
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1: {
-                // Only a result code of 0 reaches editDoc; every other code is ignored.
-                if (resultCode != 0) {
+            case DocCreatorActivity.REQUEST_CODE_PAGE_BATCH_PREVIEWER: {
+                // Only RESULT_CANCELED reaches editDoc; every other code is ignored.
+                if (resultCode != Activity.RESULT_CANCELED) {
                     return;
                 }
                 mBookTabHandlerPresenter.editDoc(
@@ -260,7 +261,7 @@ class BookTabHandler extends TabHandler implements BookTabHandlerViewCallback, V
                 break;
             }
             default: {
-                // Request codes other than 1 are left to the base TabHandler.
+                // Other request codes are left to the base TabHandler.
                 super.onActivityResult(requestCode, resultCode, data);
             }
         }

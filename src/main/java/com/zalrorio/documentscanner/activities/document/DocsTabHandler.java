@@ -148,7 +148,7 @@ class DocsTabHandler extends TabHandler
                 break;
             case R.id.document_creator_doc_preview:
                 if (mDocsTabHandlerPresenter.getCurrentMode() == DocsTabHandlerPresenter.Mode.BATCH && mDocsTabHandlerPresenter.getDocPictureList().size() > 0) {
-                    // Request codes 1 and 2 must match the cases in onActivityResult(). The
+                    // These request codes must match the cases in onActivityResult(). The
                     // waiting flag blocks further taps until the launched screen takes over.
                     mDocCreatorActivity.setWaitingForShowingWindow(true);
                     Intent intent = new Intent(mDocCreatorActivity, BatchDocsPreviewActivity.class);
@@ -157,17 +157,17 @@ class DocsTabHandler extends TabHandler
                     intent.putExtra("CURRENT_POSITION_KEY", mDocsTabHandlerPresenter.getDocPictureList().size() - 1);
                     intent.putExtra("DOC_NAME_KEY", mDocsTabHandlerPresenter.getDocumentName());
 
-                    mDocCreatorActivity.startActivityForResult(intent, 1);
+                    mDocCreatorActivity.startActivityForResult(intent, DocCreatorActivity.REQUEST_CODE_PAGE_BATCH_PREVIEWER);
                 } else {
                     mDocCreatorActivity.setWaitingForShowingWindow(true);
                     Intent intent = new Intent(mDocCreatorActivity, ImageChooserActivity.class);
-                    mDocCreatorActivity.startActivityForResult(intent, 2);
+                    mDocCreatorActivity.startActivityForResult(intent, DocCreatorActivity.REQUEST_CODE_CREATE_DOCUMENT_FROM_IMPORT_GALLERY);
                 }
                 break;
             case R.id.document_creator_iv_import_gallery_view:
                 mDocCreatorActivity.setWaitingForShowingWindow(true);
                 Intent intent = new Intent(mDocCreatorActivity, ImageChooserActivity.class);
-                mDocCreatorActivity.startActivityForResult(intent, 2);
+                mDocCreatorActivity.startActivityForResult(intent, DocCreatorActivity.REQUEST_CODE_CREATE_DOCUMENT_FROM_IMPORT_GALLERY);
                 break;
             case R.id.document_creator_iv_save_view:
                 mDocCreatorActivity.setWaitingForShowingWindow(true);
@@ -320,7 +320,7 @@ class DocsTabHandler extends TabHandler
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // returning from the batch preview screen
-            case 1:
+            case DocCreatorActivity.REQUEST_CODE_PAGE_BATCH_PREVIEWER:
                 // The batch preview reports back with RESULT_CANCELED. It carries the possibly
                 // edited page list and name, so data is read unconditionally here.
                 if (resultCode == Activity.RESULT_CANCELED) {
@@ -330,7 +330,7 @@ class DocsTabHandler extends TabHandler
                 }
                 break;
             // returning from the gallery image chooser
-            case 2:
+            case DocCreatorActivity.REQUEST_CODE_CREATE_DOCUMENT_FROM_IMPORT_GALLERY:
                 if (resultCode == Activity.RESULT_OK) {
                     ArrayList<String> imagePathList = data.getStringArrayListExtra("KEY_IMAGE_PATH_LIST");
                     final boolean autoCrop = data.getBooleanExtra("KEY_AUTO_CROP", false);

@@ -65,8 +65,8 @@ class IdCardTabHandler extends TabHandler implements IDCardTabHandlerViewCallbac
                     } else {
                         pickFromGalleryIntent.putExtra("KEY_MAX_PAGE", 1);
                     }
-                    // Request code 2 is handled by case 2 in onActivityResult.
-                    mDocCreatorActivity.startActivityForResult(pickFromGalleryIntent, 2);
+                    // The result is handled by the matching case in onActivityResult.
+                    mDocCreatorActivity.startActivityForResult(pickFromGalleryIntent, DocCreatorActivity.REQUEST_CODE_CREATE_DOCUMENT_FROM_IMPORT_GALLERY);
                     break;
                 case R.id.document_creator_iv_take_picture_view:
                     // The gallery button is hidden so an import cannot start during a capture.
@@ -115,12 +115,12 @@ class IdCardTabHandler extends TabHandler implements IDCardTabHandlerViewCallbac
         }
         if (mIDCardTabHandlerPresenter.getCurrentState() == State.DONE) {
             mDocCreatorActivity.unLockTab();
-            // The pictures go out under the key that the collage activity reads. Request code 3
-            // returns to case 3 below.
+            // The pictures go out under the key that the collage activity reads. The result
+            // returns to the matching case below.
             Intent intent = new Intent(mDocCreatorActivity, IDCardPreviewCollageActivity.class);
             intent.putParcelableArrayListExtra(IDCardPreviewCollageActivity.PICTURE_TAKEN_LIST_KEY, mIDCardTabHandlerPresenter.getPictureTakenList());
             mDocCreatorActivity.setWaitingForShowingWindow(true);
-            mDocCreatorActivity.startActivityForResult(intent, 3);
+            mDocCreatorActivity.startActivityForResult(intent, DocCreatorActivity.REQUEST_CODE_ID_CARD_PREVIEW);
         }
     }
 
@@ -177,7 +177,7 @@ class IdCardTabHandler extends TabHandler implements IDCardTabHandlerViewCallbac
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 3:
+            case DocCreatorActivity.REQUEST_CODE_ID_CARD_PREVIEW:
                 // A cancel, such as the collage back button, restarts capture: the gallery button
                 // comes back and the presenter is initialised again.
                 if (resultCode == Activity.RESULT_CANCELED) {
@@ -191,7 +191,7 @@ class IdCardTabHandler extends TabHandler implements IDCardTabHandlerViewCallbac
                 }
                 // the collage preview result is not passed on to the base handler
                 return;
-            case 2:
+            case DocCreatorActivity.REQUEST_CODE_CREATE_DOCUMENT_FROM_IMPORT_GALLERY:
                 if (resultCode == Activity.RESULT_OK) {
                     final ArrayList<String> pathList = data.getStringArrayListExtra("KEY_IMAGE_PATH_LIST");
                     if (mIDCardTabHandlerPresenter.getType() == Type.ID_CARD) {
@@ -230,7 +230,7 @@ class IdCardTabHandler extends TabHandler implements IDCardTabHandlerViewCallbac
                 }
                 break;
         }
-        // Results for request code 2 and any other unmatched codes also reach the base handler.
+        // Gallery import results and any other unmatched codes also reach the base handler.
         super.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -79,7 +79,7 @@ class OCRTabHandler extends TabHandler implements View.OnClickListener, OCRTabHa
             // preview activity.
             intent.putParcelableArrayListExtra("DOC_PICTURE_LIST_KEY", mOCRTabHandlerPresenter.getDocPictureList());
             intent.putExtra("DOC_NAME_KEY", mOCRTabHandlerPresenter.getDocumentName());
-            mDocCreatorActivity.startActivityForResult(intent, 1);
+            mDocCreatorActivity.startActivityForResult(intent, DocCreatorActivity.REQUEST_CODE_PAGE_BATCH_PREVIEWER);
             mDocCreatorActivity.hideLoadingDialog();
             return;
         }
@@ -90,7 +90,7 @@ class OCRTabHandler extends TabHandler implements View.OnClickListener, OCRTabHa
             // Only the path list is read back, so the chooser's page colour and auto-crop controls
             // are turned off.
             intent.putExtra(ImageChooserActivity.KEY_ENABLE_CHOOSE_PAGE_COLOR, false);
-            mDocCreatorActivity.startActivityForResult(intent, 2);
+            mDocCreatorActivity.startActivityForResult(intent, DocCreatorActivity.REQUEST_CODE_CREATE_DOCUMENT_FROM_IMPORT_GALLERY);
             return;
         }
         if (id == R.id.document_creator_iv_take_picture_view) {
@@ -186,8 +186,7 @@ class OCRTabHandler extends TabHandler implements View.OnClickListener, OCRTabHa
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 2: import from gallery, 1: OCR preview
-        if (requestCode == 2) {
+        if (requestCode == DocCreatorActivity.REQUEST_CODE_CREATE_DOCUMENT_FROM_IMPORT_GALLERY) {
             if (resultCode == Activity.RESULT_OK) {
                 // ImageChooserActivity sends RESULT_OK only with a non-empty path list.
                 final List<String> imagePathList = data.getStringArrayListExtra(ImageChooserActivity.KEY_IMAGE_PATH_LIST);
@@ -200,7 +199,7 @@ class OCRTabHandler extends TabHandler implements View.OnClickListener, OCRTabHa
                     }
                 });
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == DocCreatorActivity.REQUEST_CODE_PAGE_BATCH_PREVIEWER) {
             // The preview returns RESULT_CANCELED with the edited page list and name, which are
             // loaded back for further editing.
             if (resultCode == Activity.RESULT_CANCELED) {
@@ -237,7 +236,7 @@ class OCRTabHandler extends TabHandler implements View.OnClickListener, OCRTabHa
                         Intent intent = new Intent(mDocCreatorActivity, BatchOCRListPreviewActivity.class);
                         intent.putParcelableArrayListExtra("DOC_PICTURE_LIST_KEY", mOCRTabHandlerPresenter.getDocPictureList());
                         intent.putExtra("DOC_NAME_KEY", mOCRTabHandlerPresenter.getDocumentName());
-                        mDocCreatorActivity.startActivityForResult(intent, 1);
+                        mDocCreatorActivity.startActivityForResult(intent, DocCreatorActivity.REQUEST_CODE_PAGE_BATCH_PREVIEWER);
                         mDocCreatorActivity.hideLoadingDialog();
                         // No null check here, so onPrepared must have run before onDone; onProcess
                         // has the same precondition.
