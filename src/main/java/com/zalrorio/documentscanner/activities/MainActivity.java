@@ -425,8 +425,8 @@ public class MainActivity extends PermissionsActivity
 
         listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                mDocumentListPresenter.filterTag(mDocumentListPresenter.getAllTag().get(i));
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                mDocumentListPresenter.filterTag(mDocumentListPresenter.getAllTag().get(position));
                 spinnerTag.setSelectedTagName(mDocumentListPresenter.getFilteringTagName());
                 listPopupWindow.dismiss();
             }
@@ -811,10 +811,10 @@ public class MainActivity extends PermissionsActivity
                                 dialog.dismiss();
                                 deselectAll();
                             } else {
-                                ConfirmDialog dialog1 = ConfirmDialog.newInstance(getResources()
+                                ConfirmDialog nameExistsDialog = ConfirmDialog.newInstance(getResources()
                                         .getString(R.string.dialog_name_exist_title), getResources()
                                         .getString(R.string.dialog_name_exist_folder_message), true);
-                                dialog1.setActionListener(new ConfirmDialog.ActionListener() {
+                                nameExistsDialog.setActionListener(new ConfirmDialog.ActionListener() {
                                     @Override
                                     public void onOkButtonClicked() {
                                     }
@@ -824,7 +824,7 @@ public class MainActivity extends PermissionsActivity
                                     }
                                 });
 
-                                dialog1.show(getSupportFragmentManager(), ConfirmDialog.class.getSimpleName());
+                                nameExistsDialog.show(getSupportFragmentManager(), ConfirmDialog.class.getSimpleName());
                             }
                         }
                     });
@@ -1777,7 +1777,7 @@ public class MainActivity extends PermissionsActivity
                 refreshUI();
                 initTags();
                 break;
-            case 102:
+            case SETTING_APP_RESULT_CODE:
                 buttonNewScan.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1785,7 +1785,7 @@ public class MainActivity extends PermissionsActivity
                     }
                 });
                 break;
-            case 12325:
+            case DocumentViewActivity.REQUEST_CODE:
                 refreshUI();
                 break;
             case REQUEST_CODE_CREATE_DOCUMENT_FROM_IMPORT_GALLERY:
@@ -1813,7 +1813,7 @@ public class MainActivity extends PermissionsActivity
             LocalStorageManager.get().clearTmpFolder();
             if (typeShare == 3) {
                 if (documentItemChooise == null) return;
-                if (typeAction == 2) {
+                if (typeAction == ShareDocumentDialog.ACTION_SHARE_JPG) {
                     final List<DocumentItem> selectedDocument = new ArrayList<>();
                     selectedDocument.add(documentItemChooise);
                     showLoadingDialog();
@@ -1827,7 +1827,7 @@ public class MainActivity extends PermissionsActivity
                             }
                         }
                     });
-                } else if (typeAction == 1) {
+                } else if (typeAction == ShareDocumentDialog.ACTION_SHARE_PDF) {
                     final PdfExporter pdfExporter = new PdfExporter(this, this);
                     getBackgroundHandler().post(new Runnable() {
                         @Override
@@ -1841,7 +1841,7 @@ public class MainActivity extends PermissionsActivity
                     });
                 }
             } else {
-                if (typeAction == 2) {
+                if (typeAction == ShareDocumentDialog.ACTION_SHARE_JPG) {
                     showLoadingDialog();
                     getBackgroundHandler().post(new Runnable() {
                         @Override
@@ -1854,7 +1854,7 @@ public class MainActivity extends PermissionsActivity
                         }
                     });
 
-                } else if (typeAction == 1) {
+                } else if (typeAction == ShareDocumentDialog.ACTION_SHARE_PDF) {
                     final PdfExporter pdfExporter = new PdfExporter(this, this);
                     getBackgroundHandler().post(new Runnable() {
                         @Override
@@ -2008,7 +2008,7 @@ public class MainActivity extends PermissionsActivity
 
         public void handle(Intent intent) {
             final ArrayList<String> listImagePath = intent.getStringArrayListExtra("KEY_IMAGE_PATH_LIST");
-            final boolean centerCrop = intent.getBooleanExtra("KEY_AUTO_CROP", false);
+            final boolean autoCrop = intent.getBooleanExtra("KEY_AUTO_CROP", false);
             String pageColorModStr = intent.getStringExtra("KEY_PAGE_COLOR_MODE");
             PreferencesConstants.PageColorMode pageColorMode = PreferencesConstants.PageColorMode.ORIGINAL;
 
@@ -2050,7 +2050,7 @@ public class MainActivity extends PermissionsActivity
                 @Override
                 public void run() {
                     DocBuilder.get()
-                            .buildDocFromImportGallery(listImagePath, centerCrop, finalPageColorMode, currentFolder == null ? -1 : currentFolder.getId(),
+                            .buildDocFromImportGallery(listImagePath, autoCrop, finalPageColorMode, currentFolder == null ? -1 : currentFolder.getId(),
                                     new DocBuilder.BuildDocFromListImagePathCallback() {
                                         @Override
                                         public void onPrepared(int totalPage) {
@@ -2141,8 +2141,7 @@ public class MainActivity extends PermissionsActivity
         }
 
         public boolean isLocked() {
-            boolean result = currentState == LOCKED_STATE;
-            return result;
+            return currentState == LOCKED_STATE;
         }
 
         public void clickedOnView(final View view) {

@@ -1018,11 +1018,11 @@ public class DocumentViewActivity extends LoadingActivity implements
     }
 
     @Override
-    public void onShareAction(final int format, int pdfSigned) {
+    public void onShareAction(final int format, int shareType) {
         if (mShareType != null) {
             // Format 1 shares PDFs and format 2 shares images. The loading dialog is shown only
             // for images, and an IOException hides it.
-            if (format == 1) {
+            if (format == ShareDocumentDialog.ACTION_SHARE_PDF) {
                 getBackgroundHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -1038,7 +1038,7 @@ public class DocumentViewActivity extends LoadingActivity implements
                     }
                 });
 
-            } else if (format == 2) {
+            } else if (format == ShareDocumentDialog.ACTION_SHARE_JPG) {
                 showLoadingDialog();
                 getBackgroundHandler().post(new Runnable() {
                     @Override
