@@ -86,10 +86,10 @@ public class OCRRecognitionResultActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // When leaving a page, the outgoing fragment's result is committed first. An index
                 // of -1 means no page was selected yet, so nothing is committed.
-                if (mOCRRecognitionResultPresenter.getCurrentPageIndex() != i && mOCRRecognitionResultPresenter.getCurrentPageIndex() != -1) {
+                if (mOCRRecognitionResultPresenter.getCurrentPageIndex() != position && mOCRRecognitionResultPresenter.getCurrentPageIndex() != -1) {
                     OCRResult result = mDocFragmentPagerAdapter.findItem(mOCRRecognitionResultPresenter.getCurrentPageIndex()).getOrcResult();
                     if (result != null) {
                         mOCRRecognitionResultPresenter.update(result);
@@ -97,7 +97,7 @@ public class OCRRecognitionResultActivity extends BaseActivity implements View.O
                 }
                 // The index is updated only after the commit, so the commit reads the outgoing
                 // page.
-                mOCRRecognitionResultPresenter.selectPageIndex(i);
+                mOCRRecognitionResultPresenter.selectPageIndex(position);
                 requestPaginationView();
             }
 

@@ -28,15 +28,15 @@ public class MainNavigationAdapter extends RecyclerView.Adapter<MainNavigationAd
     }
 
     @Override
-    public MainNavigationItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MainNavigationItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new MainNavigationItemViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_main_nav, viewGroup, false));
     }
 
     @Override
-    public void onBindViewHolder(MainNavigationItemViewHolder mainNavigationItemViewHolder, int i) {
+    public void onBindViewHolder(MainNavigationItemViewHolder mainNavigationItemViewHolder, int position) {
         // The list is used as given, so changes the caller makes to it show only after a notify
         // call.
-        mainNavigationItemViewHolder.item = this.exploreTree.get(i);
+        mainNavigationItemViewHolder.item = this.exploreTree.get(position);
         if (mainNavigationItemViewHolder.item == null) {
             mainNavigationItemViewHolder.name.setText(mainNavigationItemViewHolder.view.getContext().getString(R.string.main_root_folder));
         } else {

@@ -116,12 +116,12 @@ public class EnterNameDialog extends BaseDialog implements View.OnClickListener 
         buttonOK.setOnClickListener(this);
         editTextName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The clear button is shown only while the field has text.
                 if (charSequence.toString().length() == 0) {
                     buttonClear.setVisibility(View.GONE);

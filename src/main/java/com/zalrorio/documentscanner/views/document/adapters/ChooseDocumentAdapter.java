@@ -40,8 +40,8 @@ public class ChooseDocumentAdapter extends RecyclerView.Adapter<ChooseDocumentAd
   }
 
   @Override
-  public void onBindViewHolder(@NonNull ChooseDocumentItemViewHolder chooseDocumentItemViewHolder, int i) {
-    chooseDocumentItemViewHolder.item = listFolder.get(i);
+  public void onBindViewHolder(@NonNull ChooseDocumentItemViewHolder chooseDocumentItemViewHolder, int position) {
+    chooseDocumentItemViewHolder.item = listFolder.get(position);
     chooseDocumentItemViewHolder.name.setText(chooseDocumentItemViewHolder.item.getName());
     chooseDocumentItemViewHolder.icon.setImageResource(chooseDocumentItemViewHolder.item.isFolder() ? R.drawable.ic_folder : R.drawable.ic_document);
 

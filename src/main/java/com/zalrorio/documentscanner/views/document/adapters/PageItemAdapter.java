@@ -44,8 +44,8 @@ public class PageItemAdapter extends RecyclerView.Adapter<PageItemAdapter.PageIt
     }
 
     @Override
-    public void onBindViewHolder(@NonNull PageItemViewHolder pageItemViewHolder, int i) {
-        pageItemViewHolder.item = listDoc.get(i);
+    public void onBindViewHolder(@NonNull PageItemViewHolder pageItemViewHolder, int position) {
+        pageItemViewHolder.item = listDoc.get(position);
         bindView(pageItemViewHolder);
     }
 

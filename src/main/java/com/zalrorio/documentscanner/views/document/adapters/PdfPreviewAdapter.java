@@ -60,7 +60,7 @@ public class PdfPreviewAdapter extends RecyclerView.Adapter<PdfPreviewAdapter.Pd
     }
 
     @Override
-    public PdfPreviewAdapter.PdfPreviewItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public PdfPreviewAdapter.PdfPreviewItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_pdf_preview, viewGroup, false);
@@ -68,12 +68,12 @@ public class PdfPreviewAdapter extends RecyclerView.Adapter<PdfPreviewAdapter.Pd
     }
 
     @Override
-    public void onBindViewHolder(final PdfPreviewAdapter.PdfPreviewItemViewHolder pdfPreviewItemViewHolder, int i) {
+    public void onBindViewHolder(final PdfPreviewAdapter.PdfPreviewItemViewHolder pdfPreviewItemViewHolder, int position) {
 
         // The position is kept so loadPage can give the first page MARK1 and every other page
         // MARK2.
-        pdfPreviewItemViewHolder.position = i;
-        pdfPreviewItemViewHolder.item = listPage.get(i);
+        pdfPreviewItemViewHolder.position = position;
+        pdfPreviewItemViewHolder.item = listPage.get(position);
 
         // Disk caching is off, so each bind decodes the file as it is now rather than a cached
         // copy for that path.

@@ -35,15 +35,15 @@ public class PdfSizeListAdapter extends RecyclerView.Adapter<PdfSizeListAdapter.
     }
 
     @Override
-    public PagePdfSizeItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public PagePdfSizeItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_pdf_size, viewGroup, false);
         return new PagePdfSizeItemViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final PagePdfSizeItemViewHolder pagePdfSizeItemViewHolder, int i) {
-        pagePdfSizeItemViewHolder.item = mPdfSizeList.get(i);
+    public void onBindViewHolder(final PagePdfSizeItemViewHolder pagePdfSizeItemViewHolder, int position) {
+        pagePdfSizeItemViewHolder.item = mPdfSizeList.get(position);
 
         pagePdfSizeItemViewHolder.mTVName.setText(pagePdfSizeItemViewHolder.item.pageSize.getName());
 

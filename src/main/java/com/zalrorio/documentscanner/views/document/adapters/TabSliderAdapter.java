@@ -46,7 +46,7 @@ public class TabSliderAdapter extends SliderAdapter {
     }
 
     @Override
-    public SliderAdapter.SliderItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SliderAdapter.SliderItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(mContext)
                 .inflate(R.layout.item_tab_slider, viewGroup, false);
         return new TabSliderItemViewHolder(view);
