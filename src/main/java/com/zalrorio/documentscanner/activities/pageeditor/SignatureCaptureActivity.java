@@ -205,8 +205,7 @@ public class SignatureCaptureActivity extends PermissionsActivity implements Vie
             float rotatedBitmapAspect = (float) bitmap.getHeight() / bitmap.getWidth();
 
             if (rotatedBitmapAspect == mCameraSource.getPictureAspect()) {
-                Bitmap leftRotated = ImageEditor.rotateLeft(bitmap);
-                bitmap = leftRotated;
+                bitmap = ImageEditor.rotateLeft(bitmap);
             }
         }
 

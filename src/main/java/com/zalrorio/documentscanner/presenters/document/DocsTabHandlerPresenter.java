@@ -139,7 +139,7 @@ public class DocsTabHandlerPresenter {
                 @Override
                 public void run() {
                     listener.onPictureTakenSuccess(build);
-                    mViewCallback.updateThumbnail((Bitmap) null, mDocPictureList.size());
+                    mViewCallback.updateThumbnail(null, mDocPictureList.size());
                 }
             });
         }
@@ -273,7 +273,7 @@ public class DocsTabHandlerPresenter {
                 mMainThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        mViewCallback.updateThumbnail((Bitmap) null, pictureTakenArrayList.size());
+                        mViewCallback.updateThumbnail(null, pictureTakenArrayList.size());
                     }
                 });
             }

@@ -58,8 +58,7 @@ public class DocumentViewPresenter {
     }
 
     public void load(long documentId) {
-        Document document = documentManager.findDocument(documentId);
-        this.currentDocument = document;
+        this.currentDocument = documentManager.findDocument(documentId);
         listPageItems.clear();
         for (Page page : documentManager.findAndSortPagesByPosition(documentId)) {
             listPageItems.add(new PageItem(page));

@@ -50,7 +50,7 @@ class FolderTableImpl extends ContextTable<Folder> implements FolderTable {
         if (parentId > 0) {
             folder.setParentFolder(get(parentId));
         } else {
-            folder.setParentFolder((Folder) null);
+            folder.setParentFolder(null);
         }
         folder.setCreated(cursor.getLong(createdColumnIndex));
         folder.setModified(cursor.getLong(modifiedColumnIndex));

@@ -492,18 +492,16 @@ class PageTableImpl extends ContextTable<Page> implements PageTable {
         int parentWidth = Integer.parseInt(strings[8]);
         int parentHeight = Integer.parseInt(strings[9]);
         StringBuilder path = new StringBuilder();
-        String string1;
         for (int i = 10; i < strings.length; i++) {
             path.append(strings[i]);
         }
-        string1 = path.toString();
         image.setTopLeft(topLeft);
         image.setTopRight(topRight);
         image.setBottomRight(bottomRight);
         image.setBottomLeft(bottomLeft);
         image.setParentWidth(parentWidth);
         image.setParentHeight(parentHeight);
-        image.setImagePath(string1);
+        image.setImagePath(path.toString());
         return image;
     }
 

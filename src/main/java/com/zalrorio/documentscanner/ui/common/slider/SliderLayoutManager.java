@@ -77,7 +77,6 @@ class SliderLayoutManager extends LinearLayoutManager {
         if (progress >= 0 && progress <= 1 && fromViewIndex >= 0 && toViewIndex >= 0 && toViewIndex != fromViewIndex && toViewIndex < getChildCount() && fromViewIndex < getChildCount()) {
             View fromView = getChildAt(fromViewIndex);
             View toView = getChildAt(toViewIndex);
-            fromView.getY();
 
             mRecyclerView.scrollBy(-1, 0);
 

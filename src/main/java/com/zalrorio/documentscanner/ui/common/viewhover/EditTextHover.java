@@ -400,8 +400,7 @@ public class EditTextHover extends WindowHover implements View.OnClickListener {
         @Override
         public float[] getDeltaToCenterRight() {
             anchorPoint.set(mAnchorView.getX() + mAnchorView.getWidth() / 2, mAnchorView.getY() + mAnchorView.getHeight() / 2);
-            float[] startPos = new float[]{anchorPoint.x - mAnchorView.getX(), anchorPoint.y - mAnchorView.getY()};
-            return startPos;
+            return new float[]{anchorPoint.x - mAnchorView.getX(), anchorPoint.y - mAnchorView.getY()};
         }
 
         @Override
