@@ -98,26 +98,26 @@ public class BatchPageRegionAdjustmentActivity extends LoadingActivity implement
         // Points are matched by the id each CropPoint carries, not by array position. The ids come
         // from onReady: 0 top-left, 1 bottom-right, 2 top-right, 3 bottom-left.
         CropPoint[] cropPoints = mPageRegionAdjustmentView.getCropPoints();
-        Point f1 = null;
-        Point f2 = null;
-        Point f3 = null;
-        Point f4 = null;
+        Point topLeft = null;
+        Point bottomRight = null;
+        Point topRight = null;
+        Point bottomLeft = null;
         // Exactly four entries are read. An id that never appears leaves null in its slot.
         for (int i = 0; i < 4; i++) {
             if (cropPoints[i].cropPoint == 0)
-                f1 = new Point(cropPoints[i].x, cropPoints[i].y);
+                topLeft = new Point(cropPoints[i].x, cropPoints[i].y);
             if (cropPoints[i].cropPoint == 2)
-                f3 = new Point(cropPoints[i].x, cropPoints[i].y);
+                topRight = new Point(cropPoints[i].x, cropPoints[i].y);
             if (cropPoints[i].cropPoint == 3)
-                f4 = new Point(cropPoints[i].x, cropPoints[i].y);
+                bottomLeft = new Point(cropPoints[i].x, cropPoints[i].y);
             if (cropPoints[i].cropPoint == 1)
-                f2 = new Point(cropPoints[i].x, cropPoints[i].y);
+                bottomRight = new Point(cropPoints[i].x, cropPoints[i].y);
         }
         List<Point> listPoint = new ArrayList<>();
-        listPoint.add(f1);
-        listPoint.add(f2);
-        listPoint.add(f3);
-        listPoint.add(f4);
+        listPoint.add(topLeft);
+        listPoint.add(bottomRight);
+        listPoint.add(topRight);
+        listPoint.add(bottomLeft);
         return listPoint;
     }
 

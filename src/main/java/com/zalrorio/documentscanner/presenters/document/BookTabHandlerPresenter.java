@@ -122,13 +122,13 @@ public class BookTabHandlerPresenter {
             Bitmap resultImage = resultImageHolder[0];
             // Each page is registered as pending under its own id before the slow image work.
             // save() blocks on these ids until they are removed at the end of this run.
-            long id = PendingObjectManager.get().genId();
-            pictureTakenList[0].setId( id);
-            PendingObjectManager.get().add( id);
+            long firstPageId = PendingObjectManager.get().genId();
+            pictureTakenList[0].setId( firstPageId);
+            PendingObjectManager.get().add( firstPageId);
 
-            long id2 = PendingObjectManager.get().genId();
-            pictureTakenList[1].setId( id2);
-            PendingObjectManager.get().add( id2);
+            long secondPageId = PendingObjectManager.get().genId();
+            pictureTakenList[1].setId( secondPageId);
+            PendingObjectManager.get().add( secondPageId);
 
             Bitmap preview = PageBuilder.get().buildPreviewImage(resultImage);
             // One preview is built from the whole rotated image and stored at the path both pages

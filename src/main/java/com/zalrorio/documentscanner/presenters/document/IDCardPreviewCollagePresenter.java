@@ -273,10 +273,10 @@ public class IDCardPreviewCollagePresenter {
         return new Point(pagePoint.getX(), pagePoint.getY());
     }
 
-    public boolean isChanged(PictureTaken pictureTaken, PictureTaken pictureTaken2) {
+    public boolean isChanged(PictureTaken front, PictureTaken back) {
         // Only page regions are compared, so a new capture with an identical region counts as
         // unchanged. For an ID card a change on either side is enough.
-        return !pictureTaken.getPageRegion().equals(getFontCard().getPageRegion()) || !pictureTaken2.getPageRegion().equals(getBackCard().getPageRegion());
+        return !front.getPageRegion().equals(getFontCard().getPageRegion()) || !back.getPageRegion().equals(getBackCard().getPageRegion());
     }
 
     public boolean isChanged(PictureTaken pictureTaken) {
@@ -288,11 +288,11 @@ public class IDCardPreviewCollagePresenter {
         // For ID_CARD the list must hold the front at index 0 and the back at index 1. PASSPORT
         // reads only index 0.
         if (this.mType == IDCardTabHandlerViewCallback.Type.ID_CARD) {
-            PictureTaken pictureTaken = list.get(0);
-            PictureTaken pictureTaken2 = list.get(1);
-            if (isChanged(pictureTaken, pictureTaken2)) {
-                this.mFontCard = pictureTaken;
-                this.mBackCard = pictureTaken2;
+            PictureTaken front = list.get(0);
+            PictureTaken back = list.get(1);
+            if (isChanged(front, back)) {
+                this.mFontCard = front;
+                this.mBackCard = back;
                 this.mCollageCard = IDCardTabHandlerPresenter.buildIDCardPage(this.mFontCard, this.mBackCard);
                 readImage = LocalStorageManager.get().readImage(this.mCollageCard.getPreviewImagePath());
                 final Bitmap bitmap;
@@ -312,9 +312,9 @@ public class IDCardPreviewCollagePresenter {
             }
         }
         if (this.mType == IDCardTabHandlerViewCallback.Type.PASSPORT) {
-            PictureTaken pictureTaken3 = list.get(0);
-            if (isChanged(pictureTaken3)) {
-                this.mFontCard = pictureTaken3;
+            PictureTaken front = list.get(0);
+            if (isChanged(front)) {
+                this.mFontCard = front;
                 this.mCollageCard = IDCardTabHandlerPresenter.buildPassportPage(this.mFontCard);
                 readImage = LocalStorageManager.get().readImage(this.mCollageCard.getPreviewImagePath());
                 final Bitmap bitmap;

@@ -269,16 +269,16 @@ public class IDCardTabHandlerPresenter {
         }
 
         /* Rotate the photo when its orientation doesn't match the expected aspect. */
-        float widthPerHeight1 = (float) outImage.getWidth() / outImage.getHeight();
-        float widthPerHeight2 = (float) outImage.getHeight() / outImage.getWidth();
-        if (widthPerHeight1 != mIDCardTabHandlerViewCallback.getPictureAspect()) {
-            if (widthPerHeight2 == mIDCardTabHandlerViewCallback.getPictureAspect()) {
+        float aspect = (float) outImage.getWidth() / outImage.getHeight();
+        float rotatedAspect = (float) outImage.getHeight() / outImage.getWidth();
+        if (aspect != mIDCardTabHandlerViewCallback.getPictureAspect()) {
+            if (rotatedAspect == mIDCardTabHandlerViewCallback.getPictureAspect()) {
                 outImage = ImageEditor.rotateLeft(outImage);
             }
         }
 
         holder[0] = outImage;
-        PictureTaken picture = (PictureTaken) PageBuilder.get().buildPictureTakenNotSaveImage(outImage, true, PageBuilder.DetectorType.PAGE_DETECTOR).get(0);
+        PictureTaken picture = PageBuilder.get().buildPictureTakenNotSaveImage(outImage, true, PageBuilder.DetectorType.PAGE_DETECTOR).get(0);
         picture.setOriginalWidth(outImage.getWidth());
         picture.setOriginalHeight(outImage.getHeight());
 

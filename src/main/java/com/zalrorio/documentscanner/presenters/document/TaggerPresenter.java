@@ -97,27 +97,27 @@ public class TaggerPresenter {
    * Keeps the order of the shorter list, and keeps its duplicates. Each lookup uses contains, so
    * the cost is the product of the two sizes.
    */
-  private List<Long> intersect(List<Long> lis1, List<Long> lis2) {
-    List<Long> intersectLis = new ArrayList<>();
-    // maxLis holds the shorter list; on a tie it holds lis1.
-    List<Long> maxLis = lis1.size() > lis2.size() ? lis2 : lis1;
+  private List<Long> intersect(List<Long> first, List<Long> second) {
+    List<Long> intersection = new ArrayList<>();
+    // shorterList holds the shorter list; on a tie it holds first.
+    List<Long> shorterList = first.size() > second.size() ? second : first;
 
-    for (int i = 0, n = maxLis.size(); i < n; ++i) {
-      Long value = maxLis.get(i);
-      // if the shorter lis is list 1
-      if (maxLis == lis1) {
-        // if the lis 2 contain the element of lis 1
-        if (lis2.contains(value)) {
-          intersectLis.add(value);
+    for (int i = 0, n = shorterList.size(); i < n; ++i) {
+      Long value = shorterList.get(i);
+      // if the shorter list is first
+      if (shorterList == first) {
+        // if second contains the element of first
+        if (second.contains(value)) {
+          intersection.add(value);
         }
       } else {
-        if (lis1.contains(value)) {
-          intersectLis.add(value);
+        if (first.contains(value)) {
+          intersection.add(value);
         }
       }
     }
 
-    return intersectLis;
+    return intersection;
   }
 
   public List<TagItem> getSelectedTagItemList() {

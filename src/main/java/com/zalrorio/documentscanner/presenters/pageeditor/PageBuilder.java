@@ -131,15 +131,15 @@ public class PageBuilder {
 		page.setMixedImagePath(croppedImagePath);
 		page.setThumbnailMixedImagePath(thumbImagePath);
 		PageRegion pageRegion = pictureTaken.getPageRegion();
-		FloatingImage croppedImage1 = new FloatingImage();
-		croppedImage1.setParentHeight(pictureTaken.getOriginalHeight());
-		croppedImage1.setParentWidth(pictureTaken.getOriginalWidth());
-		croppedImage1.setTopLeft(convert(pageRegion.getTopLeft()));
-		croppedImage1.setTopRight(convert(pageRegion.getTopRight()));
-		croppedImage1.setBottomRight(convert(pageRegion.getBottomRight()));
-		croppedImage1.setBottomLeft(convert(pageRegion.getBottomLeft()));
-		croppedImage1.setImagePath(croppedImagePath);
-		page.setCroppedImage(croppedImage1);
+		FloatingImage croppedFloatingImage = new FloatingImage();
+		croppedFloatingImage.setParentHeight(pictureTaken.getOriginalHeight());
+		croppedFloatingImage.setParentWidth(pictureTaken.getOriginalWidth());
+		croppedFloatingImage.setTopLeft(convert(pageRegion.getTopLeft()));
+		croppedFloatingImage.setTopRight(convert(pageRegion.getTopRight()));
+		croppedFloatingImage.setBottomRight(convert(pageRegion.getBottomRight()));
+		croppedFloatingImage.setBottomLeft(convert(pageRegion.getBottomLeft()));
+		croppedFloatingImage.setImagePath(croppedImagePath);
+		page.setCroppedImage(croppedFloatingImage);
 		page.setDetectedRegion(pageRegion);
 		page.setOrcTextList(pictureTaken.getOcrTextList());
 		return page;
@@ -259,21 +259,21 @@ public class PageBuilder {
 	 * Tiles grey text at -45 degrees, alpha 140 of 255 and a size of 13 dp across the whole
 	 * bitmap.
 	 */
-	public Bitmap addWaterMark(Bitmap mProgressBitmap, String watermarkContent){
+	public Bitmap addWaterMark(Bitmap bitmap, String watermarkContent){
 		WatermarkText watermarkText = new WatermarkText(watermarkContent)
 				.setTextAlpha(140)
 				.setTextSize(Utils.convertDpToPixel(13f,mContext))
 				.setRotation(-45)
 				.setTextColor(0xFF888888);
-		WatermarkBuilder watermarkBuilder = WatermarkBuilder.create(mContext, mProgressBitmap)
+		WatermarkBuilder watermarkBuilder = WatermarkBuilder.create(mContext, bitmap)
 				.setTileMode(true)
 				.loadWatermarkText(watermarkText);
 		return watermarkBuilder.getWatermark().getOutputImage();
 	}
 
 	public boolean addTextMark(Page page, Bitmap hightlightImageBM){
-		Bitmap mProgressBitmap = LocalStorageManager.get().readImage(page.getMixedImagePath());
-		if(mProgressBitmap == null || hightlightImageBM == null) return false;
+		Bitmap pageBitmap = LocalStorageManager.get().readImage(page.getMixedImagePath());
+		if(pageBitmap == null || hightlightImageBM == null) return false;
 
 		// The mark is saved before any resize, so the stored file keeps the size it was given. The
 		// resized copy is only used for compositing.
@@ -282,13 +282,13 @@ public class PageBuilder {
 
 		// The overlay is stretched to the page size and drawn at the origin, which is why the
 		// stored corners span the whole page.
-		if (mProgressBitmap.getWidth() != hightlightImageBM.getWidth() ||
-				mProgressBitmap.getHeight() != hightlightImageBM.getHeight()) {
+		if (pageBitmap.getWidth() != hightlightImageBM.getWidth() ||
+				pageBitmap.getHeight() != hightlightImageBM.getHeight()) {
 			hightlightImageBM = ImageEditor.resize(hightlightImageBM,
-					mProgressBitmap.getWidth(), mProgressBitmap.getHeight());
+					pageBitmap.getWidth(), pageBitmap.getHeight());
 		}
 		if(hightlightImageBM==null) return false;
-		Bitmap result = Utils.overlay(mProgressBitmap, hightlightImageBM, new Point(0, 0));
+		Bitmap result = Utils.overlay(pageBitmap, hightlightImageBM, new Point(0, 0));
 
 		String mixedImagePath = LocalStorageManager.get().saveImageToFolder(LocalStorageManager.Folder.SMALL,result);
 
@@ -300,16 +300,16 @@ public class PageBuilder {
 		if (mixedImagePath.isEmpty()) return false;
 		page.setMixedImagePath(mixedImagePath);
 
-		FloatingImage highlightImage1 = new FloatingImage();
-		highlightImage1.setParentWidth(mProgressBitmap.getWidth());
-		highlightImage1.setParentHeight(mProgressBitmap.getHeight());
-		highlightImage1.setTopLeft(new Point(0, 0));
-		highlightImage1.setTopRight(new Point(mProgressBitmap.getWidth(), 0));
-		highlightImage1.setBottomRight(new Point(mProgressBitmap.getWidth(), mProgressBitmap.getHeight()));
-		highlightImage1.setBottomLeft(new Point(0, mProgressBitmap.getHeight()));
-		highlightImage1.setImagePath(fileImage);
+		FloatingImage textMarkImage = new FloatingImage();
+		textMarkImage.setParentWidth(pageBitmap.getWidth());
+		textMarkImage.setParentHeight(pageBitmap.getHeight());
+		textMarkImage.setTopLeft(new Point(0, 0));
+		textMarkImage.setTopRight(new Point(pageBitmap.getWidth(), 0));
+		textMarkImage.setBottomRight(new Point(pageBitmap.getWidth(), pageBitmap.getHeight()));
+		textMarkImage.setBottomLeft(new Point(0, pageBitmap.getHeight()));
+		textMarkImage.setImagePath(fileImage);
 
-		page.setTextMarkImage(highlightImage1);
+		page.setTextMarkImage(textMarkImage);
 		return true;
 	}
 
@@ -323,11 +323,11 @@ public class PageBuilder {
 	 * The text is stored on the page so rebuildPage can reapply the watermark.
 	 */
 	public boolean addWaterMark(Page page, String waterMarkContent){
-		Bitmap mProgressBitmap = LocalStorageManager.get().readImage(page.getMixedImagePath());
-		if(mProgressBitmap == null){
+		Bitmap pageBitmap = LocalStorageManager.get().readImage(page.getMixedImagePath());
+		if(pageBitmap == null){
 			return false;
 		}
-		Bitmap result = addWaterMark(mProgressBitmap,waterMarkContent);
+		Bitmap result = addWaterMark(pageBitmap,waterMarkContent);
 		String mixedImagePath = LocalStorageManager.get().saveImageToFolder(LocalStorageManager.Folder.SMALL,result);
 
 		if(result!=null) {
@@ -374,7 +374,7 @@ public class PageBuilder {
 		if(!copied.isHighLighted()){
 			return LocalStorageManager.get().readImage(copied.getMixedImagePath());
 		}else{
-			copied.setHighlightImage((FloatingImage)null);
+			copied.setHighlightImage(null);
 			rebuildPage(copied);
 			Bitmap bitmapRs = LocalStorageManager.get().readImage(copied.getMixedImagePath());
 			if(!copied.getMixedImagePath().equals(page.getMixedImagePath())
@@ -393,8 +393,8 @@ public class PageBuilder {
 	}
 
 	private boolean addHighlightImage(Page page,Bitmap bitmap){
-		Bitmap mProgressBitmap = LocalStorageManager.get().readImage(page.getMixedImagePath());
-		if(mProgressBitmap == null || bitmap == null){
+		Bitmap pageBitmap = LocalStorageManager.get().readImage(page.getMixedImagePath());
+		if(pageBitmap == null || bitmap == null){
 			return false;
 		}
 		// The unfaded overlay is stored here and faded only when composited. A later rebuild
@@ -402,11 +402,11 @@ public class PageBuilder {
 		String fileImage = LocalStorageManager.get().saveImageToFolder(LocalStorageManager.Folder.SMALL,
 				bitmap, new LocalStorageManager.Config(Bitmap.CompressFormat.PNG, false));
 
-		if (mProgressBitmap.getWidth() != bitmap.getWidth() || mProgressBitmap.getHeight() != bitmap.getHeight()) {
-			bitmap = ImageEditor.resize(bitmap, mProgressBitmap.getWidth(), mProgressBitmap.getHeight());
+		if (pageBitmap.getWidth() != bitmap.getWidth() || pageBitmap.getHeight() != bitmap.getHeight()) {
+			bitmap = ImageEditor.resize(bitmap, pageBitmap.getWidth(), pageBitmap.getHeight());
 		}
 		bitmap = createHighlightImage(bitmap);
-		Bitmap result = Utils.overlay(mProgressBitmap, bitmap, new Point(0, 0));
+		Bitmap result = Utils.overlay(pageBitmap, bitmap, new Point(0, 0));
 		String mixedImagePath = LocalStorageManager.get().saveImageToFolder(LocalStorageManager.Folder.SMALL,result);
 
 		if(result!=null) {
@@ -418,12 +418,12 @@ public class PageBuilder {
 		page.setMixedImagePath(mixedImagePath);
 
 		FloatingImage highlightImage = new FloatingImage();
-		highlightImage.setParentWidth(mProgressBitmap.getWidth());
-		highlightImage.setParentHeight(mProgressBitmap.getHeight());
+		highlightImage.setParentWidth(pageBitmap.getWidth());
+		highlightImage.setParentHeight(pageBitmap.getHeight());
 		highlightImage.setTopLeft(new Point(0, 0));
-		highlightImage.setTopRight(new Point(mProgressBitmap.getWidth(), 0));
-		highlightImage.setBottomRight(new Point(mProgressBitmap.getWidth(), mProgressBitmap.getHeight()));
-		highlightImage.setBottomLeft(new Point(0, mProgressBitmap.getHeight()));
+		highlightImage.setTopRight(new Point(pageBitmap.getWidth(), 0));
+		highlightImage.setBottomRight(new Point(pageBitmap.getWidth(), pageBitmap.getHeight()));
+		highlightImage.setBottomLeft(new Point(0, pageBitmap.getHeight()));
 		highlightImage.setImagePath(fileImage);
 
 		page.setHighlightImage(highlightImage);
@@ -462,14 +462,12 @@ public class PageBuilder {
 	 * reversed.
 	 */
 	public boolean addSignature(Page page, FloatingImage signature){
-		Bitmap mProgressBitmap = LocalStorageManager.get().readImage(page.getMixedImagePath());
-		Bitmap hightlightImageBM = LocalStorageManager.get().readImage(signature.getImagePath());
-		if(mProgressBitmap == null || hightlightImageBM == null) return false;
+		Bitmap pageBitmap = LocalStorageManager.get().readImage(page.getMixedImagePath());
+		Bitmap signatureBitmap = LocalStorageManager.get().readImage(signature.getImagePath());
+		if(pageBitmap == null || signatureBitmap == null) return false;
 
 		Point topLeft = signature.getTopLeft();
-		signature.getTopRight();
 		Point bottomRight = signature.getBottomRight();
-		signature.getBottomLeft();
 		int screenWidth = signature.getParentWidth();
 		int screenHeight = signature.getParentHeight();
 
@@ -479,10 +477,10 @@ public class PageBuilder {
 		if (bottomRight.y > screenHeight) bottomRight.y = screenHeight;
 
 		signature.setBottomRight(bottomRight);
-		Bitmap smallSign = ImageEditor.resize(hightlightImageBM, Math.abs(bottomRight.x - topLeft.x),
+		Bitmap smallSign = ImageEditor.resize(signatureBitmap, Math.abs(bottomRight.x - topLeft.x),
 				Math.abs(bottomRight.y - topLeft.y));
 
-		Bitmap result = Utils.overlay(mProgressBitmap, smallSign, topLeft);
+		Bitmap result = Utils.overlay(pageBitmap, smallSign, topLeft);
 
 		String mixedImagePath = LocalStorageManager.get().saveImageToFolder(LocalStorageManager.Folder.SMALL,result);
 

@@ -424,9 +424,9 @@ public class LineSegmentView extends View {
                 return super.equals(obj);
             }
 
-            LineSegment obj2 = (LineSegment) obj;
+            LineSegment other = (LineSegment) obj;
 
-            return obj2.mId == mId;
+            return other.mId == mId;
         }
 
         public Point getStartPoint() {

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 
 public interface BookTabHandlerViewCallback {
     /**
-     * id identifies which thumbnail the given bitmap belongs to.
+     * pageCount is the number of pages captured so far.
      */
-    void updateThumbnail(Bitmap thumbnail, int id);
+    void updateThumbnail(Bitmap thumbnail, int pageCount);
 
     void onProcessingBook();
 

@@ -10,7 +10,7 @@ import com.zalrorio.documentscanner.viewcallbacks.pageeditor.PictureTaken;
  * tab views.
  */
 public interface DocsTabHandlerViewCallback {
-    void updateThumbnail(Bitmap thumbnail, int id);
+    void updateThumbnail(Bitmap thumbnail, int pageCount);
 
     void onNewDocumentTaken(PictureTaken pictureTaken);
 

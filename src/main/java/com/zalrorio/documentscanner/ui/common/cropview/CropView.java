@@ -186,8 +186,8 @@ public class CropView extends View {
 		this.viewBoundTop = this.cropAnchorRadius;
 		this.viewDislayWidth -= 2 * this.cropAnchorRadius;
 		this.viewDisplayHeight -= 2 * this.cropAnchorRadius;
-		float deviceWidth = Resources.getSystem().getDisplayMetrics().widthPixels * 1.0f;
-		float deviceHeight = Resources.getSystem().getDisplayMetrics().heightPixels * 1.0f;
+		float deviceWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
+		float deviceHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
 		// Device width over height, flipped so the value is always at most 1.
 		this.outputAspect = deviceWidth / deviceHeight;
 		if (this.outputAspect > 1.0f) {
@@ -453,26 +453,26 @@ public class CropView extends View {
 		float a1Y = this.anchorRects[1].centerY();
 		float a2Y = this.anchorRects[2].centerY();
 		float a3Y = this.anchorRects[3].centerY();
-		float[] f1;
-		float[] f2;
+		float[] firstLine;
+		float[] secondLine;
 		if (isFirstPath) {
-			f1 = this.getEquation(a0X, a0Y, a1X, a1Y);
+			firstLine = this.getEquation(a0X, a0Y, a1X, a1Y);
 		} else {
-			f1 = this.getEquation(a0X, a0Y, a2X, a2Y);
+			firstLine = this.getEquation(a0X, a0Y, a2X, a2Y);
 		}
 		if (isFirstPath) {
-			f2 = this.getEquation(a2X, a2Y, a3X, a3Y);
+			secondLine = this.getEquation(a2X, a2Y, a3X, a3Y);
 		} else {
-			f2 = this.getEquation(a1X, a1Y, a3X, a3Y);
+			secondLine = this.getEquation(a1X, a1Y, a3X, a3Y);
 		}
 		// Cramer's rule on the two line equations. E.g. y=0 from (0,0)-(4,0) and x=2 from
 		// (2,-2)-(2,2): d=16, x=32/16=2, y=0.
-		float d = f1[0] * f2[1] - f2[0] * f1[1];
+		float d = firstLine[0] * secondLine[1] - secondLine[0] * firstLine[1];
 		if (d == 0.0f) {
 			return new float[] { -1, -1 };
 		}
-		float x = (f1[2] * f2[1] - f2[2] * f1[1]) / d;
-		float y = (f1[0] * f2[2] - f2[0] * f1[2]) / d;
+		float x = (firstLine[2] * secondLine[1] - secondLine[2] * firstLine[1]) / d;
+		float y = (firstLine[0] * secondLine[2] - secondLine[0] * firstLine[2]) / d;
 		return new float[] { x, y };
 	}
 
@@ -617,8 +617,8 @@ public class CropView extends View {
 			for (CropPoint point : this.cropPoints) {
 				// Maps bitmap pixels to view pixels. E.g. x=500 of 2000 on a 984-wide image at
 				// left 48 gives 294. point.cropPoint must be 0..3.
-				int x = (int) (point.x * 1.0f / this.bitmap.getWidth() * 1.0f * this.imageRect.width() + this.imageRect.left);
-				int y = (int) (point.y * 1.0f / this.bitmap.getHeight() * 1.0f * this.imageRect.height() + this.imageRect.top);
+				int x = (int) (point.x * 1.0f / this.bitmap.getWidth() * this.imageRect.width() + this.imageRect.left);
+				int y = (int) (point.y * 1.0f / this.bitmap.getHeight() * this.imageRect.height() + this.imageRect.top);
 				this.anchorRects[point.cropPoint].set(x - this.cropAnchorRadius, y - this.cropAnchorRadius, x + this.cropAnchorRadius, y + this.cropAnchorRadius);
 			}
 			// This result is not stored; validateAnchors below sets invalidShape.

@@ -269,21 +269,21 @@ public class AdapterImportGallery extends RecyclerView.Adapter<AdapterImportGall
 
         onSelectItemImageGallery.onSelectItemGallery(mImageItemListSelected);
 
-        HeaderItem h = null;
-        List<ImageItem> l = null;
+        HeaderItem header = null;
+        List<ImageItem> groupItems = null;
 
         // Finds the item's group by a linear scan over all groups.
         for (HeaderItem headerItem : mItemListHashMap.keySet()) {
-            l = mItemListHashMap.get(headerItem);
+            groupItems = mItemListHashMap.get(headerItem);
 
-            if (l.contains(item)) {
-                h = headerItem;
+            if (groupItems.contains(item)) {
+                header = headerItem;
                 break;
             }
         }
 
         // An item that belongs to no group leaves every header untouched.
-        if (h == null) {
+        if (header == null) {
             return;
         }
 
@@ -291,46 +291,46 @@ public class AdapterImportGallery extends RecyclerView.Adapter<AdapterImportGall
         // 1 - all selected
         // 2 - all not selected
         // 3 - not all selected
-        int t = 0;
+        int groupState = 0;
 
         // Example: [selected, selected] ends at 1 and checks the header; [selected, unselected]
         // ends at 3 and clears it. An empty group stays 0 and leaves the header as it is.
-        for (ImageItem i : l) {
+        for (ImageItem groupItem : groupItems) {
             // Once the group is mixed, no later item can change the result.
-            if (t == 3) {
+            if (groupState == 3) {
                 break;
             }
 
-            switch (t) {
+            switch (groupState) {
                 case 0:
-                    if (i.isSelected()) {
-                        t = 1;
+                    if (groupItem.isSelected()) {
+                        groupState = 1;
                     } else {
-                        t = 2;
+                        groupState = 2;
                     }
 
                     break;
                 case 1:
-                    if (!i.isSelected()) {
-                        t = 3;
+                    if (!groupItem.isSelected()) {
+                        groupState = 3;
                     }
                     break;
                 case 2:
-                    if (i.isSelected()) {
-                        t = 3;
+                    if (groupItem.isSelected()) {
+                        groupState = 3;
                     }
             }
         }
 
-        if (t == 1) {
-            h.setSelected(true);
-        } else if (t == 2) {
-            h.setSelected(false);
-        } else if (t == 3) {
-            h.setSelected(false);
+        if (groupState == 1) {
+            header.setSelected(true);
+        } else if (groupState == 2) {
+            header.setSelected(false);
+        } else if (groupState == 3) {
+            header.setSelected(false);
         }
 
-        updateItemState(h);
+        updateItemState(header);
     }
 
     /**
