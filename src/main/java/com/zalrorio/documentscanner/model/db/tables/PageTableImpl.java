@@ -629,12 +629,7 @@ class PageTableImpl extends ContextTable<Page> implements PageTable {
             }
             return trigger;
         } finally {
-            try {
-                getDatabase().endTransaction();
-            } catch (Exception exception) {
-                throw exception;
-            }
-
+            getDatabase().endTransaction();
         }
     }
 
