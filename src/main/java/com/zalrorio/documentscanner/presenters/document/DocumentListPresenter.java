@@ -67,9 +67,8 @@ private final String TAG = "DocumentListPresenter";
         loadTags();
         searchFilter = new Filter() {
             // Runs on the Filter's worker thread and reads a copy of mDocumentItemList taken in
-            // search(). Matching is a
-            // case-insensitive substring test on the name. A null query keeps every item, and so
-            // does an empty one, since every string contains "".
+            // search(). Matching is a case-insensitive substring test on the name. A null query
+            // keeps every item, and so does an empty one, since every string contains "".
             @Override
             protected FilterResults performFiltering(CharSequence query) {
                 List<DocumentItem> cloneList = new ArrayList<>();
