@@ -161,6 +161,17 @@ public class IdCardTest extends CreatorTestCase {
     }
 
     /** Taps import and returns the gallery screen's answer: the given picture paths. */
+    /** The pager brings back its ID card and book tabs after a rotation; the ID card tab can then be chosen. */
+    @Test
+    public void creatorComesBackAfterARotation() throws Exception {
+        ActivityController<DocCreatorActivity> controller = openCreator();
+        controller.recreate();
+        DocCreatorActivity creator = controller.get();
+        settle(() -> creator.mSetupDone);
+        selectTab(creator, 0);
+        assertEquals(0, creator.mLockableViewPager.getCurrentItem());
+    }
+
     private static void importFromGallery(ActivityController<DocCreatorActivity> controller, String... paths) {
         DocCreatorActivity creator = controller.get();
         creator.findViewById(R.id.document_creator_iv_import_gallery_view).performClick();

@@ -29,6 +29,9 @@ public class BookTabFragment extends DocCreatorFragment implements View.OnClickL
         public void onIntroductionViewHidden();
     }
 
+    public BookTabFragment() {
+    }
+
     private BookTabFragment(CameraSourcePreview cameraSourcePreview) {
         super(cameraSourcePreview);
     }

@@ -50,6 +50,9 @@ public class IDCardScannerTabFragment extends DocCreatorFragment implements
         void onModeSelected(Mode mode);
     }
 
+    public IDCardScannerTabFragment() {
+    }
+
     private IDCardScannerTabFragment(CameraSourcePreview cameraSourcePreview) {
         super(cameraSourcePreview);
     }
