@@ -111,6 +111,30 @@ public class DocumentViewTest extends AppTestCase {
         assertEquals(1, TestData.documentManager().countPageInDoc(document.getId()));
     }
 
+    /** A chooser answer that finds no copy or move pending, as after a recreation, changes nothing. */
+    @Test
+    public void chooserAnswerWithNothingPendingChangesNothing() throws Exception {
+        Document target = TestData.createDocument("Target", page("T1"));
+        Document document = TestData.createDocument("Source", page("ONE"));
+        DocumentViewActivity activity = openDocumentView(document);
+        activity.onActivityResult(DocumentViewActivity.REQUEST_CODE_CHOOSE_DOCUMENT, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(DocumentViewActivity.EXTRA_DOCUMENT_ID, target.getId()));
+        idle();
+        assertEquals(1, TestData.documentManager().countPageInDoc(target.getId()));
+        assertEquals(1, TestData.documentManager().countPageInDoc(document.getId()));
+    }
+
+    @Test
+    public void newIntentShowsItsDocument() throws Exception {
+        Document other = TestData.createDocument("Other", page("X"));
+        Document document = TestData.createDocument("First", page("ONE"), page("TWO"));
+        DocumentViewActivity activity = openDocumentView(document);
+        activity.onNewIntent(DocumentViewActivity.buildIntentToStartActivity(activity, other.getId()));
+        idle();
+        assertEquals("Other", ((TextView) activity.findViewById(R.id.doc_view_text_doc_name)).getText().toString());
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.doc_view_list_doc)).getAdapter().getItemCount());
+    }
+
     @Test
     public void addPageButtonsOpenCameraAndGallery() throws Exception {
         Document document = TestData.createDocument("Adds", page("ONE"));

@@ -62,6 +62,15 @@ public class PageEditorTest extends PageEditorTestCase {
         assertEquals("paid in cash", TestData.documentManager().getPage(pages.get(1).getId()).getNote());
     }
 
+    @Test
+    public void newIntentShowsItsDocument() throws Exception {
+        Document other = createDocument("Two", 2);
+        PageListEditorActivity editor = openPageEditor(createDocument("Three", 3), 0);
+        editor.onNewIntent(new Intent(editor, PageListEditorActivity.class).putExtra(PageListEditorActivity.DOC_ID_KEY, other.getId()));
+        TextView index = editor.findViewById(R.id.page_list_editor_page_index_view);
+        waitFor(() -> "1/2".equals(index.getText().toString()));
+    }
+
     /** Deleting a page leaves the editor on the page that followed it (and on the new last page at the end). */
     @Test
     public void deletePageShowsTheFollowingPage() throws Exception {

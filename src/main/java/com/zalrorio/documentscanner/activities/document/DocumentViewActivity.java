@@ -152,11 +152,13 @@ public class DocumentViewActivity extends LoadingActivity implements
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Intents without a document id are ignored. reload uses the docId already held, not a
-        // value from the new intent.
+        // Intents without a document id are ignored. Otherwise the new intent replaces the old one
+        // and its document is loaded.
         if (intent == null || !intent.hasExtra(EXTRA_DOCUMENT_ID)) {
             return;
         }
+        setIntent(intent);
+        docId = intent.getLongExtra(EXTRA_DOCUMENT_ID, -1);
         reload();
     }
 
@@ -616,6 +618,7 @@ public class DocumentViewActivity extends LoadingActivity implements
      * does nothing here.
      */
     private void processPendingRequest(final long documentId) {
+        if (pendingRequestAction == null) return;
         switch (pendingRequestAction) {
             case COPY: {
                 performCopy(documentId);

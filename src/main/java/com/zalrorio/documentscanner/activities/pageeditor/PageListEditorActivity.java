@@ -155,10 +155,11 @@ public class PageListEditorActivity extends LoadingActivity implements View.OnCl
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // The presenter is only created in initViews, so an intent that arrives before that is
-        // ignored. Only intents that carry DOC_ID_KEY trigger a reload.
+        // ignored. Only intents that carry DOC_ID_KEY replace the old intent and trigger a reload.
         if(mPageListEditorPresenter == null) return;;
         if (intent == null) return;
         if (intent.hasExtra(DOC_ID_KEY)) {
+            setIntent(intent);
             loadData();
         }
     }
