@@ -1938,7 +1938,12 @@ public class MainActivity extends PermissionsActivity
     @Override
     public void onPdfExportFailed(String message) {
         Log.d("pdfexport", "onPdfExportFailed :" + message);
-        documentProcessingDialog.dismiss();
+        new Handler(getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                documentProcessingDialog.dismiss();
+            }
+        });
     }
 
     @Override

@@ -746,7 +746,12 @@ public class DocumentViewActivity extends LoadingActivity implements
 
     @Override
     public void onPdfExportFailed(String errorMessage) {
-        documentProcessingDialog.dismiss();
+        new Handler(getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                documentProcessingDialog.dismiss();
+            }
+        });
     }
 
 
