@@ -413,6 +413,8 @@ public class PageListEditorActivity extends LoadingActivity implements View.OnCl
 
     @Override
     public void onPageEditedFailed(PictureTaken pictureTaken) {
+        hideLoadingDialog();
+        setWaitingForShowingWindow(false);
         Toast.makeText(this, "edit page failed", Toast.LENGTH_SHORT).show();
     }
 
